@@ -1,0 +1,3219 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Runnable, CommandListener {
+
+	public static Body targetActor = null;
+	public static HighScoreScreen saveStore;
+	public final Body[] actors = new Body[2];
+	public final Actor[] shots = new Actor[9];
+	public int menuIndex = 0;
+	public int shotLimit = 4;
+	public int slotCount = 0;
+	public int lastHalfTick;
+	public int halfTickNow;
+	public int halfTick;
+	public int pathState;
+	public int pendingKind = -1;
+	public int levelCounter = 0;
+	public int bonusCount = 0;
+	public int actorCount = 0;
+	public int stageStep = 0;
+	public int menuMode = 0;
+	public int score;
+	public int overlayMode = 0;
+	public int hitTarget = -1;
+	private int keyState = -1;
+	public int levelNumber = -1;
+	private final int[] tileBuffer = new int[92];
+	private int boardWidth;
+	public int startTick;
+	public int tick;
+	private int lastTick;
+	public int goalScore;
+	public int money = 0;
+	private int pendingMoney = 0;
+	private int pendingScore = 0;
+	public int mode = 9;
+	public int tileCount;
+	public int boardHeight;
+	private int initPhase = 1;
+	public final SlotMap grid;
+	public final SplashSpriteScreen screenView;
+	private final TileTable[] waves;
+	private int commandSet;
+	public boolean inMenu;
+	private boolean painting;
+	private boolean needsLayout;
+	public final boolean[] unlocked;
+	public final boolean[] laneEnabled;
+	public boolean paused;
+	private boolean timerRunning;
+	private boolean musicPending;
+	public boolean hasDistractor;
+	public boolean musicOn;
+	public boolean sfxOn;
+	public boolean hasShield;
+	public boolean messageWide;
+	public boolean consumed;
+	private static Canvas displayCanvas;
+	private final int[][] replayBuffer;
+	private int replayCount;
+	public Body[] levelActors;
+	public static MainMIDlet mainMidlet;
+	public String[][] levelTable;
+	public String[] menuItems;
+	public String message;
+	public String title;
+	public char[] textChars;
+	public int pageCount;
+	public int pageTotal;
+	public int pageIndex;
+	public int[] pageOffsets;
+	public int messageColor;
+	public int messageTimer;
+	public int messageWidth;
+	public long messageUntil;
+	private int spawnLeft;
+	private int spawnRight;
+	private int spawnTop;
+	private boolean replaying;
+	public SoundPlayer platform;
+	public final int[] codeBuffer;
+	public int codeSlot;
+	public int codeCount;
+	public final Label hudLabel;
+	public final Label scoreLabel;
+	public final Label speechLabel;
+	public final Label subtitleLabel;
+	public final Label debugLabel;
+	public final Label costLabel;
+	public final Label popupLabel;
+	public Command leftCommand;
+	public Command rightCommand;
+	private Thread loopThread;
+	public static GameScreen instance;
+	public static boolean shuttingDown = false;
+	public static boolean pendingResize;
+	public static int resizeWidth;
+	public static int resizeHeight;
+	private int lastSpawnTick;
+	public static boolean reloadPending;
+	public static int spentCost;
+	public static GameTask session;
+
+	/**
+	 * showLanguageMenu runs before screenView is assigned, so it must not use screenView.
+	 */
+	public GameScreen(Canvas canvas, MainMIDlet midlet, SoundPlayer platform) {
+		initPhase = 0;
+		waves = new TileTable[3];
+		commandSet = -1;
+		inMenu = false;
+		painting = false;
+		needsLayout = false;
+		unlocked = new boolean[4];
+		laneEnabled = new boolean[3];
+		paused = false;
+		timerRunning = false;
+		musicPending = false;
+		hasDistractor = false;
+		musicOn = true;
+		sfxOn = true;
+		messageWide = true;
+		consumed = false;
+		replayBuffer = new int[64][1];
+		replayCount = 0;
+		levelTable = null;
+		menuItems = null;
+		message = "";
+		title = "";
+		textChars = null;
+		messageColor = 0;
+		messageTimer = 0;
+		replaying = false;
+		codeBuffer = new int[36];
+		codeSlot = -1;
+		codeCount = 0;
+		hudLabel = new Label(this);
+		scoreLabel = new Label(this);
+		speechLabel = new Label(this);
+		subtitleLabel = new Label(this);
+		debugLabel = new Label(this);
+		costLabel = new Label(this);
+		popupLabel = new Label(this);
+		loopThread = null;
+		platform.screen = this;
+		instance = this;
+		for (int idx = 0; idx < 9; idx++) {
+			shots[idx] = new Actor();
+		}
+		speechLabel.chained = subtitleLabel;
+		actors[0] = new Body();
+		actors[1] = new Body();
+		mainMidlet = midlet;
+		saveStore = new HighScoreScreen(mainMidlet, this);
+		// A saved game is a record of at least 10 bytes. Cleared saves are written as a single
+		// byte.
+		hasShield = saveStore.getRecordData(0).length >= 10;
+		stageStep = 0;
+		this.platform = platform;
+		displayCanvas = canvas;
+		GameTask.screen = this;
+		setCommandsNone();
+		musicOn = saveStore.isFirstFlagSet();
+		sfxOn = saveStore.isSecondFlagSet();
+		int language;
+		if (LanguageResources.isLanguageReady()) {
+			language = saveStore.getLevel();
+		} else {
+			language = LanguageResources.getAvailableMask();
+		}
+		grid = new SlotMap(3, 3);
+		if (language >= 0) {
+			LanguageResources.setLanguage(language);
+			mode = 0;
+			screenView = new SplashSpriteScreen(this);
+			showLevelMenu();
+			// Highlights "continue" (row 0) when a save exists, otherwise "new game" (row 1).
+			stageStep = hasShield ? 0 : 1;
+			return;
+		}
+		showLanguageMenu();
+		screenView = new SplashSpriteScreen(this);
+		screenView.setPaging(false);
+	}
+
+	public static boolean hasLanguage() {
+		if (LanguageResources.getLanguage() >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void removeCommand(Command command) {
+		if (command != null) {
+			displayCanvas.removeCommand(command);
+		}
+	}
+
+	private static void addCommand(Command command) {
+		displayCanvas.addCommand(command);
+	}
+
+	/**
+	 * In MIDP, type 4 is Command.OK and 2 is Command.BACK. The exit-side command also gets
+	 * priority 1.
+	 */
+	private static Command makeCommand(String label, boolean exit) {
+		return new Command(label, exit ? 4 : 2, exit ? 1 : 0);
+	}
+
+	/**
+	 * Without a save or a running level, entry 0 is blanked and the selectable range starts at 1.
+	 * Otherwise entry 0 is restored from menuTexts[0]. A "more games" entry adds one more.
+	 */
+	private void setupMainMenu() {
+		if (menuMode == 0) {
+			if (!hasShield && levelNumber <= 0) {
+				menuItems[0] = "";
+				SplashSpriteScreen.menuMode = 5;
+				SplashSpriteScreen.menuIndexMax = 5;
+				SplashSpriteScreen.menuIndexMin = 1;
+			} else {
+				menuItems[0] = LanguageResources.menuTexts[0];
+				SplashSpriteScreen.menuMode = 6;
+				SplashSpriteScreen.menuIndexMax = 5;
+				SplashSpriteScreen.menuIndexMin = 0;
+			}
+			if (mainMidlet.hasGetMoreGames()) {
+				SplashSpriteScreen.menuMode++;
+				SplashSpriteScreen.menuIndexMax++;
+			}
+		}
+	}
+
+	// Queues a sound for the loop thread to play on its next tick.
+	private static void requestResize(int width, int height) {
+		pendingResize = true;
+		resizeWidth = width;
+		resizeHeight = height;
+	}
+
+	/**
+	 * Runs every 32 ms on the loop thread. Queued sounds and image reloads run before the pause
+	 * check so they still happen while paused.
+	 */
+	public final void tick() {
+		if (shuttingDown) {
+			return;
+		}
+		if (pendingResize) {
+			platform.playLooped(resizeWidth, resizeHeight);
+			pendingResize = false;
+		}
+		if (reloadPending) {
+			GameAssets.loadGameImages(this);
+			reloadPending = false;
+		}
+		screenView.advanceFrame();
+		if (paused) {
+			return;
+		}
+		if (timerRunning && !inMenu) {
+			tick++;
+			if (GameTask.targetExposed) {
+				// (t % 10) / 6 is 0 for the first six ticks of every ten and 1 for the last four,
+				// so the exposed sprite alternates between its slot and the cell below. Example:
+				// spawnTick 100, tick 107, slot 2 gives index 5.
+				int frame = Math.min(2, (tick - GameAssets.menuItems[hitTarget].spawnTick) % 10 / 6);
+				int spriteIndex;
+				GameTask.spriteIndex = spriteIndex = GameAssets.menuItems[hitTarget].slot + frame * 3;
+				if (spriteIndex == GameTask.currentStage) {
+					if (tick % 3 == 0) {
+						requestResize(2, 1);
+						startExitCountdown();
+					}
+					GameTask.maxHealth -= 4;
+				}
+			}
+		}
+		messageTimer--;
+		// During the replay, one recorded photo is shown every retryLimit frames.
+		if (replaying) {
+			if (screenView.frameCount % GameTask.retryLimit == 0) {
+				advanceReplay();
+			}
+			return;
+		}
+		if (overlayMode != 0) {
+			GameTask.timers2++;
+			// Slides currentX 9 units per tick toward isSwiping until the two are within 10.
+			if (Math.abs(GameTask.isSwiping - GameTask.currentX) > 10) {
+				GameTask.swipeFast = GameTask.isSwiping < GameTask.currentX;
+				GameTask.currentX += GameTask.swipeFast ? -9 : 9;
+				return;
+			}
+			return;
+		}
+		// The hit window is the four ticks hitTime to hitTime + 3. Checking on every second tick
+		// still meets each hit at least twice, and the stuck/isPaused flags stop a second count.
+		if (tick % 2 == 0) {
+			checkCollisions();
+		}
+		GameTask.timers++;
+	}
+
+	/**
+	 * The countdown only starts with sound effects on.
+	 */
+	private void startExitCountdown() {
+		if (sfxOn) {
+			GameTask.exitCountdown = 5;
+		}
+	}
+
+	/**
+	 * Grid key 0 is the cursor. Keys 1 to creatures are the creatures, the rest are spawners. This
+	 * needs actorCount + 1 entries.
+	 */
+	public final void startLevel(int creatures, int spawners) {
+		levelCounter = creatures;
+		this.bonusCount = spawners;
+		actorCount = levelCounter + this.bonusCount + 0;
+		levelActors = new Body[actorCount];
+		grid.allocate(actorCount + 1);
+		grid.setKey(0, 0);
+		for (int idx = 0; idx < levelCounter; idx++) {
+			grid.setKey(idx + 1, 2);
+			levelActors[idx] = Body.createFast();
+			levelActors[idx].angle = 0;
+		}
+		for (int idx = levelCounter; idx < actorCount; idx++) {
+			grid.setKey(idx + 1, 1);
+			levelActors[idx] = Body.createNormal();
+			if (idx >= levelCounter && idx < levelCounter + this.bonusCount) {
+				levelActors[idx].mass = 0;
+				levelActors[idx].isEnabled = false;
+			} else {
+				levelActors[idx].mass = 600;
+			}
+			levelActors[idx].dx = idx - levelCounter;
+			int offset = idx - levelCounter << 1;
+			// Each later spawner gets 2 more speed and size. Example: the third gets +4.
+			levelActors[idx].speed += offset;
+			levelActors[idx].angle += offset;
+			levelActors[idx].size += offset;
+			levelActors[idx].angle = idx % 2;
+		}
+		screenView.setSprites(levelActors);
+	}
+
+	public final void setFlags(boolean left, boolean middle, boolean right) {
+		laneEnabled[0] = left;
+		laneEnabled[1] = middle;
+		laneEnabled[2] = right;
+	}
+
+	/**
+	 * Paused while loading, so paint only draws the splash. startTime 9999 blocks game keys until
+	 * handleState(5) sets it to -999.
+	 */
+	public final void startStage(int level) {
+		setCommandsNone();
+		paused = true;
+		GameAssets.loadGameImages(null);
+		for (int idx = 0; idx < replayBuffer.length; idx++) {
+			replayBuffer[idx] = null;
+		}
+		replayCount = 0;
+		this.levelNumber = level;
+		this.levelNumber = level;
+		needsLayout = true;
+		overlayMode = 0;
+		pendingKind = -1;
+		GameAssets.startLevel(level, this);
+		GameTask.startTime = 9999;
+		timerRunning = false;
+		screenView.setScreen(5);
+		showLevelTitle();
+		paused = false;
+	}
+
+	private void showLevelTitle() {
+		// levelNumber must be at least 1 or the modulo gives a negative index.
+		showMessage(LanguageResources.titleTexts[(levelNumber - 1) % LanguageResources.titleTexts.length] + " "
+				+ LanguageResources.dialogTexts[(levelNumber - 1) % LanguageResources.dialogTexts.length], 16750848, false);
+	}
+
+	/**
+	 * All per-frame game logic runs here, so the game only advances when the canvas repaints. The
+	 * painting flag stops re-entry.
+	 */
+	public final void paint(Graphics graphics) {
+		if (painting) {
+			return;
+		}
+		if (paused) {
+			screenView.drawSplash(graphics);
+			return;
+		}
+		painting = true;
+		if (needsLayout) {
+			needsLayout = false;
+			screenView.updatePageRange();
+		}
+		// Comparing with lastTick makes the count-up run once per tick even when paint runs
+		// several times in that tick.
+		if (lastTick != tick) {
+			// Count pending money up in steps that shrink as the gap closes.
+			if (pendingMoney > 0) {
+				if (pendingMoney > 1500) {
+					money += 1234;
+					pendingMoney -= 1234;
+				} else if (pendingMoney > 250) {
+					money += 226;
+					pendingMoney -= 226;
+				} else if (pendingMoney > 33) {
+					money += 33;
+					pendingMoney -= 33;
+				} else if (pendingMoney >= 3) {
+					money += 3;
+					pendingMoney -= 3;
+				} else {
+					money++;
+					pendingMoney--;
+				}
+			}
+			if (pendingScore > 0) {
+				pendingScore--;
+				score++;
+			}
+		}
+		if (mode == 4 && overlayMode == 0 && SplashSpriteScreen.screenMode == 3) {
+			timerRunning = true;
+			// One level tick is 10 ticks, and this block runs once per level tick.
+			pathState = getLevelTick();
+			if (halfTick != pathState) {
+				if (GameTask.isAttacking) {
+					GameTask.maxHealth -= 4;
+					startExitCountdown();
+				}
+				checkSuccess();
+				halfTick = pathState;
+				updateTargets();
+				updateSelection();
+				if (hitTarget > 0) {
+					positionTarget(GameAssets.menuItems[hitTarget], hitTarget);
+				} else {
+					GameTask.targetExposed = false;
+				}
+			}
+			// Spawning and body movement run once every 2 ticks.
+			halfTickNow = tick / 2;
+			if (lastHalfTick != halfTickNow) {
+				lastHalfTick = halfTickNow;
+				spawnWave();
+				updateActors();
+			}
+			if (lastTick != tick) {
+				updateAnimation();
+			}
+		}
+		if (mode == 4) {
+			updateStatus();
+		}
+		lastTick = tick;
+		screenView.paint(graphics);
+		painting = false;
+	}
+
+	/**
+	 * The level ends once the level tick passes boardHeight. Pending totals are flushed first so
+	 * the goal check sees everything.
+	 */
+	private void checkSuccess() {
+		if (getLevelTick() > boardHeight) {
+			score += pendingScore;
+			pendingScore = 0;
+			money += pendingMoney;
+			pendingMoney = 0;
+			if (score >= goalScore) {
+				if (levelNumber >= 8) {
+					gameWin();
+					return;
+				}
+				levelComplete();
+				return;
+			}
+			gameOver();
+		}
+	}
+
+	/**
+	 * Writing a one-byte record removes the "continue" option.
+	 */
+	private void gameOver() {
+		timerRunning = false;
+		GameTask.lastHitTime = -999;
+		mode = 7;
+		screenView.setScreen(7);
+		setCommandsNone();
+		levelNumber = -1;
+		saveStore.setRecordData(0, new byte[1]);
+		stageStep = 1;
+		requestResize(0, 1);
+	}
+
+	private void gameWin() {
+		System.out.println("gameWin");
+		timerRunning = false;
+		screenView.setScreen(6);
+		requestResize(7, 1);
+	}
+
+	/**
+	 * At zero health, each levelSprite above 1 buys a refill to 100. Score is capped at 999.
+	 */
+	private void updateStatus() {
+		if (GameTask.maxHealth <= 0) {
+			if (GameTask.levelSprite > 1) {
+				GameTask.maxHealth = 100;
+				GameTask.levelSprite--;
+				GameTask.isAttacking = false;
+				GameTask.isJumping = false;
+				GameTask.startTime = 9999999;
+				timerRunning = false;
+				screenView.setScreen(9);
+				requestResize(6, 1);
+				clearMessage();
+				showLevelTitle();
+			} else {
+				gameOver();
+			}
+		} else if (GameTask.maxHealth > 100) {
+			GameTask.maxHealth = 100;
+		}
+		if (money < 0) {
+			money = 0;
+		} else if (money > 99999) {
+			gameWin();
+		}
+		if (score > 999) {
+			score = 999;
+		}
+	}
+
+	/**
+	 * Advances the target's path frame every 8 ticks. Points holds x,y pairs scaled by scaleFactor
+	 * / 10, and the end point wraps. Example: 4 frames at frame 3 go from pair 3 to pair 0.
+	 */
+	private void updateAnimation() {
+		int target;
+		if ((target = GameTask.targetStage) < 0) {
+			hudLabel.setText("");
+			return;
+		}
+		MenuItem item = GameAssets.menuItems[target];
+		int now = tick;
+		if (item.lastMoveTick + 8 <= now) {
+			item.lastMoveTick = now;
+			item.frameIndex++;
+			if (item.frameIndex == 0) {
+				MenuItem.advanceTimer();
+			}
+			MenuItem.setFacing(item.frameIndex % 2 == 0);
+			if (item.frameIndex > item.frameCount - 1) {
+				item.frameIndex = 0;
+			}
+			int offset = item.frameIndex << 1;
+			int scale = MenuItem.scaleFactor;
+			item.drawX1 = item.points[offset] * scale / 10;
+			item.drawY1 = item.points[offset + 1] * scale / 10;
+			item.drawX2 = item.points[(offset + 2) % (item.frameCount << 1)] * scale / 10;
+			item.drawY2 = item.points[(offset + 3) % (item.frameCount << 1)] * scale / 10;
+			item.computePath();
+		}
+	}
+
+	/**
+	 * A body is either active (waiting out cooldown + mass), visible (moving to its destination)
+	 * or idle between moves.
+	 */
+	private void updateActors() {
+		if (this.actorCount == 0) {
+			return;
+		}
+		int now = tick;
+		// A bonus slot expires after 70 ticks.
+		if (grid.bonusSlot >= 0 && grid.bonusTick + 70 < now) {
+			grid.bonusSlot = -1;
+		}
+		int count = this.actorCount;
+		int cursor = grid.getValue(0);
+		for (int idx = 0; idx < count; idx++) {
+			Body body = levelActors[idx];
+			boolean fast = body.kind == 0;
+			boolean thief = body.kind == 1;
+			if (body.isActive) {
+				if (body.cooldown + body.mass < now) {
+					body.isActive = false;
+					body.timer = now;
+					body.lastTileX = -1;
+					body.lastTileY = -1;
+					body.lastTileZ = -1;
+					body.prevX = body.posX;
+					body.prevY = body.posY;
+					body.isVisible = false;
+					if (fast) {
+						body.angle = GameAssets.nextRandom() % 4;
+					} else if (thief) {
+						body.angle = 2 + GameAssets.nextRandom() % 2;
+						targetActor = body;
+						pendingKind = 2;
+					}
+				}
+			} else if (body.isVisible) {
+				if (fast && body.lastTileZ == cursor) {
+					// The cursor moved onto this body's destination: pick another one.
+					do {
+						body.lastTileZ = GameAssets.nextRandom() % grid.area;
+					} while (body.lastTileZ == cursor || body.lastTileZ == grid.bonusSlot);
+					// Moves the start point to where the body is at this moment, by linear
+					// interpolation, so the new path starts there instead of jumping back.
+					int elapsed = now - body.timer;
+					body.prevX += body.deltaX * elapsed / body.speed;
+					body.prevY += body.deltaY * elapsed / body.speed;
+					body.destX = grid.getX(body.lastTileZ);
+					body.destY = grid.getY(body.lastTileZ);
+					body.updateDelta();
+					body.timer = now;
+				} else if (body.timer + body.speed < now) {
+					body.lastTileY = body.lastTileZ;
+					body.prevX = body.destX;
+					body.prevY = body.destY;
+					body.isVisible = false;
+					body.timer = now;
+					// A bonus appears only where a fast body stops on a real tile outside the
+					// middle column (slot % 3 != 1), and only while no other bonus is active.
+					if (body.lastTileY >= 0 && fast && !GameTask.isMuted && grid.bonusSlot < 0 && body.lastTileX != -2
+							&& body.lastTileY % 3 != 1) {
+						debugLabel.setText("~~~");
+						grid.bonusSlot = body.lastTileY;
+						grid.bonusTick = now;
+						grid.bonusX = grid.getX(grid.bonusSlot);
+						grid.bonusY = grid.getY(grid.bonusSlot);
+						body.stealTick = now;
+					}
+					int decoy = -1;
+					if (fast) {
+						// A decoy placed within the last 10 ticks (the newest one, index deaths)
+						// cannot yet be taken.
+						boolean recent = GameTask.screenShake + 10 > tick;
+						if (GameTask.kills > 0) {
+							for (int slot = 2; slot >= 0; slot--) {
+								if (body.lastTileY == GameTask.pendingHits[slot] && (!recent || GameTask.deaths != slot)) {
+									decoy = slot;
+									break;
+								}
+							}
+						}
+					}
+					// Taking a decoy consumes it (kills and pendingHits) and shifts the body's
+					// destination right by the sprite width plus 10.
+					if (fast && decoy >= 0) {
+						debugLabel.setText("^_^");
+						body.destX += 10 + GameAssets.dogSprite.width;
+						body.boundTop = now;
+						GameTask.kills--;
+						GameTask.pendingHits[decoy] = -1;
+						body.lastTileX = -2;
+						body.lastTileZ = -2;
+						body.lastTileY = -1;
+						body.lastTileX = 10;
+					} else if (body.lastTileX == -2) {
+						body.isActive = true;
+						body.cooldown = now;
+					}
+				}
+			} else if ((!fast || body.lastMoveTick + 10 <= tick) && (!fast || body.boundTop + 80 <= tick)) {
+				if (fast && GameTask.kills > 0) {
+					body.timer = now;
+					for (int slot = 2; slot >= 0; slot--) {
+						if (GameTask.pendingHits[slot] >= 0) {
+							body.lastTileZ = GameTask.pendingHits[slot];
+							break;
+						}
+					}
+					body.destX = grid.getX(body.lastTileZ);
+					body.destY = grid.getY(body.lastTileZ);
+					body.lastTileY = -1;
+					body.updateDelta();
+					body.isVisible = true;
+					continue;
+				}
+				// A thief reaching the cursor cell takes a tenth of the money when tickCount is 0
+				// or 3. Example: 1234 becomes 1111. It then heads for its exit.
+				if (thief && body.lastTileY == cursor) {
+					if (GameTask.tickCount == 0 || GameTask.tickCount == 3) {
+						requestResize(2, 1);
+						startExitCountdown();
+						money -= money / 10;
+						costLabel.setText("$10%");
+						GameTask.hitList = now;
+					}
+					targetActor = null;
+					pendingKind = -1;
+					body.timer = now;
+					body.lastTileX = -2;
+					body.lastTileZ = -2;
+					body.destX = body.endX;
+					body.destY = body.endY;
+					body.lastTileY = -1;
+					body.updateDelta();
+					body.isVisible = true;
+				} else if (body.timer + body.size < now) {
+					body.lastTileX++;
+					body.timer = now;
+					body.isVisible = true;
+					body.lastTileY = -1;
+					if (!body.isEnabled && body.lastTileX >= 7 && !body.isEnabled) {
+						body.lastTileX = 0;
+					}
+					if (body.lastTileX >= 7) {
+						body.lastTileX = -2;
+						body.lastTileZ = -2;
+						body.destX = body.endX;
+						body.destY = body.endY;
+						if (thief) {
+							targetActor = null;
+							pendingKind = -1;
+						}
+					} else {
+						body.lastTileZ = GameAssets.directionSteps[body.angle][body.lastTileX];
+						if (fast && idx >= levelCounter && idx < levelCounter + bonusCount) {
+							if (GameTask.spawnRight + 20 > tick) {
+								// Within 20 ticks of a photo, bonus bodies gather in the middle
+								// column, starting from the photographed row. Example: photo at
+								// cell 5 sends the first to cell 4 and the second to cell 7.
+								body.lastTileZ = (GameTask.totalCoins / 3 + idx - levelCounter) % 3 * 3 + 1;
+							} else if (tileCount > 0) {
+								int column = getTileLane(GameAssets.nextRandom() % tileCount) == 0 ? 0 : 2;
+								body.lastTileZ = GameAssets.nextRandom() % 3 * 3 + column;
+							}
+						}
+						body.destX = grid.getX(body.lastTileZ);
+						body.destY = grid.getY(body.lastTileZ);
+						body.updateDelta();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the shot's current y. Duration must exceed delay or the span is zero. Example:
+	 * duration 20, delay 2, elapsed 11 gives progress 9 and table step 32.
+	 */
+	public final int shotPosition(Actor shot) {
+		int elapsed = tick - shot.startTick;
+		int span = shot.duration - shot.delay;
+		if (elapsed < shot.delay) {
+			return shot.startY;
+		}
+		int progress;
+		int step = Math.min(Math.max((progress = elapsed - shot.delay) * 64 / span, 0), 63);
+		if (shot.arcing) {
+			// Scales the arc height so the table's bounceOffset value becomes 40.
+			int lift = GameAssets.bounceTable[step] * 40 / GameAssets.bounceOffset;
+			return (shot.startY * (span - progress) + shot.endY * progress) / span - lift;
+		}
+		int curve = GameAssets.accelTable[step];
+		return shot.startY + shot.deltaY * curve / GameAssets.accelMax;
+	}
+
+	/**
+	 * Shows a tip only at health 30 or below. The tip depends on whether money covers rentBase[0].
+	 */
+	private void playHitSound() {
+		if (GameTask.maxHealth > 30) {
+			return;
+		}
+		int id = money > Math.abs(GameAssets.rentBase[0]) ? 1 : 0;
+		GameTask.lastHitTime = tick;
+		speechLabel.setText(LanguageResources.tipTexts[id]);
+		subtitleLabel.setText(LanguageResources.warningTexts[1]);
+	}
+
+	/**
+	 * A distractor hit costs 20 health. A shot hit costs its owner's damage unless the armed
+	 * shield (tickCount 1) absorbs it for one charge of level.
+	 */
+	private void checkCollisions() {
+		int now = tick;
+		if (hasDistractor) {
+			for (int idx = 1; idx >= 0; idx--) {
+				Body body = actors[idx];
+				int hitTime = body.throwTick + body.flightTime;
+				if (!body.isPaused && body.isArmed && hitTime + 3 >= now && hitTime <= now
+						&& body.targetSlot == GameTask.currentStage) {
+					body.isPaused = true;
+					GameTask.maxHealth -= 20;
+					playHitSound();
+					startExitCountdown();
+					GameTask.spawnTop = now;
+					requestResize(2, 1);
+				}
+			}
+		}
+		int stage = GameTask.currentStage;
+		for (int idx = 8; idx >= 0; idx--) {
+			Actor shot = shots[idx];
+			int hitTime = shot.startTick + shot.duration;
+			if (!shot.idle && !shot.stuck && hitTime + 3 >= now && hitTime <= now && shot.targetSlot == stage) {
+				shot.stuck = true;
+				if (GameTask.hasShieldFlag && GameTask.tickCount == 1 && GameTask.level > 0) {
+					GameTask.level--;
+					requestResize(3, 1);
+					if (GameTask.level <= 0) {
+						GameTask.hasShieldFlag = false;
+					}
+				} else {
+					GameTask.maxHealth -= shot.owner.damage;
+					if (shot.kind == 7) {
+						GameTask.isJumping = true;
+						GameTask.lastHitTime = tick;
+						speechLabel.setText(LanguageResources.menuTexts2[7]);
+						subtitleLabel.setText(LanguageResources.warningTexts[2]);
+					}
+					playHitSound();
+					GameTask.spawnTop = tick;
+					requestResize(2, 1);
+					startExitCountdown();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The scan window starts at the last multiple of maxSlotLength + 5 level ticks. Example: block
+	 * 10 and level tick 23 give base 20.
+	 */
+	private void updateTargets() {
+		if (updateLayout()) {
+			return;
+		}
+		int count = 0;
+		int base = getLevelTick() / (TileTable.maxSlotLength + 5) * (TileTable.maxSlotLength + 5);
+		MenuItem[] items = GameAssets.menuItems;
+		for (int lane = 0; lane < 3; lane++) {
+			boolean middle = lane == 1;
+			if (isLaneActive(lane)) {
+				TileTable wave = waves[lane];
+				for (int step = 0; step < 10; step++) {
+					int position = base + step;
+					int itemId;
+					MenuItem item;
+					if ((itemId = wave.getTileId(position)) >= 0
+							&& ((item = items[itemId]).maxIndex + base >= position || middle)) {
+						// A middle-lane item may start a new visit only after (8 + maxSlotLength)
+						// * 10 ticks since its last one.
+						if (middle && item.spawnTick + (8 + TileTable.maxSlotLength) * 10 < tick) {
+							item.spawnTick = tick;
+							hitTarget = itemId;
+							pendingKind = 3;
+						}
+						// Each tileBuffer entry is four ints: item id, lane, column and extra. The
+						// 92-int buffer holds 23 entries.
+						int entry = count << 2;
+						tileBuffer[entry] = itemId;
+						tileBuffer[entry + 1] = lane;
+						tileBuffer[entry + 2] = wave.getTileType(position);
+						tileBuffer[entry + 3] = wave.getTileIndex(position);
+						count++;
+					}
+				}
+			}
+		}
+		tileCount = count;
+	}
+
+	/**
+	 * Returns true when the tile buffer already holds a scripted layout that updateTargets must
+	 * leave alone. pendingKind 3 is a target visit, 2 a thief on its way, 0 the sweep from
+	 * spawnLeft to spawnRight, and 1 the barrage from spawnTop.
+	 */
+	private boolean updateLayout() {
+		if (pendingKind == 3) {
+			return true;
+		}
+		if (pendingKind == 2) {
+			int step;
+			if ((step = targetActor.lastTileX) > 0) {
+				if (step >= 6) {
+					tileCount = 0;
+				} else {
+					boolean early = step <= 2;
+					boolean mirrored = targetActor.angle == 3;
+					int lane;
+					if (mirrored) {
+						if (!early) {
+							lane = 2;
+						} else {
+							lane = 0;
+						}
+					} else if (early) {
+						lane = 2;
+					} else {
+						lane = 0;
+					}
+					int first;
+					int second;
+					int pair;
+					// The two cells mirror around step 3. Example: step 1 gives 4 and 7, step 5
+					// gives 3 and 6.
+					if (step <= 2) {
+						first = 3 + step;
+						second = 6 + step;
+						pair = 0;
+					} else {
+						first = 8 - step;
+						second = 11 - step;
+						pair = 2;
+					}
+					tileBuffer[0] = GameAssets.selectableIndices[pair];
+					tileBuffer[4] = GameAssets.selectableIndices[pair + 1];
+					tileBuffer[1] = lane;
+					tileBuffer[5] = lane;
+					tileBuffer[2] = first;
+					tileBuffer[6] = second;
+					tileBuffer[3] = -1;
+					tileBuffer[7] = -1;
+					tileCount = 2;
+				}
+				return true;
+			}
+			return false;
+		}
+		// Kinds 0 and 1 are flagged 10 ticks before their patterns start, which leaves a warning
+		// window.
+		if (tick >= spawnLeft - 10 && tick < spawnRight && levelNumber > 2) {
+			pendingKind = 0;
+		} else if (tick >= spawnTop - 10 && levelNumber > 3) {
+			pendingKind = 1;
+		} else {
+			pendingKind = -1;
+		}
+		if (pendingKind == 0 && tick >= spawnLeft && tick < spawnRight) {
+			int phase;
+			int row;
+			// Each 10-tick phase belongs to one of three rows across the 80-tick sweep, and the
+			// lane alternates by row. Example: spawnLeft + 45 gives phase 4, row 1, lane 2.
+			int lane = (row = (phase = (tick - spawnLeft) / 10) / 3) % 2 == 0 ? 0 : 2;
+			tileBuffer[0] = 8;
+			tileBuffer[4] = 7;
+			tileBuffer[8] = 2;
+			tileBuffer[1] = lane;
+			tileBuffer[5] = lane;
+			tileBuffer[9] = lane;
+			tileBuffer[3] = -1;
+			tileBuffer[7] = -1;
+			tileBuffer[11] = -1;
+			boolean oddLevel;
+			// Odd levels fill a vertical strip (row, row + 3, row + 6). Even levels fill a
+			// horizontal strip (row * 3 to row * 3 + 2).
+			if (oddLevel = levelNumber % 2 == 1) {
+				tileBuffer[2] = row;
+				tileBuffer[6] = row + 3;
+				tileBuffer[10] = row + 6;
+			} else {
+				int start = row * 3;
+				tileBuffer[2] = start;
+				tileBuffer[6] = start + 1;
+				tileBuffer[10] = start + 2;
+			}
+			tileCount = 3;
+			// Every 30 ticks all shots are reset and three are fired down the strip. Example: an
+			// even level, row 0, targets 8, 5 and 2.
+			if (phase % 3 == 0) {
+				int baseSlot;
+				if (oddLevel) {
+					baseSlot = row == 0 ? 8 : row == 1 ? 5 : 2;
+				} else {
+					baseSlot = 2 - row;
+				}
+				for (int idx = 8; idx >= 0; idx--) {
+					shots[idx].idle = true;
+				}
+				slotCount = 3;
+				for (int idx = 0; idx < 3; idx++) {
+					if (oddLevel) {
+						placeShot(shots[idx], idx, baseSlot - idx);
+					} else {
+						placeShot(shots[idx], idx, baseSlot + (2 - idx) * 3);
+					}
+				}
+			}
+			return true;
+		}
+		// Barrage volleys fire at most once per 30 ticks.
+		if (pendingKind == 1 && tick >= spawnTop && tick - 30 >= lastSpawnTick) {
+			lastSpawnTick = tick;
+			int phase;
+			if ((phase = (tick - spawnTop) / 10) <= 1) {
+				GameTask.lastHitTime = tick;
+				speechLabel.setText(LanguageResources.menuTexts2[5]);
+				subtitleLabel.setText(LanguageResources.warningTexts[2]);
+				int[] left;
+				for (int idx = ((left = GameAssets.pathPoints[0]).length >> 1) - 1; idx >= 0; idx--) {
+					int entry = idx << 2;
+					tileBuffer[entry] = left[idx << 1];
+					tileBuffer[entry + 1] = 0;
+					tileBuffer[entry + 2] = left[(idx << 1) + 1];
+					tileBuffer[entry + 3] = -1;
+				}
+				int offset = left.length >> 1;
+				int[] right;
+				for (int idx = ((right = GameAssets.pathPoints[1]).length >> 1) - 1; idx >= 0; idx--) {
+					int entry = idx + offset << 2;
+					tileBuffer[entry] = right[idx << 1];
+					tileBuffer[entry + 1] = 2;
+					tileBuffer[entry + 2] = right[(idx << 1) + 1];
+					tileBuffer[entry + 3] = -1;
+				}
+			} else if (phase == 10) {
+				for (int idx = 0; idx < 9; idx++) {
+					int entry = idx << 2;
+					tileBuffer[entry] = idx;
+					tileBuffer[entry + 1] = 0;
+					tileBuffer[entry + 2] = idx;
+					tileBuffer[entry + 3] = -1;
+				}
+			}
+			tileCount = 9;
+			// From phase 10 all nine cells are hit. Before that, volleys alternate between the
+			// five even cells and the four odd cells. Durations drop from placeShot's 20 to 15.
+			if (phase >> 1 >= 5) {
+				slotCount = 9;
+				for (int idx = 0; idx < 9; idx++) {
+					placeShot(shots[idx], idx, idx);
+					shots[idx].duration = shots[idx].duration * 3 / 4;
+				}
+			} else {
+				slotCount = phase % 2 == 0 ? 4 : 5;
+				if (slotCount == 5) {
+					placeShot(shots[0], 0, 0);
+					placeShot(shots[1], 1, 2);
+					placeShot(shots[2], 2, 4);
+					placeShot(shots[3], 3, 6);
+					placeShot(shots[4], 4, 8);
+				} else {
+					placeShot(shots[0], 5, 1);
+					placeShot(shots[1], 6, 3);
+					placeShot(shots[2], 7, 5);
+					placeShot(shots[3], 8, 7);
+				}
+				for (int idx = 0; idx < slotCount; idx++) {
+					shots[idx].duration = shots[idx].duration * 3 / 4;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * An entry with any negative item, lane or column leaves the shot untouched rather than reset.
+	 */
+	private void placeShot(Actor shot, int entryIndex, int slot) {
+		int entry = entryIndex << 2;
+		if (tileBuffer[entry] >= 0 && tileBuffer[entry + 1] >= 0 && tileBuffer[entry + 2] >= 0) {
+			shot.startTick = tick;
+			shot.idle = false;
+			shot.owner = GameAssets.menuItems[tileBuffer[entry]];
+			shot.kind = randomKind();
+			shot.owner.lastUseTick = tick;
+			shot.setOffset(tileBuffer[entry + 1], tileBuffer[entry + 2]);
+			shot.targetSlot = slot;
+			shot.endX = grid.getX(shot.targetSlot);
+			shot.endY = grid.getY(shot.targetSlot) - GameAssets.dotSprite.height;
+			// Shift binds looser than minus, so this is (3 - kind) * 2. Kind 1 waits 4 ticks, kind
+			// 2 waits 2, kind 3 waits none.
+			shot.delay = 2 - (shot.owner.kind - 1) << 1;
+			shot.updateScreenPosition();
+			shot.duration = 20;
+			shot.repeats = 0;
+			// Shots from column 3 and above fly in an arc, the rest along the acceleration curve.
+			shot.arcing = tileBuffer[entry + 2] >= 3;
+			shot.stuck = false;
+			return;
+		}
+	}
+
+	public final int getTileIndex(int entry) {
+		return tileBuffer[entry << 2];
+	}
+
+	public final int getTileLane(int entry) {
+		return tileBuffer[(entry << 2) + 1];
+	}
+
+	public final int getTileColumn(int entry) {
+		return tileBuffer[(entry << 2) + 2];
+	}
+
+	private int getTileExtra(int entry) {
+		return tileBuffer[(entry << 2) + 3];
+	}
+
+	/**
+	 * Skipped while a scripted pattern (kind 0 or 1) owns the shots.
+	 */
+	private void spawnWave() {
+		if (pendingKind != 0 && pendingKind != 1) {
+			if (slotCount < 0) {
+				slotCount = 0;
+			}
+			// timers is cleared by every key press in handleFire. This volley therefore fires only
+			// after 30 idle ticks, at most every 40 ticks, with its first shot aimed at the cursor
+			// cell.
+			if (slotCount == 0 && GameTask.lastDirection + 40 < tick && GameTask.timers > 30 && this.tileCount > 0) {
+				GameTask.lastDirection = tick;
+				int count = shotLimit >> 1;
+				for (int idx = 0; idx < count; idx++) {
+					placeShot(shots[idx], idx % this.tileCount,
+							idx == 0 ? GameTask.currentStage : GameAssets.nextRandom() % 9);
+				}
+				slotCount = count;
+			}
+			if (hasDistractor && GameTask.timers > 20) {
+				Body body = null;
+				boolean launch = false;
+				if (GameTask.currentStage % 3 == 0) {
+					if ((body = actors[0]).throwTick + 50 < tick) {
+						// Example: cursor cell 0 gives row min(1, 2) = 1, and cell 6 gives row 0.
+						int row = Math.min(1, 2 - GameTask.currentStage / 3);
+						body.posX = GameAssets.getSlotX(0, row) - 10;
+						body.posY = GameAssets.getSlotY(0, row) - 37;
+						launch = true;
+					}
+				} else if (GameTask.currentStage % 3 == 2 && (body = actors[1]).throwTick + 50 < tick) {
+					int row = Math.min(1, 2 - (GameTask.currentStage - 2) / 3);
+					body.posX = GameAssets.getSlotX(2, row) + 10 - GameAssets.dogSprites[0].width;
+					body.posY = GameAssets.getSlotY(2, row) - 37;
+					launch = true;
+				}
+				if (launch) {
+					body.endX = GameTask.startX;
+					body.endY = GameTask.startY;
+					body.targetSlot = GameTask.currentStage;
+					body.launchTick = tick;
+					// The throw lands flightTime ticks after throwTick, which is itself 10 ticks
+					// after launch. checkCollisions compares against that landing time.
+					body.throwTick = tick + 10;
+					body.isPaused = false;
+					body.deltaX = body.endX - body.posX;
+					body.deltaY = body.endY - body.posY;
+				}
+			}
+			MenuItem[] items = GameAssets.menuItems;
+			// Recounts the shots in flight. Finished shots with repeats fire again from the same
+			// owner while that owner is still among the tiles. Otherwise they are retired.
+			if (slotCount > 0) {
+				MenuItem item = null;
+				int count = this.tileCount;
+				slotCount = 0;
+				for (int idx = 0; idx < 9; idx++) {
+					Actor shot = shots[idx];
+					boolean flying = shot.startTick + shot.duration >= tick;
+					if (flying) {
+						slotCount++;
+					}
+					if (!shot.idle && !flying) {
+						int entry = -1;
+						if (shot.repeats > 0) {
+							for (int tile = count - 1; tile >= 0; tile--) {
+								if ((item = items[getTileIndex(tile)]) == shot.owner) {
+									entry = tile;
+									break;
+								}
+							}
+						}
+						if (entry >= 0) {
+							int kind = item.kind;
+							int slot = GameTask.currentStage;
+							if (kind == 1) {
+								if (GameTask.currentStage % 3 == 1) {
+									return;
+								}
+								if (GameAssets.nextRandom() % 5 > 2) {
+									pickTile(GameTask.currentStage, GameAssets.nextRandom() % 3);
+									return;
+								}
+								return;
+							}
+							if (kind == 2) {
+								// codeBuffer holds 9 cells times 4 recorded cursor moves.
+								// seedIndex picks the cell and repeatIndex cycles through its four
+								// moves.
+								slot = codeBuffer[(item.seedIndex % 9 << 2) + shot.repeatIndex % 4];
+							}
+							placeShot(shot, entry, slot);
+							shot.repeatIndex++;
+							slotCount++;
+						} else {
+							shot.startTick = -999;
+							shot.repeats = 0;
+							shot.stuck = true;
+							shot.idle = true;
+						}
+					}
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Picks a cell next to the given cell of the 3x3 grid. Middle-column cells get a random cell.
+	 */
+	private static int pickTile(int stage, int variant) {
+		int picked;
+		switch (stage) {
+			case 0:
+				picked = variant % 2 == 0 ? 1 : 3;
+				break;
+			case 2:
+				picked = variant == 0 ? 1 : 5;
+				break;
+			case 3:
+				picked = variant == 0 ? 0 : variant == 1 ? 4 : 6;
+				break;
+			case 5:
+				picked = variant == 0 ? 2 : variant == 1 ? 4 : 8;
+				break;
+			case 6:
+				picked = variant == 0 ? 3 : 7;
+				break;
+			case 8:
+				picked = variant == 0 ? 5 : 7;
+				break;
+			default:
+				picked = GameAssets.nextRandom() % 9;
+				break;
+		}
+		return picked;
+	}
+
+	/**
+	 * Kind 6 on 20% of rolls, kind 7 or 8 on 10% (8 on 60% of those), and kinds 0–5 otherwise.
+	 */
+	private static int randomKind() {
+		int roll;
+		int kind;
+		if ((roll = GameAssets.nextRandom() % 10) > 1) {
+			if (roll > 8) {
+				kind = GameAssets.nextRandom() % 10 > 3 ? 8 : 7;
+			} else {
+				kind = 0 + GameAssets.nextRandom() % 6;
+			}
+		} else {
+			kind = 6;
+		}
+		return kind;
+	}
+
+	/**
+	 * Example: length 60 gives 600 ticks. The sweep runs from 300 to 380 and the barrage starts at
+	 * 460.
+	 */
+	public final void setBoardWidth(int length) {
+		boardWidth = length * 10;
+		this.boardHeight = length;
+		spawnLeft = boardWidth >> 1;
+		spawnRight = spawnLeft + 80;
+		spawnTop = boardWidth - 140;
+	}
+
+	public final void handleState(int state) {
+		switch (state) {
+			case 0:
+				setCommandsNone();
+				screenView.setScreen(1);
+				requestResize(7, 1);
+				return;
+			case 1:
+				showLevelMenu();
+				screenView.setScreen(2);
+				mode = 1;
+				return;
+			case 4:
+				platform.stop();
+				GameAssets.homeShopLoaded = false;
+				paused = true;
+				mode = 3;
+				screenView.setScreen(5);
+				preloadAssets();
+				return;
+			case 5:
+				screenView.clearMessage();
+				screenView.repaintAll = true;
+				GameTask.startTime = -999;
+				timerRunning = true;
+				screenView.setScreen(3);
+				mode = 4;
+				setCommandsGame();
+				tick = startTick;
+				clearMessage();
+				return;
+			case 6:
+			case 7:
+				if (saveStore.isHighScore(money)) {
+					removeCommand(rightCommand);
+					removeCommand(leftCommand);
+					saveStore.show(money);
+					return;
+				}
+				// Not a high score: the save is cleared and play returns to the menu.
+				saveStore.setRecordData(0, new byte[1]);
+				hasShield = false;
+				levelNumber = -1;
+				requestResize(7, 1);
+				screenView.setScreen(2);
+				mode = 1;
+				showLevelMenu();
+				break;
+			case 8:
+				replaying = false;
+				requestResize(3, 1);
+				startStage(levelNumber + 1);
+				mode = 4;
+				screenView.setScreen(5);
+				return;
+			case 9:
+				screenView.setScreen(5);
+				return;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Loads on its own thread so painting continues. Old images are evicted and collected, with a
+	 * one-second pause, before the game images load.
+	 */
+	private void preloadAssets() {
+		new Thread() {
+			private final GameScreen screen;
+
+			{
+				screen = GameScreen.this;
+			}
+
+			public final void run() {
+				GameAssets.evictImage("/paparazzo_home1.png");
+				GameAssets.evictImage("/paparazzo_home2.png");
+				GameAssets.evictImage("/paparazzo_homeshop_bg.png");
+				GameAssets.evictImage("/head2.png");
+				System.gc();
+				try {
+					Thread.sleep(1000L);
+				} catch (Exception e) {
+				}
+				GameAssets.getImage("/Antione_1.png");
+				GameAssets.getImage("/paparazzo_shop_graphic_1.png");
+				GameAssets.getImage("/star_small_4.png");
+				GameAssets.getImage("/room_big3.png");
+				GameAssets.getImage("/dog_misc_2.png");
+				GameAssets.getImage("/building_small-room_2-2.png");
+				GameAssets.getImage("/building.png");
+				GameAssets.getImage("/star_big_2.png");
+				GameAssets.initGame();
+				screen.levelNumber = 1;
+				screen.startStage(1);
+				GameTask.maxItems = 16;
+				GameTask.levelSprite = 1;
+				GameTask.maxHealth = 100;
+				GameTask.hasShield = 0;
+				GameTask.level = 3;
+				GameTask.speedLevel = 1;
+				GameTask.multiplier = 1;
+				saveStore.setRecordData(0, new byte[1]);
+				screen.hasShield = false;
+				screen.money = 0;
+				screen.score = 0;
+				screen.timerRunning = true;
+				screen.inMenu = false;
+				screen.paused = false;
+			}
+		}.start();
+	}
+
+	public final void keyPressed(int key) {
+		// keyState tracks the hidden key sequence * # * # followed by a command digit.
+		if (keyState == -1) {
+			// A first * is always swallowed and never reaches menus or the game.
+			keyState = key == Canvas.KEY_STAR ? 0 : -1;
+			if (keyState == 0) {
+				return;
+			}
+			switch (mode) {
+				case 0:
+					screenView.setScreen(2);
+					mode = 1;
+					showLevelMenu();
+					return;
+				case 1:
+					break;
+				case 2:
+					if (key == -7) {
+						handleState(4);
+						return;
+					}
+					return;
+				case 4:
+					handleGameKey(key);
+					return;
+				case 9:
+					showLanguageMenu();
+					break;
+				case 10:
+					if (key == -6) {
+						if (MainMIDlet.isEndingSplashEnabled) {
+							loadSplash();
+							mode = 11;
+							screenView.setScreen(13);
+							return;
+						}
+						mainMidlet.notifyDestroyed();
+						return;
+					}
+					if (key == -7) {
+						screenView.setScreen(2);
+						mode = 1;
+						showLevelMenu();
+						return;
+					}
+					return;
+				case 11:
+					GameCanvas.exitRequested = false;
+					mainMidlet.notifyDestroyed();
+					return;
+				default:
+					return;
+			}
+			handleMainMenuKey(key);
+			return;
+		}
+		switch (keyState) {
+			case 0:
+			case 2:
+				keyState = key == Canvas.KEY_POUND ? keyState + 1 : -1;
+				return;
+			case 1:
+				keyState = key == Canvas.KEY_STAR ? keyState + 1 : -1;
+				return;
+			case 3:
+				switch (key) {
+					case Canvas.KEY_NUM1:
+						keyState++;
+						return;
+					case Canvas.KEY_NUM3:
+						money += 500000;
+						keyState = -1;
+						return;
+					case Canvas.KEY_NUM7:
+						score += 200;
+						keyState = -1;
+						return;
+					case Canvas.KEY_NUM9:
+						tick += 500;
+						keyState = -1;
+						return;
+					default:
+						keyState = -1;
+						return;
+				}
+			// After * # * # 1, the keys 3 4 8 advance to the next level.
+			case 4:
+				keyState = key == Canvas.KEY_NUM3 ? keyState + 1 : -1;
+				return;
+			case 5:
+				keyState = key == Canvas.KEY_NUM4 ? keyState + 1 : -1;
+				return;
+			case 6:
+				if (key == Canvas.KEY_NUM8) {
+					startStage(++levelNumber);
+				}
+				break;
+			default:
+				return;
+		}
+		keyState = -1;
+	}
+
+	private void returnToMenu() {
+		musicPending = false;
+		mode = 1;
+		screenView.setScreen(2);
+		timerRunning = false;
+		inMenu = false;
+		showLevelMenu();
+		stageStep = 0;
+		speechLabel.setText("");
+		subtitleLabel.setText("");
+	}
+
+	// Key codes -6 and -7 are the left and right soft keys.
+	private void handleGameKey(int key) {
+		// Game keys are ignored until inputDelay has passed since startTime. Shop purchases push
+		// startTime 60 ticks ahead.
+		if (GameTask.startTime + GameTask.inputDelay > tick) {
+			return;
+		}
+		int action = mapKey(key);
+		// The level timer runs only when no shop overlay is open.
+		timerRunning = overlayMode == 0;
+		if (overlayMode == 0) {
+			if (key == -7) {
+				inMenu = !inMenu;
+				unlocked[0] = false;
+				unlocked[1] = true;
+				unlocked[2] = true;
+				unlocked[3] = false;
+				menuIndex = 1;
+				screenView.repaintAll = true;
+				SplashSpriteScreen.showPauseMenu = true;
+				speechLabel.setText("");
+				subtitleLabel.setText("");
+				return;
+			}
+			if (key == -6) {
+				returnToMenu();
+				return;
+			}
+		} else if (key == -7) {
+			// Closing an overlay evicts shop images and reloads the game images.
+			clearMessage();
+			GameTask.lastHitTime = -999;
+			overlayMode = 0;
+			reloadPending = true;
+			GameAssets.evictImage("/Antione_1.png");
+			GameAssets.evictImage("/paparazzo_shop_graphic_1.png");
+			GameAssets.evictImage("/building_small-room_2-2.png");
+			loadGameAssets();
+			inMenu = false;
+			setCommandsGame();
+			return;
+		}
+		if (inMenu) {
+			switch (action) {
+				case Canvas.UP:
+					do {
+						menuIndex = (menuIndex + 1) % 4;
+					} while (!unlocked[menuIndex]);
+					break;
+				case Canvas.DOWN:
+					do {
+						menuIndex = (4 + menuIndex - 1) % 4;
+					} while (!unlocked[menuIndex]);
+					return;
+				case Canvas.FIRE:
+					inMenu = false;
+					if (menuIndex == 3) {
+						tick = boardWidth + 1;
+						return;
+					}
+					requestResize(3, 1);
+					overlayMode = menuIndex;
+					if (overlayMode != 0) {
+						loadShopAssets();
+						if (overlayMode == 2) {
+							message = null;
+						}
+					} else {
+						loadGameAssets();
+					}
+					timerRunning = overlayMode == 0;
+					tick++;
+					menuIndex = 0;
+					consumed = false;
+					setCommandsBack();
+					GameTask.lastSpawnTick = -999;
+					return;
+				default:
+					break;
+			}
+			return;
+		}
+		switch (overlayMode) {
+			case 0:
+				speechLabel.setText("");
+				subtitleLabel.setText("");
+				handleFire(key);
+				return;
+			case 1:
+				if (key != -6 && key != -7) {
+					handleMenuKey(key);
+				}
+				break;
+			case 2:
+				if (key != -6 && key != -7) {
+					handleShopKey(key);
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Three columns: LEFT picks 0, RIGHT picks 2, DOWN picks 1. Each purchase also uses up cost[2]
+	 * * 10 ticks of board time and needs that much time left.
+	 */
+	private void handleShopKey(int key) {
+		int action;
+		switch (action = mapKey(key)) {
+			case Canvas.LEFT:
+				if (GameTask.shopColumn != 2 && GameTask.shopColumn != 1) {
+					break;
+				}
+				GameTask.shopColumn = 0;
+				break;
+			case Canvas.RIGHT:
+				if (GameTask.shopColumn != 0 && GameTask.shopColumn != 1) {
+					break;
+				}
+				GameTask.shopColumn = 2;
+				break;
+			case Canvas.DOWN:
+				if (GameTask.shopColumn != 0 && GameTask.shopColumn != 2) {
+					break;
+				}
+				GameTask.shopColumn = 1;
+				break;
+			case Canvas.FIRE: {
+				boolean failed = false;
+				String text = null;
+				switch (GameTask.shopColumn) {
+					case 0:
+						if (money >= GameAssets.rentBase[0] && GameTask.maxHealth < 100
+								&& boardWidth - tick > GameAssets.rentBase[2] * 10) {
+							money -= money / 10;
+							GameTask.maxHealth = 100;
+							tick += GameAssets.rentBase[2] * 10;
+							GameTask.firstUse = 0;
+							GameTask.timers2 = 0;
+							failed = false;
+							text = LanguageResources.okText;
+							GameTask.startTime = tick + 60;
+							break;
+						}
+						// Failure text: health already full, then not enough money, otherwise not
+						// enough time left.
+						text = GameTask.maxHealth >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
+								: money < GameAssets.rentBase[0] ? LanguageResources.startText : LanguageResources.quitText;
+						failed = true;
+						break;
+					case 1:
+						if (money >= GameAssets.rentRate[0] && GameTask.maxHealth < 100
+								&& boardWidth - tick > GameAssets.rentRate[2] * 10) {
+							GameTask.firstUse = 1;
+							GameTask.timers2 = 0;
+							money -= GameAssets.rentRate[0];
+							GameTask.maxHealth += 50;
+							if (GameTask.maxHealth > 100) {
+								GameTask.maxHealth = 100;
+							}
+							tick += GameAssets.rentRate[2] * 10;
+							failed = false;
+							text = LanguageResources.okText;
+							GameTask.startTime = tick + 60;
+							break;
+						}
+						text = GameTask.maxHealth >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
+								: money < GameAssets.rentRate[0] ? LanguageResources.startText : LanguageResources.quitText;
+						failed = true;
+						break;
+					case 2:
+						if (money >= GameAssets.rentCosts[0] && GameTask.isAttacking
+								&& boardWidth - tick > GameAssets.rentCosts[2] * 10) {
+							GameTask.firstUse = 2;
+							GameTask.timers2 = 0;
+							GameTask.isAttacking = false;
+							money -= GameAssets.rentCosts[0];
+							GameTask.maxHealth += GameAssets.rentCosts[1];
+							tick += GameAssets.rentCosts[2] * 10;
+							failed = false;
+							text = LanguageResources.cancelText;
+							GameTask.startTime = tick + 60;
+							break;
+						}
+						text = GameTask.isAttacking
+								? money < GameAssets.rentCosts[0] ? LanguageResources.startText : LanguageResources.quitText
+								: LanguageResources.footerTexts[GameTask.shopColumn];
+						failed = true;
+						break;
+					default:
+						break;
+				}
+				// Messages are red on failure, orange on success, and stay for 2 seconds.
+				showTimedMessage(text, failed ? 16711680 : 16750848, !failed, System.currentTimeMillis() + 2000L);
+				break;
+			}
+			default:
+				break;
+		}
+		if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN) {
+			showTimedMessage(LanguageResources.errorTexts[GameTask.shopColumn], 16750848, true,
+					System.currentTimeMillis() + 3000L);
+		}
+	}
+
+	/**
+	 * Two columns by three rows; useItem reads item column * 3 + row.
+	 */
+	private void handleMenuKey(int key) {
+		clearMessage();
+		switch (mapKey(key)) {
+			case Canvas.UP:
+				GameTask.shopRow = Math.max(0, GameTask.shopRow - 1);
+				return;
+			case Canvas.LEFT:
+				GameTask.shopColumn = Math.max(0, GameTask.shopColumn - 1);
+				return;
+			case Canvas.RIGHT:
+				GameTask.shopColumn = Math.min(1, GameTask.shopColumn + 1);
+				return;
+			case Canvas.DOWN:
+				GameTask.shopRow = Math.min(2, GameTask.shopRow + 1);
+				return;
+			case Canvas.FIRE:
+				useItem();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void levelComplete() {
+		if (score >= goalScore) {
+			GameTask.lastHitTime = -999;
+			setCommandsNone();
+			mode = 8;
+			screenView.setScreen(8);
+			replaying = true;
+			hasShield = true;
+			GameTask.isJumping = false;
+			GameTask.isAttacking = false;
+			GameTask.maxHealth = 100;
+			// Saves the next level number, so "continue" resumes after this level.
+			saveStore.setRecordData(0, buildSave(levelNumber + 1));
+			requestResize(1, 1);
+			timerRunning = false;
+			// Spreads the replay over about 466 frames. Example: 7 photos give 466 / 8 = 58 frames
+			// each.
+			GameTask.retryLimit = 466 / Math.max(Math.min(replayBuffer.length, replayCount + 1), 1);
+			needsLayout = true;
+		}
+	}
+
+	public final void clearMessage() {
+		message = " ";
+	}
+
+	private void showTimedMessage(String text, int color, boolean wide, long until) {
+		// showMessage resets messageUntil, so the expiry must be set after it.
+		showMessage(text, color, wide);
+		this.messageUntil = until;
+	}
+
+	private void showMessage(String text, int color, boolean wide) {
+		this.message = text;
+		messageColor = color;
+		this.messageWide = wide;
+		SplashSpriteScreen.scrollOffset = 0;
+		SplashSpriteScreen.scrollStart = System.currentTimeMillis();
+		SplashSpriteScreen.messagePixelWidth = SplashSpriteScreen.baseFont.stringWidth(text);
+		messageWidth = SplashSpriteScreen.smallFont.stringWidth(text);
+		// The wide argument is always replaced by this width test. Messages too wide for the frame
+		// scroll.
+		if (messageWidth >= GameAssets.layoutFrame.width) {
+			this.messageWide = true;
+			messageTimer = GameAssets.layoutFrame.x + GameAssets.layoutFrame.width / 5;
+		} else {
+			this.messageWide = false;
+			messageTimer = 0;
+		}
+		messageUntil = -1L;
+	}
+
+	/**
+	 * Money must be strictly greater than the cost, and it is only taken on success. Items 0 and 3
+	 * work once per consumed flag, the rest up to their caps.
+	 */
+	private void useItem() {
+		String text = LanguageResources.startText;
+		int item = GameTask.shopColumn * 3 + GameTask.shopRow;
+		int cost = GameAssets.upgradeCosts[item];
+		boolean affordable = money > cost;
+		boolean maxed = false;
+		boolean failed = false;
+		switch (item) {
+			case 0:
+				if (affordable && GameTask.hasShield < 1 && !consumed) {
+					GameTask.hasShield = 1;
+					consumed = true;
+					break;
+				}
+				failed = true;
+				break;
+			case 1:
+				if (affordable && GameTask.maxItems < 24) {
+					GameTask.maxItems += 8;
+					GameTask.maxItems = Math.min(24, GameTask.maxItems);
+					break;
+				}
+				failed = true;
+				break;
+			case 2:
+				if (affordable && GameTask.multiplier < 3) {
+					GameTask.multiplier++;
+					break;
+				}
+				failed = true;
+				break;
+			case 3:
+				if (affordable && GameTask.hasShield < 2 && !consumed) {
+					GameTask.hasShield = 2;
+					consumed = true;
+					break;
+				}
+				failed = true;
+				break;
+			case 4:
+				if (affordable && GameTask.speedLevel < 3) {
+					GameTask.speedLevel++;
+					break;
+				}
+				failed = true;
+				break;
+			case 5:
+				if (affordable && GameTask.level < 12) {
+					GameTask.level++;
+					break;
+				}
+				failed = true;
+				break;
+			default:
+				break;
+		}
+		if (item != 0 && item != 3) {
+			maxed = affordable && failed;
+		} else if (failed && affordable) {
+			text = LanguageResources.retryText;
+		}
+		if (maxed) {
+			text = LanguageResources.maxedText;
+		}
+		if (failed) {
+			showMessage(text, 16711680, false);
+			try {
+				// Failure blocks the calling key thread for 300 ms.
+				Thread.sleep(300L);
+				return;
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		showMessage(LanguageResources.purchasedText, 16750848, false);
+		money -= cost;
+	}
+
+	/**
+	 * Maps the keypad's 2/4/6/8/5 before asking the canvas, so those keys move and fire on any key
+	 * mapping.
+	 */
+	private static int mapKey(int key) {
+		if (key == Canvas.KEY_NUM2) {
+			return Canvas.UP;
+		}
+		if (key == Canvas.KEY_NUM4) {
+			return Canvas.LEFT;
+		}
+		if (key == Canvas.KEY_NUM6) {
+			return Canvas.RIGHT;
+		}
+		if (key == Canvas.KEY_NUM8) {
+			return Canvas.DOWN;
+		}
+		if (key == Canvas.KEY_NUM5) {
+			return Canvas.FIRE;
+		}
+		return displayCanvas.getGameAction(key);
+	}
+
+	/**
+	 * Returns false for anything but 0 and 2. Otherwise true when no entry in that lane has column
+	 * % 3 == 2.
+	 */
+	private boolean isTileFree(int lane) {
+		if (lane != 0 && lane != 2) {
+			return false;
+		}
+		int side = lane == 0 ? 0 : 2;
+		for (int idx = tileCount - 1; idx >= 0; idx--) {
+			if (getTileColumn(idx) % 3 == 2 && getTileLane(idx) == side) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Every key press clears the idle counter that spawnWave waits on.
+	 */
+	private void handleFire(int key) {
+		GameTask.timers = 0;
+		int action;
+		int slot = moveCursor(action = mapKey(key));
+		boolean cycleNext = action == Canvas.UP;
+		if (slot >= 0 && tryAllocate(0, slot)) {
+			screenView.selectedSlot = -1;
+			GameTask.currentStage = grid.getValue(0);
+			int stage = GameTask.currentStage;
+			GameTask.startX = grid.getX(stage);
+			GameTask.startY = grid.getY(stage);
+			int column = GameTask.currentStage % 3;
+			// Cells 4 and 7 have no aim. Side cells in a disabled lane only aim when they are top
+			// cells 0 or 2, which then aim at the centre.
+			if (stage != 4 && stage != 7
+					&& (laneEnabled[0] || column != 0 || !laneEnabled[0] && GameTask.currentStage == 0)
+					&& (laneEnabled[2] || column != 2 || !laneEnabled[2] && GameTask.currentStage == 2)) {
+				if (!laneEnabled[0] && GameTask.currentStage == 0 || !laneEnabled[2] && GameTask.currentStage == 2) {
+					cycleNext = true;
+				}
+				if (GameTask.currentStage == GameTask.hoverIndex) {
+					GameTask.selectedIndex = (GameTask.selectedIndex + 1) % 3;
+					setTileState(cycleNext);
+				} else {
+					GameTask.hoverIndex = GameTask.currentStage;
+					GameTask.selectedIndex = 2;
+					int current = GameTask.currentStage;
+					if (hitTarget >= 0) {
+						setTileState(GameAssets.menuItems[hitTarget].slot == current || isTileFree(current) || cycleNext);
+						cycleTile(isTileFree(current));
+					} else {
+						setTileState(isTileFree(current));
+						cycleTile(isTileFree(current));
+					}
+				}
+			} else {
+				GameTask.aimLane = 0;
+				GameTask.hoverIndex = -1;
+				GameTask.selectedIndex = -1;
+			}
+			if (GameTask.hoverIndex >= 0) {
+				updateSelection();
+				resetTargetAnimation();
+			}
+			if (GameTask.currentStage == grid.bonusSlot) {
+				GameTask.lastHitTime = tick;
+				speechLabel.setText(LanguageResources.tipTexts[2]);
+				subtitleLabel.setText(LanguageResources.warningTexts[1]);
+				GameTask.isAttacking = true;
+				grid.bonusSlot = -1;
+			}
+			if (codeSlot >= 0 && codeCount < 4) {
+				codeBuffer[(codeSlot << 2) + codeCount] = GameTask.currentStage;
+				codeCount++;
+			}
+		}
+		if (key == Canvas.KEY_NUM0) {
+			screenView.repaintAll = true;
+			requestResize(3, 1);
+			GameTask.lastSpawnTick = tick;
+			// Key 0 cycles tickCount 0 → 3 → 1 → 2 → 0. Entering 1 clears the armed shield.
+			switch (GameTask.tickCount) {
+				case 0:
+					GameTask.tickCount = 3;
+					break;
+				case 1:
+					GameTask.tickCount = 2;
+					break;
+				case 2:
+					GameTask.tickCount = 0;
+					break;
+				case 3:
+					GameTask.tickCount = 1;
+					GameTask.hasShieldFlag = false;
+					break;
+				default:
+					break;
+			}
+		}
+		if (action == Canvas.FIRE) {
+			useBonusAction();
+		}
+	}
+
+	/**
+	 * Targets 9 to 11 are not restarted here. A new target starts at frame -1 with lastMoveTick
+	 * -999 so the next updateAnimation steps to frame 0 at once.
+	 */
+	private void resetTargetAnimation() {
+		if (GameTask.targetStage < 0) {
+			return;
+		}
+		if (GameTask.targetStage >= 9 && GameTask.targetStage < 12) {
+			return;
+		}
+		if (GameTask.targetStage != GameTask.lastTarget) {
+			GameTask.lastTarget = GameTask.targetStage;
+			MenuItem item = GameAssets.menuItems[GameTask.targetStage];
+			item.frameIndex = -1;
+			item.lastMoveTick = -999;
+			updateAnimation();
+		}
+	}
+
+	/**
+	 * Tries three selections for one that matches a tile. If none match and the aim is in a side
+	 * lane, it advances once more.
+	 */
+	private void cycleTile(boolean flag) {
+		for (int attempt = 0; attempt < 3; attempt++) {
+			GameTask.selectedIndex = (GameTask.selectedIndex + 1) % 3;
+			setTileState(flag);
+			for (int idx = tileCount - 1; idx >= 0; idx--) {
+				if (getTileLane(idx) == GameTask.aimLane && getTileColumn(idx) == GameTask.aimColumn) {
+					return;
+				}
+			}
+		}
+		if (GameTask.aimLane == 1) {
+			GameTask.aimColumn = 1;
+			GameTask.selectedIndex = 1;
+			return;
+		}
+		GameTask.selectedIndex = (GameTask.selectedIndex + 1) % 3;
+		setTileState(flag);
+	}
+
+	private void useBonusAction() {
+		screenView.repaintAll = true;
+		boolean available = true;
+		int nextMode = -1;
+		switch (GameTask.tickCount) {
+			case 0:
+				takePhoto();
+				return;
+			case 1:
+				if (GameTask.level > 0) {
+					if (!GameTask.hasShieldFlag) {
+						requestResize(3, 1);
+					}
+					GameTask.hasShieldFlag = true;
+					break;
+				}
+				available = false;
+				break;
+			case 2:
+				if (GameTask.multiplier > 0) {
+					requestResize(3, 1);
+					GameTask.multiplier--;
+					int cursor = grid.getValue(0);
+					// The decoy goes left of the cursor, or right in column 0. Example: 4 gives 3,
+					// and 3 gives 4.
+					int decoySlot = cursor + (cursor % 3 >= 1 ? -1 : 1);
+					// Uses a free decoy slot, or else the one after the newest. At most three
+					// decoys are held.
+					int index = (GameTask.deaths + 1) % 3;
+					for (int idx = GameTask.pendingHits.length - 1; idx >= 0; idx--) {
+						if (GameTask.pendingHits[idx] == -1) {
+							index = idx;
+							break;
+						}
+					}
+					GameTask.kills = Math.min(3, GameTask.kills + 1);
+					GameTask.pendingHits[index] = decoySlot;
+					GameTask.decoyX[index] = grid.getX(decoySlot);
+					GameTask.decoyY[index] = grid.getY(decoySlot);
+					GameTask.tileX = GameTask.startX;
+					GameTask.tileY = GameTask.startY;
+					GameTask.deaths = index;
+					GameTask.screenShake = tick;
+				} else {
+					available = false;
+				}
+				nextMode = 0;
+				break;
+			case 3:
+				if (GameTask.speedLevel > 0) {
+					requestResize(3, 1);
+					GameTask.speedLevel--;
+					GameTask.isJumping = false;
+				} else {
+					available = false;
+				}
+				nextMode = 0;
+				break;
+			default:
+				break;
+		}
+		if (!available) {
+			GameTask.lastHitTime = tick;
+			speechLabel.setText(LanguageResources.menuTexts2[GameTask.tickCount]);
+			subtitleLabel.setText(LanguageResources.warningTexts[0]);
+		}
+		if (nextMode >= 0) {
+			GameTask.tickCount = nextMode;
+		}
+	}
+
+	/**
+	 * Scores a photo of whatever is in the viewfinder. Only one photo is allowed per 10 ticks
+	 * (spawnRight holds the last photo tick). Each photo costs hasShield + 1 from maxItems.
+	 */
+	private void takePhoto() {
+		if (GameTask.spawnRight + 10 > tick) {
+			return;
+		}
+		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
+			if (!laneEnabled[0] && GameTask.currentStage % 3 == 0 && GameTask.currentStage >= 3) {
+				return;
+			}
+			if (!laneEnabled[2] && GameTask.currentStage % 3 == 2 && GameTask.currentStage >= 3) {
+				return;
+			}
+			spentCost = GameTask.hasShield + 1;
+			if (GameTask.maxItems - spentCost < 0) {
+				GameTask.lastHitTime = tick;
+				speechLabel.setText(LanguageResources.menuTexts2[0]);
+				subtitleLabel.setText(LanguageResources.warningTexts[0]);
+				requestResize(3, 1);
+				return;
+			}
+			requestResize(5, spentCost);
+			MenuItem target = GameTask.targetItem;
+			int aimX = 0;
+			int aimY = 0;
+			if (GameTask.targetStage >= 0 || GameTask.prevTarget >= 0) {
+				aimX = target.screenX;
+				aimY = target.screenY;
+			}
+			GameTask.photoX = aimX;
+			GameTask.photoY = aimY;
+			GameTask.photoTarget = GameTask.targetStage;
+			if (GameTask.photoTarget < 0) {
+				GameTask.photoTarget = GameTask.prevTarget;
+			}
+			int value = 0;
+			if (GameTask.photoTarget >= 0) {
+				// Photo value falls off with distance from the viewfinder centre.
+				int offsetX = aimX - (GameAssets.viewFrame.x - 12 + (GameAssets.viewFrame.width >> 1));
+				int offsetY = aimY - (GameAssets.viewFrame.y - 9 + (GameAssets.viewFrame.height >> 1));
+				// Accuracy uses the larger of the two offsets against half of (width - 8).
+				// Example: width 88 and offset (10, -20) give 20 * 100 / 40 = 50.
+				int accuracy = 100 - Math.min(100, Math.max(
+						Math.max(Math.abs(offsetX), Math.abs(offsetY)) * 100 / (GameAssets.viewFrame.width - 8 >> 1), 0));
+				if (target != null) {
+					// Worked example: accuracy 50, target value 40 gives 60 * 40 / 100 = 24. With
+					// ammo 3 the bonus is 2, so 24 * 12 / 10 + 2 = 30. With cost 2 that is 60
+					// points and 1740 pending money.
+					value = (accuracy + 10) * target.value / 100;
+					if (GameTask.ammo >= 0) {
+						int bonus = GameTask.ammo <= 5 ? 2 : 3;
+						value = value * (10 + bonus) / 10 + bonus;
+					}
+					// Starts recording the next four cursor cells for this cell. Kind 2 shots
+					// later aim at those cells through codeBuffer.
+					codeSlot = GameTask.currentStage;
+					codeCount = 0;
+				}
+				if (GameTask.isJumping) {
+					value >>= 1;
+				}
+				// Clears the low bit so the value is always even.
+				value = value >> 1 << 1;
+			}
+			int points = value * spentCost;
+			pendingMoney += points * 29;
+			pendingScore += points;
+			GameTask.photoScore = points;
+			GameTask.photoCost = spentCost;
+			if (target != null) {
+				int targetSlot = GameTask.targetSlot;
+				if (GameTask.lastPopupTick + 50 < tick) {
+					GameTask.lastPopupTick = tick;
+					popupLabel.setText(LanguageResources.reactionTexts[(GameTask.photoTarget
+							+ LanguageResources.reactionTexts.length) % LanguageResources.reactionTexts.length]);
+					ViewFrame view = GameAssets.viewFrame;
+					int offset = target.tall ? view.width : SplashSpriteScreen.hudHeight + (PhotoIcon.height >> 1) - 2;
+					popupLabel.setPosition(view.x + (view.width >> 1), view.y + offset);
+				}
+				// Return fire only starts when no shot is already in flight. The first shot comes
+				// from the photographed tile at the cursor and repeats up to min(3, level / 2)
+				// times. The followers aim at cells next to the cursor and land 2 ticks apart.
+				if (GameTask.photoTarget < 9 && slotCount == 0) {
+					target.seedIndex = GameTask.currentStage;
+					Actor first = shots[0];
+					int count = this.tileCount;
+					int followers = shotLimit - 1;
+					if (targetSlot >= 0) {
+						placeShot(first, targetSlot, GameTask.currentStage);
+						first.repeats = Math.min(3, levelNumber >> 1);
+						first.duration = MenuItem.flightTime * 8 / 10 - (2 - first.delay);
+						slotCount = 1;
+						first.repeatIndex = 0;
+					}
+					if (count > 1) {
+						for (int idx = 0; idx < followers; idx++) {
+							Actor shot = shots[idx + 1];
+							placeShot(shot, idx % count, pickTile(GameTask.currentStage, idx));
+							shot.duration = MenuItem.flightTime + (idx << 1) - (2 - shot.delay);
+						}
+						slotCount = followers + 1;
+					}
+				}
+			}
+			GameTask.maxItems -= spentCost;
+			if (GameTask.maxItems < 0) {
+				GameTask.maxItems = 0;
+			}
+			if (GameTask.hasShield == 0 && money + pendingMoney > GameAssets.upgradeCosts[0]
+					|| GameTask.hasShield == 1 && money + pendingMoney > GameAssets.upgradeCosts[3]) {
+				GameTask.lastHitTime = tick;
+				speechLabel.setText(LanguageResources.menuTexts2[4]);
+				subtitleLabel.setText(LanguageResources.warningTexts[0]);
+			}
+			GameTask.spawnRight = tick;
+			GameTask.totalCoins = GameTask.currentStage;
+			GameTask.shotFired = true;
+			if (GameTask.aimLane == 1) {
+				GameTask.photoPose = GameTask.targetStage < 0 && GameTask.prevTarget < 0 ? -1 : 1;
+			} else {
+				GameTask.photoPose = (GameTask.aimColumn / 3 + GameTask.aimColumn % 3) % 6;
+			}
+			// Ring buffer of 64 photos for the end-of-level replay. Older entries are overwritten
+			// once replayCount passes 64.
+			replayBuffer[replayCount % replayBuffer.length] = new int[] { GameTask.photoScore, GameTask.photoCost,
+					GameTask.photoX, GameTask.photoY, GameTask.photoTarget, GameTask.photoPose, GameTask.ammo };
+			replayCount++;
+			for (int idx = levelCounter; idx < bonusCount; idx++) {
+				levelActors[idx].timer = -999;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * A creature on the destination cell blocks the move. Its lastMoveTick is stamped, keeping it
+	 * still for 10 ticks, and the tip shows only the first time.
+	 */
+	private boolean tryAllocate(int key, int slot) {
+		int count = this.actorCount;
+		for (int idx = 0; idx < count; idx++) {
+			Body body = levelActors[idx];
+			if (body.kind == 0 && body.lastTileY == slot) {
+				body.lastMoveTick = tick;
+				GameTask.lastMove = body.lastMoveTick;
+				debugLabel.setText("@#$%");
+				if (GameTask.lastPressX < 0) {
+					GameTask.lastPressX = tick;
+					GameTask.lastHitTime = tick;
+					speechLabel.setText(LanguageResources.menuTexts2[6]);
+					subtitleLabel.setText(LanguageResources.warningTexts[2]);
+				}
+				requestResize(4, 1);
+				startExitCountdown();
+				return false;
+			}
+		}
+		grid.link(key, slot);
+		return true;
+	}
+
+	private void updateSelection() {
+		// prevTarget only remembers targets above 0.
+		if (GameTask.targetStage > 0) {
+			GameTask.prevTarget = GameTask.targetStage;
+		}
+		GameTask.targetStage = -1;
+		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
+			int count = this.tileCount;
+			int column = GameTask.aimColumn;
+			int lane = GameTask.aimLane;
+			boolean found = false;
+			int idx = count - 1;
+			while (idx >= 0) {
+				int tileLane;
+				if (getTileColumn(idx) == column && (tileLane = getTileLane(idx)) == lane) {
+					// Middle-lane tiles only count while their item sits on the cursor cell and is
+					// visible.
+					if (tileLane == 1) {
+						if (GameAssets.menuItems[getTileIndex(idx)].slot == GameTask.currentStage && GameTask.targetVisible) {
+							found = true;
+						}
+					} else {
+						found = true;
+					}
+				}
+				if (!found) {
+					idx--;
+					continue;
+				}
+				GameTask.targetSlot = idx;
+				GameTask.targetStage = getTileIndex(idx);
+				GameTask.targetItem = GameAssets.menuItems[GameTask.targetStage];
+				GameTask.ammo = getTileExtra(idx);
+				break;
+			}
+			if (!found) {
+				hudLabel.setText("");
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Turns the hovered cell and selectedIndex into an aim lane and column. Example: cell 3 with
+	 * index 1 gives column 7 - 3 = 4.
+	 */
+	private static void setTileState(boolean centre) {
+		int row = GameTask.selectedIndex * 3;
+		switch (GameTask.hoverIndex) {
+			case 0:
+				if (centre) {
+					GameTask.aimLane = 1;
+					GameTask.aimColumn = 1;
+					GameTask.selectedIndex = 1;
+					break;
+				}
+				GameTask.aimLane = 0;
+				GameTask.aimColumn = 8 - row;
+				break;
+			case 1:
+				GameTask.aimLane = 1;
+				GameTask.aimColumn = 1;
+				GameTask.selectedIndex = 1;
+				break;
+			case 2:
+				if (centre) {
+					GameTask.aimLane = 1;
+					GameTask.aimColumn = 1;
+					GameTask.selectedIndex = 1;
+					break;
+				}
+				GameTask.aimLane = 2;
+				GameTask.aimColumn = 8 - row;
+				break;
+			case 3:
+				GameTask.aimLane = 0;
+				GameTask.aimColumn = 7 - row;
+				break;
+			case 5:
+				GameTask.aimLane = 2;
+				GameTask.aimColumn = 7 - row;
+				break;
+			case 6:
+				GameTask.aimLane = 0;
+				GameTask.aimColumn = 6 - row;
+				break;
+			case 8:
+				GameTask.aimLane = 2;
+				GameTask.aimColumn = 6 - row;
+				break;
+			default:
+				break;
+		}
+		GameTask.targetStage = -1;
+		GameTask.prevTarget = -1;
+		GameTask.aimOffset = GameTask.aimColumn << 1;
+	}
+
+	/**
+	 * Clamped to the grid. Anything but a direction returns -1, so FIRE never moves the cursor.
+	 */
+	private static int moveCursor(int action) {
+		int current;
+		int column = (current = GameTask.currentStage) % 3;
+		int row = current / 3;
+		switch (action) {
+			case Canvas.UP:
+				row = Math.max(0, row - 1);
+				break;
+			case Canvas.LEFT:
+				column = Math.max(0, column - 1);
+				break;
+			case Canvas.RIGHT:
+				column = Math.min(2, column + 1);
+				break;
+			case Canvas.DOWN:
+				row = Math.min(2, row + 1);
+				break;
+			default:
+				return -1;
+		}
+		return column + row * 3;
+	}
+
+	private void loadSplash() {
+		String imagePath;
+		if ((imagePath = mainMidlet.getAppProperty(MainMIDlet.propertyKeys[0])) != null) {
+			try {
+				SplashSpriteScreen.endingImage = Image.createImage(imagePath);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+		SplashSpriteScreen.endingText = mainMidlet.getAppProperty(MainMIDlet.propertyKeys[1]);
+		wrapText(SplashSpriteScreen.endingText + " \n\n");
+		SplashSpriteScreen.endingOffsets = pageOffsets;
+	}
+
+	private void showLevelMenu() {
+		setCommandsMenu();
+		menuItems = LanguageResources.copyOf(LanguageResources.menuTexts);
+		if (mainMidlet.hasGetMoreGames()) {
+			String[] items = new String[menuItems.length + 1];
+			for (int idx = 0; idx < menuItems.length; idx++) {
+				items[idx] = menuItems[idx];
+			}
+			items[items.length - 1] = LanguageResources.moreGamesText;
+			menuItems = items;
+			setListRange();
+		}
+		menuMode = 0;
+		setupMainMenu();
+		screenView.setPaging(false);
+	}
+
+	private void showLanguageMenu() {
+		menuItems = LanguageResources.getLanguageNames();
+		menuMode = 8;
+		setListRange();
+	}
+
+	private void showLanguageChooser() {
+		menuItems = LanguageResources.getLanguageNames();
+		setListRange();
+		menuMode = 9;
+		setCommandsBack();
+		screenView.setPaging(true);
+	}
+
+	/**
+	 * menuMode: 0 main, 1 scores, 3 about, 4 settings, 5 help list, 6/7 help text, 8 first
+	 * language choice, 9 language from settings.
+	 */
+	private void handleMainMenuKey(int key) {
+		int action = mapKey(key);
+		switch (menuMode) {
+			case 0:
+				if (key == -6) {
+					return;
+				}
+				if (key == -7) {
+					saveProgress();
+					mode = 10;
+					screenView.setScreen(12);
+					return;
+				}
+				switch (action) {
+					case Canvas.UP:
+						screenView.moveUp();
+						return;
+					case Canvas.DOWN:
+						screenView.moveDown();
+						return;
+					case Canvas.FIRE:
+						// Main menu rows: 0 continue or resume, 1 new game, 2 scores, 3 settings,
+						// 4 help, 5 about, 6 more games.
+						switch (stageStep) {
+							case 0:
+								if (levelNumber != -1) {
+									screenView.repaintAll = true;
+									if (musicPending) {
+										platform.stop();
+										musicPending = false;
+									}
+									mode = 4;
+									screenView.setScreen(3);
+									timerRunning = true;
+									inMenu = false;
+									setCommandsGame();
+									return;
+								}
+								if (saveStore.getRecordData(0).length >= 10) {
+									platform.stop();
+									GameAssets.initGame();
+									loadSave(saveStore.getRecordData(0));
+									setCommandsGame();
+									return;
+								}
+								break;
+							case 1:
+								GameAssets.resetAssets();
+								platform.stop();
+								levelNumber = 1;
+								GameAssets.setNewGame(true);
+								GameTask.maxItems = 16;
+								GameTask.levelSprite = 1;
+								GameTask.maxHealth = 100;
+								GameTask.hasShield = 0;
+								GameTask.level = 3;
+								GameTask.speedLevel = 1;
+								GameTask.multiplier = 1;
+								saveStore.setRecordData(0, new byte[1]);
+								hasShield = false;
+								money = 0;
+								score = 0;
+								mode = 2;
+								System.currentTimeMillis();
+								screenView.setScreen(4);
+								handleState(4);
+								timerRunning = true;
+								inMenu = false;
+								return;
+							case 2:
+								pushMenuHistory();
+								showHighScores();
+								return;
+							case 3:
+								showSettings();
+								return;
+							case 4:
+								showInfoMenu();
+								setCommandsBack();
+								return;
+							case 5:
+								menuMode = 3;
+								title = menuItems[stageStep] + "";
+								pushMenuHistory();
+								wrapText(LanguageResources.getAboutText() + "\n");
+								setCommandsBack();
+								return;
+							case 6:
+								((GameCanvas) displayCanvas).openMoreGames();
+								break;
+							default:
+								break;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 1:
+			case 3:
+			case 6:
+			case 7:
+				if (key == -6) {
+					return;
+				}
+				if (key == -7) {
+					// Going back highlights the row that opened the screen.
+					switch (menuMode) {
+						case 1:
+							stageStep = 2;
+							showLevelMenu();
+							break;
+						case 3:
+							stageStep = 5;
+							showLevelMenu();
+							break;
+						case 6:
+						case 7:
+							showInfoMenu();
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				switch (action) {
+					case Canvas.UP:
+						pageIndex = Math.max(0, pageIndex - 1);
+						break;
+					case Canvas.DOWN:
+						pageIndex = Math.min(pageTotal, pageIndex + 1);
+						break;
+					default:
+						break;
+				}
+				return;
+			case 4:
+			case 5:
+			case 8:
+			case 9:
+				if (key == -6) {
+					return;
+				}
+				if (key == -7 && menuMode != 8) {
+					if (menuMode == 9) {
+						stageStep = 0;
+						showSettings();
+						return;
+					}
+					stageStep = menuMode == 4 ? 3 : 4;
+					showLevelMenu();
+					return;
+				}
+				switch (action) {
+					case Canvas.UP:
+						screenView.moveUp();
+						break;
+					case Canvas.DOWN:
+						screenView.moveDown();
+						break;
+					case Canvas.FIRE: {
+						if (menuMode != 8 && menuMode != 9) {
+							if (menuMode == 4) {
+								// With a language choice there are three rows (language, music,
+								// effects); without it, two (music, effects).
+								if (stageStep == 0 && LanguageResources.isLanguageReady()) {
+									showLanguageChooser();
+								} else if (!LanguageResources.isLanguageReady() && stageStep == 0
+										|| LanguageResources.isLanguageReady() && stageStep == 1) {
+									musicOn = !musicOn;
+									if (musicOn) {
+										requestResize(7, 1);
+										musicPending = true;
+									} else {
+										platform.stop();
+										try {
+											platform.release();
+										} catch (Exception e) {
+										}
+									}
+								} else {
+									sfxOn = !sfxOn;
+									startExitCountdown();
+								}
+								if (stageStep == 0 && LanguageResources.isLanguageReady()) {
+									break;
+								}
+								saveSettings();
+								showSettings();
+								break;
+							}
+							title = menuItems[stageStep] + "";
+							if (stageStep == 0) {
+								menuMode = 6;
+								wrapText(LanguageResources.instructionsText);
+								break;
+							}
+							if (stageStep == 1) {
+								menuMode = 7;
+								wrapText(LanguageResources.controlsText);
+								break;
+							}
+							if (stageStep == 2) {
+								menuMode = 7;
+								wrapText(LanguageResources.itemsText);
+								break;
+							}
+							if (stageStep == 3) {
+								menuMode = 7;
+								wrapText(LanguageResources.hintsText);
+							}
+							break;
+						}
+						int result = 0;
+						if (stageStep == LanguageResources.getLanguageIndex((short) 1)) {
+							result = LanguageResources.setLanguage(1);
+						} else if (stageStep == LanguageResources.getLanguageIndex((short) 16)) {
+							result = LanguageResources.setLanguage(16);
+						} else if (stageStep == LanguageResources.getLanguageIndex((short) 2)) {
+							result = LanguageResources.setLanguage(2);
+						} else if (stageStep == LanguageResources.getLanguageIndex((short) 8)) {
+							result = LanguageResources.setLanguage(8);
+						} else if (stageStep == LanguageResources.getLanguageIndex((short) 4)) {
+							result = LanguageResources.setLanguage(4);
+						}
+						if (result >= 0) {
+							if (menuMode == 8) {
+								screenView.setScreen(0);
+								mode = 0;
+								stageStep = hasShield ? 0 : 1;
+							} else if (menuMode == 9) {
+								stageStep = 0;
+								showSettings();
+							}
+							saveSettings();
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				return;
+			default:
+				break;
+		}
+	}
+
+	public final void saveProgress() {
+		if (levelNumber > 0) {
+			saveStore.setRecordData(0, buildSave(levelNumber));
+		}
+	}
+
+	private void pushMenuHistory() {
+		SplashSpriteScreen.menuHistory.addElement(new Integer(stageStep));
+		SplashSpriteScreen.historyChanged = true;
+	}
+
+	/**
+	 * commandSet remembers which pair is shown, so repeated calls add no duplicate commands.
+	 */
+	private void setCommandsNone() {
+		if (commandSet == 0) {
+			return;
+		}
+		commandSet = 0;
+		removeCommand(leftCommand);
+		removeCommand(rightCommand);
+		leftCommand = makeCommand(" ", false);
+		rightCommand = makeCommand(" ", true);
+		addCommand(leftCommand);
+		addCommand(rightCommand);
+	}
+
+	private void setCommandsGame() {
+		if (commandSet == 1) {
+			return;
+		}
+		commandSet = 1;
+		removeCommand(leftCommand);
+		removeCommand(rightCommand);
+		leftCommand = makeCommand(LanguageResources.labelTexts[8] + "", false);
+		rightCommand = makeCommand(LanguageResources.actionTexts[4] + "", true);
+		addCommand(leftCommand);
+		addCommand(rightCommand);
+	}
+
+	private void setCommandsMenu() {
+		if (commandSet == 7) {
+			return;
+		}
+		commandSet = 7;
+		removeCommand(leftCommand);
+		removeCommand(rightCommand);
+		leftCommand = makeCommand(" ", false);
+		rightCommand = makeCommand(LanguageResources.labelTexts[3], true);
+		addCommand(leftCommand);
+		addCommand(rightCommand);
+	}
+
+	private void setCommandsBack() {
+		if (commandSet == 2) {
+			return;
+		}
+		commandSet = 2;
+		removeCommand(leftCommand);
+		removeCommand(rightCommand);
+		leftCommand = makeCommand(" ", false);
+		rightCommand = makeCommand(LanguageResources.labelTexts[2], true);
+		addCommand(leftCommand);
+		addCommand(rightCommand);
+	}
+
+	private void showInfoMenu() {
+		setCommandsBack();
+		menuItems = LanguageResources.copyOf(LanguageResources.helpTitles);
+		setListRange();
+		screenView.setPaging(true);
+		menuMode = 5;
+	}
+
+	private void setListRange() {
+		SplashSpriteScreen.menuMode = menuItems.length;
+		SplashSpriteScreen.menuIndexMax = menuItems.length - 1;
+		SplashSpriteScreen.menuIndexMin = 0;
+	}
+
+	private void saveSettings() {
+		saveStore.setMusicOn(musicOn);
+		saveStore.setSfxOn(sfxOn);
+		saveStore.setLanguage(LanguageResources.getLanguage());
+	}
+
+	private void showSettings() {
+		menuMode = 4;
+		int musicLabel = musicOn ? 4 : 5;
+		int sfxLabel = sfxOn ? 6 : 7;
+		if (LanguageResources.isLanguageReady()) {
+			menuItems = new String[] { LanguageResources.labelTexts[9], LanguageResources.labelTexts[musicLabel] + "",
+					LanguageResources.labelTexts[sfxLabel] };
+		} else {
+			menuItems = new String[] { LanguageResources.labelTexts[musicLabel] + "", LanguageResources.labelTexts[sfxLabel] };
+		}
+		setListRange();
+		screenView.setPaging(true);
+		setCommandsBack();
+	}
+
+	private boolean isLaneActive(int lane) {
+		return laneEnabled[lane];
+	}
+
+	public final int getLevelTick() {
+		return tick / 10;
+	}
+
+	/**
+	 * Arms or disarms both distractor bodies together with hasDistractor.
+	 */
+	public final void setSound(boolean enabled) {
+		actors[0].isArmed = enabled;
+		actors[1].isArmed = enabled;
+		hasDistractor = enabled;
+	}
+
+	// Stores values as base-100 digits so that every byte stays positive.
+	private byte[] buildSave(int level) {
+		byte[] data = new byte[20];
+		data[0] = (byte) (money % 100);
+		data[1] = (byte) (money / 100 % 100);
+		data[2] = (byte) (money / 10000 % 100);
+		data[3] = (byte) (money / 1000000 % 100);
+		data[4] = (byte) GameTask.levelSprite;
+		data[5] = (byte) GameTask.maxItems;
+		data[6] = (byte) GameTask.hasShield;
+		data[7] = (byte) GameTask.speedLevel;
+		data[8] = (byte) GameTask.multiplier;
+		data[9] = (byte) GameTask.level;
+		data[10] = (byte) level;
+		data[11] = (byte) (consumed ? 1 : 0);
+		data[12] = (byte) (tick % 100);
+		data[13] = (byte) (tick / 100 % 100);
+		data[14] = (byte) (tick / 10000 % 100);
+		data[15] = (byte) (score % 100);
+		data[16] = (byte) (score / 100 % 100);
+		data[17] = (byte) GameTask.maxHealth;
+		data[18] = (byte) ((GameTask.isAttacking ? 1 : 0) + ((GameTask.isJumping ? 1 : 0) << 1)
+				+ ((GameTask.hasShieldFlag ? 1 : 0) << 2));
+		data[19] = (byte) GameTask.tickCount;
+		return data;
+	}
+
+	/**
+	 * Rejects records shorter than 20 bytes. The saved tick only takes effect when handleState(5)
+	 * copies startTick into tick.
+	 */
+	private boolean loadSave(byte[] data) {
+		if (data == null) {
+			return false;
+		}
+		if (data.length < 20) {
+			return false;
+		}
+		levelNumber = data[10];
+		startStage(levelNumber);
+		// Example: bytes 56, 34, 12, 0 give 123456.
+		money = data[0] + data[1] * 100 + data[2] * 10000 + data[3] * 1000000;
+		GameTask.levelSprite = data[4];
+		GameTask.maxItems = data[5];
+		GameTask.hasShield = data[6];
+		GameTask.speedLevel = data[7];
+		GameTask.multiplier = data[8];
+		GameTask.level = data[9];
+		GameTask.maxHealth = data[17];
+		GameTask.isAttacking = data[18] % 2 == 1;
+		GameTask.isJumping = (data[18] >> 1) % 2 == 1;
+		GameTask.hasShieldFlag = (data[18] >> 2) % 2 == 1;
+		GameTask.tickCount = data[19];
+		consumed = data[11] == 1;
+		score = data[15] + data[16] * 100;
+		mode = 4;
+		timerRunning = false;
+		screenView.setScreen(5);
+		// Example: bytes 34, 12, 0 give 1234.
+		startTick = data[12] + data[13] * 100 + data[14] * 10000;
+		showLevelTitle();
+		return true;
+	}
+
+	private void setTable(String[][] table) {
+		this.levelTable = table;
+		for (int idx = this.levelTable.length - 1; idx >= 0; idx--) {
+			// Example: "4321" becomes "0004321". Longer values keep their last seven characters.
+			String padded = "0000000" + this.levelTable[idx][1];
+			int length = padded.length();
+			this.levelTable[idx][1] = padded.substring(length - 7, length);
+		}
+	}
+
+	public final void resetLevelState() {
+		hitTarget = -1;
+		pendingMoney = 0;
+		pendingScore = 0;
+		score = 0;
+		screenView.selectedSlot = -999;
+		screenView.frameCount = -100;
+		// Sentinels differ from any real tick value, so the first paint runs every per-tick step.
+		lastHalfTick = -999;
+		halfTickNow = -998;
+		halfTick = -999;
+		pathState = -998;
+		tick = startTick;
+		GameTask.reset();
+		slotCount = 0;
+		grid.bonusSlot = -1;
+		grid.bonusTick = -999;
+		for (int idx = 0; idx < 9; idx++) {
+			Actor shot = shots[idx];
+			shot.startTick = -999;
+			shot.idle = true;
+		}
+		tileCount = 0;
+	}
+
+	/**
+	 * A target visit lasts 80 ticks in 10-tick phases. Phase 0 rolls bounceMode. Phases 1–6 script
+	 * four tile entries, and phases 3–6 make the target visible.
+	 */
+	private void positionTarget(MenuItem item, int itemId) {
+		if (item.spawnTick + 80 > tick) {
+			int phase = (tick - item.spawnTick) / 10;
+			pendingKind = phase < 7 ? 3 : -1;
+			GameTask.targetVisible = phase >= 3 & phase <= 6;
+			boolean fromLeft = itemId == 9;
+			// Phases 1–2 give slot 0, 3–4 give slot 1 and 5 onward give slot 2. Items other than 9
+			// mirror this to 2 - slot.
+			item.slot = Math.min((phase - 3 >> 1) + 1, 2);
+			if (!fromLeft) {
+				item.slot = 2 - item.slot;
+			}
+			if (phase > 0) {
+				if (GameTask.bounceMode == 0) {
+					// Exposure falls on every third phase, offset by one phase depending on
+					// bounceMode.
+					GameTask.targetExposed = (phase - 1) % 3 == 0;
+				} else {
+					GameTask.targetExposed = phase % 3 == 0;
+				}
+			} else {
+				GameTask.targetExposed = false;
+			}
+			if (phase != 0) {
+				if (phase < 7) {
+					tileCount = 4;
+					int lane;
+					if (phase <= 4) {
+						if (!fromLeft) {
+							lane = 2;
+						} else {
+							lane = 0;
+						}
+					} else if (fromLeft) {
+						lane = 2;
+					} else {
+						lane = 0;
+					}
+					int column = GameTask.bounceMode * 6;
+					int[] indices = GameAssets.selectableIndices;
+					tileBuffer[0] = indices[GameTask.bounceMode];
+					tileBuffer[4] = indices[GameTask.bounceMode + 1];
+					tileBuffer[8] = indices[GameTask.bounceMode + 2];
+					tileBuffer[1] = lane;
+					tileBuffer[5] = lane;
+					tileBuffer[9] = lane;
+					tileBuffer[2] = column;
+					tileBuffer[6] = column + 1;
+					tileBuffer[10] = column + 2;
+					tileBuffer[3] = -1;
+					tileBuffer[7] = -1;
+					tileBuffer[11] = -1;
+					tileBuffer[12] = itemId;
+					tileBuffer[13] = 1;
+					tileBuffer[14] = 1;
+					tileBuffer[15] = 6;
+				}
+				return;
+			}
+			GameTask.bounceMode = GameAssets.nextRandom() % 2;
+		} else {
+			hitTarget = -1;
+			GameTask.targetExposed = false;
+			GameTask.targetVisible = false;
+			pendingKind = -1;
+		}
+	}
+
+	/**
+	 * If durationSquared is duration squared, the offset is 2vp/D − vp²/D². This slows down and
+	 * stops at v once p reaches D. Example: v 30, D 10, p 5 gives 30 - 7 = 23.
+	 */
+	public final void updateTargetPosition(MenuItem item) {
+		int elapsed = tick - item.lastMoveTick;
+		int x = item.drawX1;
+		int y = item.drawY1;
+		if (elapsed > MenuItem.delay) {
+			int progress;
+			if ((progress = elapsed - MenuItem.delay) > MenuItem.duration) {
+				progress = MenuItem.duration;
+			}
+			int divisor = MenuItem.durationSquared;
+			int squared = progress * progress;
+			int dragX = item.velocityX * squared / divisor;
+			x += (item.velocityX * progress / MenuItem.duration << 1) - dragX;
+			int dragY = item.velocityY * squared / divisor;
+			y += (item.velocityY * progress / MenuItem.duration << 1) - dragY;
+		}
+		if (MenuItem.mirrored) {
+			x *= -1;
+		}
+		item.screenX = x + (GameAssets.viewFrame.x - 12 + (GameAssets.viewFrame.width >> 1));
+		item.screenY = y + (GameAssets.viewFrame.y - 9 + (GameAssets.viewFrame.height >> 1));
+	}
+
+	/**
+	 * Cycles through the recorded photos, one per call.
+	 */
+	private void advanceReplay() {
+		if (replayCount == 0) {
+			return;
+		}
+		GameTask.replayFrames++;
+		GameTask.replayIndex = (GameTask.replayIndex + 1) % replayCount;
+		GameTask.replayEntry = replayBuffer[GameTask.replayIndex % replayBuffer.length];
+		if (GameTask.replayEntry == null) {
+			return;
+		}
+		int[] entry = GameTask.replayEntry;
+		GameTask.photoScore = entry[0];
+		GameTask.photoCost = entry[1];
+		GameTask.photoX = entry[2];
+		GameTask.photoY = entry[3];
+		GameTask.photoTarget = entry[4];
+		GameTask.photoPose = entry[5];
+		GameTask.ammo = entry[6];
+	}
+
+	private static void replaceChar(char[] chars, char from, char to) {
+		for (int idx = 0; idx < chars.length; idx++) {
+			if (chars[idx] == from) {
+				chars[idx] = to;
+			}
+		}
+	}
+
+	// Splits the text into lines at most 118 pixels wide, breaking at spaces where possible.
+	public final void wrapText(String text) {
+		this.textChars = text.toCharArray();
+		char[] chars = this.textChars;
+		int length = chars.length;
+		Font font = SplashSpriteScreen.baseFont;
+		int lineHeight = SplashSpriteScreen.baseFontHeight;
+		pageOffsets = new int[(length / (118 / font.charWidth('W')) + 1) * 2 + 1];
+		int areaHeight = 128 - lineHeight;
+		int start = 0;
+		int line = 1;
+		for (int idx = 0; idx < pageOffsets.length; idx++) {
+			pageOffsets[idx] = -1;
+		}
+		pageOffsets[0] = 0;
+		try {
+			do {
+				if (start >= length) {
+					break;
+				}
+				int count = 0;
+				int width = font.charWidth(chars[start]);
+				int end;
+				// A '\n' forces a break.
+				for (end = start; end < length - 2 && width < 118 && chars[end] != '\n'; end++) {
+					width += font.charWidth(chars[end + 1]);
+					count++;
+				}
+				if (chars[end] != '\n') {
+					if (end == length - 1) {
+						count++;
+					} else {
+						int split;
+						// Backs up to the last space. With none, the line is cut hard at count -
+						// 2.
+						for (split = count - 1; split > 0 && chars[start + split] != ' '; split--) {
+						}
+						if (split > 0) {
+							split++;
+						}
+						if (split == 0) {
+							split = count - 2;
+						}
+						count = split;
+					}
+				}
+				pageOffsets[line++] = count + start;
+				start = count + start + 1;
+			} while (pageOffsets[line - 1] + 2 < length);
+		} catch (Exception e) {
+		}
+		pageCount = line;
+		// Counts the pages of scroll left after the 128 - lineHeight pixel area is filled.
+		pageTotal = Math.max(0, 1 + line - areaHeight / lineHeight);
+		pageIndex = 0;
+		replaceChar(this.textChars, '\n', ' ');
+		// Underscores are not break points but are shown as spaces, so they act as non-breaking
+		// spaces.
+		replaceChar(this.textChars, '_', ' ');
+		setCommandsBack();
+	}
+
+	public final void showHighScores() {
+		pageTotal = 4;
+		title = LanguageResources.menuTexts[2];
+		setTable(saveStore.getHighScores());
+		screenView.setScreen(2);
+		mode = 1;
+		menuMode = 1;
+		setCommandsBack();
+	}
+
+	public static void showDisplay() {
+		Display.getDisplay(mainMidlet).setCurrent(displayCanvas);
+	}
+
+	/**
+	 * Ends once loopThread points to another thread. A 32 ms sleep gives about 31 ticks a second.
+	 */
+	public final void run() {
+		Thread thread = Thread.currentThread();
+		while (thread == loopThread) {
+			tick();
+			try {
+				Thread.sleep(32L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public final void onShow() {
+		session = new GameTask();
+		screenView.repaintAll = true;
+		if (mode == 1 && !GameCanvas.skipNextShow) {
+			requestResize(7, 1);
+		}
+		GameCanvas.skipNextShow = false;
+	}
+
+	/**
+	 * Difficulty is (level + 1) / 2, so levels 1–2 give 1 and 3–4 give 2. The side lanes get
+	 * opposite parity, or -1 when either side lane is off.
+	 */
+	public final void buildGrid(int seed) {
+		TileTable.difficulty = this.levelNumber + 1 >> 1;
+		TileTable.shuffle(seed);
+		int parity = GameAssets.nextRandom() % 2;
+		waves[0] = new TileTable();
+		waves[1] = new TileTable();
+		waves[2] = new TileTable();
+		waves[0].parity = parity;
+		waves[2].parity = 1 - parity;
+		if (!laneEnabled[0] || !laneEnabled[2]) {
+			waves[0].parity = -1;
+			waves[2].parity = -1;
+		}
+		waves[0].rebuild();
+		waves[2].rebuild();
+		TileTable middle = waves[1];
+		middle.tileIds = null;
+		middle.tileTypes = null;
+		middle.tileIndex = null;
+		int[] ids = new int[100];
+		int[] types = new int[100];
+		int[] indices = new int[100];
+		for (int idx = 99; idx >= 0; idx--) {
+			ids[idx] = -1;
+			types[idx] = -1;
+			indices[idx] = -1;
+		}
+		// The middle lane is scripted: item 10 appears at position 49 and item 9 at position 99.
+		ids[99] = 9;
+		ids[49] = 10;
+		types[99] = 1;
+		types[49] = 1;
+		indices[99] = 7;
+		indices[49] = 6;
+		middle.tileIds = ids;
+		middle.tileTypes = types;
+		middle.tileIndex = indices;
+		middle.capacity = 100;
+	}
+
+	/**
+	 * Any canvas command except commandLabels[1] ends the application.
+	 */
+	public final void commandAction(Command command, Displayable displayable) {
+		if (displayable instanceof Canvas) {
+			if (command.getLabel().equals(LanguageResources.commandLabels[1])) {
+				return;
+			}
+			mainMidlet.notifyDestroyed();
+		}
+	}
+
+	private void loadShopAssets() {
+		paused = true;
+		GameAssets.loadShopImages(this);
+	}
+
+	private void loadGameAssets() {
+		paused = true;
+		GameAssets.loadGameImages(this);
+	}
+}

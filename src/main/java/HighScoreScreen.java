@@ -1,0 +1,395 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps the high score table, two flags, a level byte and one saved data slot in the RecordStore
+ * "paparazzo", and runs the name entry form after a qualifying score.
+ */
+public final class HighScoreScreen implements ItemStateListener, CommandListener
+{
+    public HighScoreScreen(MIDlet midlet, GameScreen game)
+    {
+        // Record IDs: recordOffset maps index 0 of setRecordData/getRecordData to record 6, so
+        // index 1 would land on record 7, the first flag.
+        recordOffset = 6;
+        firstFlagIndex = 7;
+        secondFlagIndex = 8;
+        valueIndex = 9;
+        
+        this.midlet = midlet;
+        this.game = game;
+        recordStore = openStore();
+    }
+    
+    public final boolean isFirstFlagSet()
+    {
+        recordStore = openStore();
+        try
+        {
+            return recordStore.getRecord(firstFlagIndex)[0] == 1;
+        }
+        catch(Exception e)
+        {
+        }
+        // Any read failure, including a missing store, reports the flag as set.
+        return true;
+    }
+
+    public final boolean isSecondFlagSet()
+    {
+        recordStore = openStore();
+        try
+        {
+            return recordStore.getRecord(secondFlagIndex)[0] == 1;
+        }
+        catch(Exception e)
+        {
+        }
+        return true;
+    }
+
+    public final int getLevel()
+    {
+        recordStore = openStore();
+        try
+        {
+            return recordStore.getRecord(valueIndex)[0];
+        }
+        catch(Exception e)
+        {
+        }
+        // The stored byte is sign-extended, so the seeded -1 reads back as -1, the same as the
+        // failure value.
+        return -1;
+    }
+
+    public final void setFirstFlag(boolean flag)
+    {
+        recordStore = openStore();
+        try
+        {
+            byte abyte0[] = new byte[1];
+            abyte0[0] = (byte)(flag ? 1 : 0);
+            recordStore.setRecord(firstFlagIndex, abyte0, 0, abyte0.length);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    public final void setSecondFlag(boolean flag)
+    {
+        recordStore = openStore();
+        try
+        {
+            byte abyte0[] = new byte[1];
+            abyte0[0] = (byte)(flag ? 1 : 0);
+            recordStore.setRecord(secondFlagIndex, abyte0, 0, abyte0.length);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    public final void setLevel(int levelNumber)
+    {
+        recordStore = openStore();
+        try
+        {
+            byte abyte0[] = new byte[1];
+            // Only the low 8 bits are kept: 200 is stored and read back as -56, so levels must
+            // stay within -128..127.
+            abyte0[0] = (byte)levelNumber;
+            recordStore.setRecord(valueIndex, abyte0, 0, abyte0.length);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Returns the cached store if there is one. Otherwise it opens the existing store, or creates
+     * and seeds it; returns null if both fail.
+     */
+    private RecordStore openStore()
+    {
+        if(recordStore != null)
+            return recordStore;
+
+        try
+        {
+            // With createIfNecessary false this throws when the store does not exist, which routes
+            // into the seeding branch below.
+            recordStore = RecordStore.openRecordStore("paparazzo", false);
+        }
+        catch(Exception e)
+        {
+            recordStore = null;
+        }
+
+        try
+        {
+            if(recordStore == null)
+            {
+                // Records 1-5: high score table, 6: saved data slot, 7-8: flags, 9: level
+                recordStore = RecordStore.openRecordStore("paparazzo", true);
+                // A fresh store hands out IDs 1, 2, 3 … in addRecord order, so the order of these
+                // adds fixes the record layout.
+                for(int i = 1; i <= 5; i++)
+                {
+                    String tempString = LanguageResources.recordNamePrefix + ' ' + i;
+                    // Entry format is name, a '\0' separator, then the score as text, e.g. prefix
+                    // + " 3" + "\0" + "0".
+                    tempString = new StringBuffer().append(tempString).append('\0').append("0").toString();
+                    byte abyte0[] = encodeUtf8(tempString);
+                    recordStore.addRecord(abyte0, 0, abyte0.length);
+                }
+
+                byte abyte1[] = new byte[1];
+                for(int i = 0; i < 1; i++)
+                    recordStore.addRecord(abyte1, 0, abyte1.length);
+
+                byte abyte2[] = new byte[1];
+
+                abyte2[0] = 1;
+                recordStore.addRecord(abyte2, 0, abyte2.length);
+
+                abyte2[0] = 1;
+                recordStore.addRecord(abyte2, 0, abyte2.length);
+
+                // Seeded to -1, matching getLevel's value for "no level".
+                abyte2[0] = -1;
+                recordStore.addRecord(abyte2, 0, abyte2.length);
+            }
+        }
+        catch(Exception e)
+        {
+            // With a null store every caller fails inside its try block and falls back to its
+            // default.
+            recordStore = null;
+        }
+        return recordStore;
+    }
+
+    public final boolean isHighScore(int playerScore)
+    {
+        recordStore = openStore();
+        try
+        {
+            // Record 5 is the bottom of the table, so only that entry is compared; any failure
+            // answers false.
+            byte abyte0[] = recordStore.getRecord(5);
+            GameTask lowestScore = new GameTask(abyte0);
+            if(!lowestScore.isAtLeast(playerScore))
+            {
+                return true;
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        return false;
+    }
+
+    public final void show(int playerScore)
+    {
+        // Name is limited to 8 characters; constraint 0 is TextField.ANY.
+        nameField = new TextField(LanguageResources.nameLabelText, "", 8, 0);
+        saveCommand = new Command(LanguageResources.helpTexts[0], Command.OK, 0);
+
+        nameForm = new Form("");
+        nameFieldPending = true;
+
+        nameForm.append(LanguageResources.titleText);
+        nameForm.append(nameField);
+        nameForm.setItemStateListener(this);
+
+        this.playerScore = playerScore;
+        nameForm.setCommandListener(this);
+        // Adding a command that is already on the form has no effect, so the second add in
+        // itemStateChanged is harmless.
+        nameForm.addCommand(saveCommand);
+
+        Display.getDisplay(midlet).setCurrent(nameForm);
+    }
+
+    private void addEntry(String name, int score)
+    {
+        GameTask newHighScore = new GameTask(name, score);
+        GameTask highScores[] = new GameTask[5];
+        recordStore = openStore();
+        // A failed read stops the loop and leaves later slots null.
+        for(int i = 1; i <= 5; i++)
+            try
+            {
+                byte abyte0[] = recordStore.getRecord(i);
+                GameTask gametask2 = new GameTask(abyte0);
+                highScores[i - 1] = gametask2;
+            }
+            catch(Exception e)
+            {
+                break;
+            }
+
+        for(int i = 0; i < 5; i++)
+            if(newHighScore.isAtLeastEntry(highScores[i]))
+            {
+                // Shifts lower entries down one slot and drops the last: inserting at i = 1 moves
+                // slots 1..3 to 2..4 and discards the old slot 4.
+                for(int i2 = highScores.length - 1; i2 > i; i2--)
+                    highScores[i2] = highScores[i2 - 1];
+
+                highScores[i] = newHighScore;
+                break;
+            }
+
+        for(int i = 1; i <= 5; i++)
+        {
+            // A null slot throws here, which stops the write-back at that record.
+            try
+            {
+                byte abyte1[] = highScores[i - 1].toBytes();
+                recordStore.setRecord(i, abyte1, 0, abyte1.length);
+            }
+            catch(Exception e)
+            {
+                break;
+            }
+        }
+    }
+
+    public final String[][] getHighScores()
+    {
+        // Uses the recordStore field without openStore, so it is null until some other call has
+        // opened the store; rows after a failure stay null.
+        String highScores[][] = new String[5][2];
+        try
+        {
+            for(int i = 1; i <= 5; i++)
+            {
+                byte abyte0[] = recordStore.getRecord(i);
+                GameTask gametask = new GameTask(abyte0);
+                highScores[i - 1][0] = gametask.key;
+                highScores[i - 1][1] = new StringBuffer().append("").append(gametask.priority).toString();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        return highScores;
+    }
+
+    public static byte[] encodeUtf8(String text)
+    {
+        byte abyte0[];
+        try
+        {
+            abyte0 = text.getBytes("UTF-8");
+        }
+        catch(Exception e)
+        {
+            // Falls back to the platform default encoding; decodeUtf8 falls back the same way, so
+            // the pair stays consistent on the same device.
+            abyte0 = text.getBytes();
+        }
+        return abyte0;
+    }
+
+    public static String decodeUtf8(byte abyte0[])
+    {
+        try
+        {
+            return new String(abyte0, "UTF-8");
+        }
+        catch(Exception e)
+        {
+        }
+        return new String(abyte0);
+    }
+
+    public final void setRecordData(int index, byte record[])
+    {
+        RecordStore rs = openStore();
+        try
+        {
+            rs.setRecord(index + recordOffset, record, 0, record.length);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    public final byte[] getRecordData(int index)
+    {
+        RecordStore rs = openStore();
+        try
+        {
+            return rs.getRecord(index + recordOffset);
+        }
+        catch(Exception e)
+        {
+        }
+        return null;
+    }
+
+    public final void itemStateChanged(Item item)
+    {
+        if(nameFieldPending && item == nameField)
+        {
+            nameForm.addCommand(saveCommand);
+            nameFieldPending = false;
+        }
+    }
+
+    public final void commandAction(Command action, Displayable screen)
+    {
+        if(action == saveCommand && screen == nameForm)
+        {
+            String playerName = nameField.getString();
+
+            addEntry(playerName, playerScore);
+
+            byte abyte0[] = new byte[1];
+            // Overwrites the saved data slot (record 6) with a single zero byte once the score is
+            // stored.
+            setRecordData(0, abyte0);
+
+            game.hasShield = false;
+            game.levelNumber = -1;
+            GameScreen.showDisplay();
+            game.showLevelChooser();
+            game.stageStep = 3;
+
+            nameForm.removeCommand(saveCommand);
+            game.platform.setState(7);
+
+            // nameForm is static; clearing these lets the next show() build a fresh form, field
+            // and command.
+            nameForm = null;
+            saveCommand = null;
+            nameField = null;
+        }
+    }
+
+    private MIDlet midlet;
+    private GameScreen game;
+    private RecordStore recordStore;
+    private int recordOffset;
+    private int firstFlagIndex = -1;
+    private int secondFlagIndex = -1;
+    private int valueIndex = -1;
+    private boolean nameFieldPending = true;
+    public static Form nameForm;
+    public TextField nameField;
+    public Command saveCommand;
+    public int playerScore;
+
+}
