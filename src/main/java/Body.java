@@ -1,41 +1,44 @@
 public final class Body {
-    public int state = 0;
+    public int angle = 0;
     public int kind = 0;
     public int speed;
     public int radius;
     public int mass;
     public int timer;
-    public int phase;
+    public int cooldown;
     public int frame;
-    public int targetIndex = -1;
-    public int sourceIndex = -1;
-    public int linkIndex = -1;
-    public int counter = 0;
-    public int maxDistance = 260;
-    public int maxHeight = 240;
+    public int targetSlot = -1;
+    public int lastTileY = -1;
+    public int lastTileZ = -1;
+    public int dx = 0;
+    public int endX = 260;
+    public int endY = 240;
     public int maxRange = 260;
-    public int startX = 0;
-    public int startY = 0;
+    public int prevX = 0;
+    public int prevY = 0;
     public int deltaX = 0;
     public int deltaY = 0;
-    public int endX = 0;
-    public int endY = 0;
-    public int anchorX;
-    public int anchorY;
-    public int targetX = -999;
-    public int targetY = -999;
-    public int targetZ = -999;
-    public int hitSize = 22;
-    public int lastTime = -999;
-    public int lastIndex = -1;
-    public int topJumpTime = -999;
+    public int destX = 0;
+    public int destY = 0;
+    public int posX;
+    public int posY;
+    public int stealTick = -999;
+    public int spawnTick = -999;
+    public int flightStart = -999;
+    public int flightLength = 22;
+    public int lastMoveTick = -999;
+    public int lastTileX = -1;
+    public int boundTop = -999;
     public boolean isActive = true;
     public boolean isGrounded = false;
-    public boolean movingRight = false;
+    public boolean facingLeft = false;
     public boolean isJumping = false;
     public boolean isFalling = false;
-    public boolean isStunned = false;
+    public boolean isPaused = false;
     public boolean isVisible = true;
+    public boolean isEnabled = true;
+    public int velX;
+    public int velY;
 
     /**
      * The normal body is heavier, slower and larger than the fast one (speed 400, mass 14, radius
@@ -62,14 +65,14 @@ public final class Body {
     }
 
     /**
-     * Start (10, 5) and end (4, 9) give a delta of (-6, 4) and movingRight false. A purely
+     * Start (10, 5) and end (4, 9) give a delta of (-6, 4) and facingLeft false. A purely
      * vertical path keeps the previous direction.
      */
     public final void updateDelta() {
-        this.deltaX = this.endX - this.startX;
-        this.deltaY = this.endY - this.startY;
-        if (this.endX != this.startX) {
-            this.movingRight = this.endX > this.startX;
+        this.deltaX = this.destX - this.prevX;
+        this.deltaY = this.destY - this.prevY;
+        if (this.destX != this.prevX) {
+            this.facingLeft = this.destX > this.prevX;
         }
     }
 }

@@ -40,9 +40,9 @@ public final class GameAssets {
    public static Frame signSprite4;
    public static Frame headerSprite;
    public static Frame[] bulbSpritesA;
-   public static Frame[] bulbSpritesB;
-   public static Frame[] bulbSpritesC;
-   public static Frame[] bulbSpritesD;
+   public static Frame[] secondGaugeSprites;
+   public static Frame[] thirdGaugeSprites;
+   public static Frame[] fourthGaugeSprites;
    public static Frame antoineSmallSprite;
    public static Frame roomBigSprite;
    public static Frame backdropSprite;
@@ -145,8 +145,8 @@ public final class GameAssets {
          levelSprites[slot++].setSprite(backgroundPath, 0, 0, 94, 94, 0, 5);
       }
 
-      GameScreen2.backgroundColor = theme == 1?8827098:(theme == 2?1973262:(theme == 3?16438662:5727654));
-      levelSprites[slot++].setRect(GameScreen2.backgroundColor, 128, (theme == 1?12:31) + heightGap, 0, -heightGap);
+      SplashSpriteScreen.emptySlotColor = theme == 1?8827098:(theme == 2?1973262:(theme == 3?16438662:5727654));
+      levelSprites[slot++].setRect(SplashSpriteScreen.emptySlotColor, 128, (theme == 1?12:31) + heightGap, 0, -heightGap);
       if(theme == 4 && !leftBuilding) {
          levelSprites[slot++].setRect(8289918, 93, 3, 35, 98);
          levelSprites[slot++].setRect(10526880, 93, 25, 35, 101);
@@ -569,7 +569,7 @@ public final class GameAssets {
    }
 
    /**
-    * Records the cache keys before the cache is emptied; loadHomeImages later walks them to
+    * Records the cache keys before the cache is emptied; loadGameImages later walks them to
     * reload. Errors here, including a cache that was never created, are ignored. The screen is
     * unpaused 300 ms later on a separate thread.
     */
@@ -607,7 +607,7 @@ public final class GameAssets {
     * Blocks for half a second after the evictions. Reloads the keys recorded by scheduleUnlock
     * once, then clears them so a second call reloads nothing.
     */
-   public static void loadHomeImages(GameScreen screen) {
+   public static void loadGameImages(GameScreen screen) {
       evictImage("/paparazzo_home1.png");
       evictImage("/paparazzo_home2.png");
       evictImage("/paparazzo_homeshop_bg.png");
@@ -655,9 +655,9 @@ public final class GameAssets {
          signSprite3 = new Frame();
          signSprite4 = new Frame();
          bulbSpritesA = new Frame[4];
-         bulbSpritesB = new Frame[4];
-         bulbSpritesC = new Frame[4];
-         bulbSpritesD = new Frame[4];
+         secondGaugeSprites = new Frame[4];
+         thirdGaugeSprites = new Frame[4];
+         fourthGaugeSprites = new Frame[4];
          antoineSmallSprite = new Frame();
          roomBigSprite = new Frame();
          backdropSprite = new Frame();
@@ -785,27 +785,27 @@ public final class GameAssets {
 
          for(index = 0; index < bulbSpritesA.length; ++index) {
             bulbSpritesA[index] = new Frame();
-            bulbSpritesB[index] = new Frame();
-            bulbSpritesC[index] = new Frame();
-            bulbSpritesD[index] = new Frame();
+            secondGaugeSprites[index] = new Frame();
+            thirdGaugeSprites[index] = new Frame();
+            fourthGaugeSprites[index] = new Frame();
          }
 
          bulbSpritesA[0].setRect(4416000, 30, 9, 93, 14);
          bulbSpritesA[1].setRect(10545664, 28, 7, 94, 15);
          bulbSpritesA[2].setRect(9502799, 17, 5, 104, 16);
          bulbSpritesA[3].setRect(16724641, 15, 3, 105, 17);
-         bulbSpritesB[0].setRect(4416000, 30, 9, 93, 14);
-         bulbSpritesB[1].setRect(16515327, 28, 7, 94, 15);
-         bulbSpritesB[2].setRect(10051072, 17, 5, 104, 16);
-         bulbSpritesB[3].setRect(16766976, 15, 3, 105, 17);
-         bulbSpritesC[0].setRect(21848, 30, 9, 93, 14);
-         bulbSpritesC[1].setRect(63231, 28, 7, 94, 15);
-         bulbSpritesC[2].setRect(8924672, 17, 5, 104, 16);
-         bulbSpritesC[3].setRect(16739104, 15, 3, 105, 17);
-         bulbSpritesD[0].setRect(6043136, 30, 9, 93, 14);
-         bulbSpritesD[1].setRect(16754688, 28, 7, 94, 15);
-         bulbSpritesD[2].setRect(32821, 17, 5, 104, 16);
-         bulbSpritesD[3].setRect(3735438, 15, 3, 105, 17);
+         secondGaugeSprites[0].setRect(4416000, 30, 9, 93, 14);
+         secondGaugeSprites[1].setRect(16515327, 28, 7, 94, 15);
+         secondGaugeSprites[2].setRect(10051072, 17, 5, 104, 16);
+         secondGaugeSprites[3].setRect(16766976, 15, 3, 105, 17);
+         thirdGaugeSprites[0].setRect(21848, 30, 9, 93, 14);
+         thirdGaugeSprites[1].setRect(63231, 28, 7, 94, 15);
+         thirdGaugeSprites[2].setRect(8924672, 17, 5, 104, 16);
+         thirdGaugeSprites[3].setRect(16739104, 15, 3, 105, 17);
+         fourthGaugeSprites[0].setRect(6043136, 30, 9, 93, 14);
+         fourthGaugeSprites[1].setRect(16754688, 28, 7, 94, 15);
+         fourthGaugeSprites[2].setRect(32821, 17, 5, 104, 16);
+         fourthGaugeSprites[3].setRect(3735438, 15, 3, 105, 17);
          String twinklePath = "/star_small_4.png";
 
          for(index = 0; index < 12; ++index) {
@@ -1036,7 +1036,7 @@ public final class GameAssets {
     */
    public static void startLevel(int level, GameScreen screen) {
       seedRandomTable();
-      MenuItem.visibleRows = 8;
+      MenuItem.scaleFactor = 8;
       int difficulty = Math.min(9, level);
       // From here on getImage returns null instead of a 1x1 image when a resource fails to load.
       placeholderImage = null;
@@ -1056,8 +1056,8 @@ public final class GameAssets {
          item.scaledSize = item.baseSize * sizePercent / 100;
       }
 
-      GameTask.isLocked = difficulty <= 3;
-      screen.resetLevel();
+      GameTask.showHint = difficulty <= 3;
+      screen.resetLevelState();
       // Gives 1 slot for difficulty 1 to 3, 2 for 4 and 5, 3 for 6 and 7, 4 for 8 and 9.
       screen.slotCount = Math.max(1, difficulty >> 1);
       // This width holds for the startLevel and buildGrid calls below. The switch resets it
@@ -1107,8 +1107,8 @@ public final class GameAssets {
       screen.grid.link(0, 4);
       // The start point is read from grid entry 4, so setupScreen must have filled the grid before
       // this runs.
-      GameTask.startX = screen.grid.getDataB(4);
-      GameTask.startY = screen.grid.getDataC(4);
+      GameTask.startX = screen.grid.getX(4);
+      GameTask.startY = screen.grid.getY(4);
       GameTask.currentStage = 4;
       // Runs last because it reads laneEnabled after the screen calls above.
       buildLevel(level, screen.laneEnabled[0], screen.laneEnabled[2]);

@@ -94,7 +94,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	public final Label scoreLabel;
 	public final Label speechLabel;
 	public final Label subtitleLabel;
-	public final Label debugLabel;
+	public final Label dustEffect;
 	public final Label costLabel;
 	public final Label popupLabel;
 	public Command leftCommand;
@@ -147,16 +147,16 @@ public final class GameScreen implements Runnable, CommandListener {
 		scoreLabel = new Label(this);
 		speechLabel = new Label(this);
 		subtitleLabel = new Label(this);
-		debugLabel = new Label(this);
+		dustEffect = new Label(this);
 		costLabel = new Label(this);
 		popupLabel = new Label(this);
 		loopThread = null;
-		platform.screen = this;
+		platform.settings = this;
 		instance = this;
 		for (int idx = 0; idx < 9; idx++) {
 			shots[idx] = new Actor();
 		}
-		speechLabel.chained = subtitleLabel;
+		speechLabel.nextLabel = subtitleLabel;
 		actors[0] = new Body();
 		actors[1] = new Body();
 		mainMidlet = midlet;
@@ -167,7 +167,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		stageStep = 0;
 		this.platform = platform;
 		displayCanvas = canvas;
-		GameTask.screen = this;
+		GameTask.game = this;
 		setCommandsNone();
 		musicOn = saveStore.isFirstFlagSet();
 		sfxOn = saveStore.isSecondFlagSet();
@@ -178,6 +178,8 @@ public final class GameScreen implements Runnable, CommandListener {
 			language = LanguageResources.getAvailableMask();
 		}
 		grid = new SlotMap(3, 3);
+		GameAssets.setupScreen(this);
+		GameAssets.initMenuItems();
 		if (language >= 0) {
 			LanguageResources.setLanguage(language);
 			mode = 0;
@@ -225,18 +227,18 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (menuMode == 0) {
 			if (!hasShield && levelNumber <= 0) {
 				menuItems[0] = "";
-				SplashSpriteScreen.menuMode = 5;
-				SplashSpriteScreen.menuIndexMax = 5;
-				SplashSpriteScreen.menuIndexMin = 1;
+				SplashSpriteScreen.itemCount = 5;
+				SplashSpriteScreen.lastItem = 5;
+				SplashSpriteScreen.firstItem = 1;
 			} else {
 				menuItems[0] = LanguageResources.menuTexts[0];
-				SplashSpriteScreen.menuMode = 6;
-				SplashSpriteScreen.menuIndexMax = 5;
-				SplashSpriteScreen.menuIndexMin = 0;
+				SplashSpriteScreen.itemCount = 6;
+				SplashSpriteScreen.lastItem = 5;
+				SplashSpriteScreen.firstItem = 0;
 			}
 			if (mainMidlet.hasGetMoreGames()) {
-				SplashSpriteScreen.menuMode++;
-				SplashSpriteScreen.menuIndexMax++;
+				SplashSpriteScreen.itemCount++;
+				SplashSpriteScreen.lastItem++;
 			}
 		}
 	}
@@ -276,7 +278,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				// spawnTick 100, tick 107, slot 2 gives index 5.
 				int frame = Math.min(2, (tick - GameAssets.menuItems[hitTarget].spawnTick) % 10 / 6);
 				int spriteIndex;
-				GameTask.spriteIndex = spriteIndex = GameAssets.menuItems[hitTarget].slot + frame * 3;
+				GameTask.regionTop = spriteIndex = GameAssets.menuItems[hitTarget].slot + frame * 3;
 				if (spriteIndex == GameTask.currentStage) {
 					if (tick % 3 == 0) {
 						requestResize(2, 1);
@@ -297,9 +299,9 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (overlayMode != 0) {
 			GameTask.timers2++;
 			// Slides currentX 9 units per tick toward isSwiping until the two are within 10.
-			if (Math.abs(GameTask.isSwiping - GameTask.currentX) > 10) {
-				GameTask.swipeFast = GameTask.isSwiping < GameTask.currentX;
-				GameTask.currentX += GameTask.swipeFast ? -9 : 9;
+			if (Math.abs(GameTask.speedFactor - GameTask.scrollOffset) > 10) {
+				GameTask.swipeFast = GameTask.speedFactor < GameTask.scrollOffset;
+				GameTask.scrollOffset += GameTask.swipeFast ? -9 : 9;
 				return;
 			}
 			return;
@@ -309,7 +311,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (tick % 2 == 0) {
 			checkCollisions();
 		}
-		GameTask.timers++;
+		GameTask.elapsedTicks++;
 	}
 
 	/**
@@ -351,10 +353,10 @@ public final class GameScreen implements Runnable, CommandListener {
 			// Each later spawner gets 2 more speed and size. Example: the third gets +4.
 			levelActors[idx].speed += offset;
 			levelActors[idx].angle += offset;
-			levelActors[idx].size += offset;
+			levelActors[idx].radius += offset;
 			levelActors[idx].angle = idx % 2;
 		}
-		screenView.setSprites(levelActors);
+		screenView.setBodies(levelActors);
 	}
 
 	public final void setFlags(boolean left, boolean middle, boolean right) {
@@ -403,13 +405,13 @@ public final class GameScreen implements Runnable, CommandListener {
 			return;
 		}
 		if (paused) {
-			screenView.drawSplash(graphics);
+			screenView.paintLoading(graphics);
 			return;
 		}
 		painting = true;
 		if (needsLayout) {
 			needsLayout = false;
-			screenView.updatePageRange();
+			screenView.clearBuffers();
 		}
 		// Comparing with lastTick makes the count-up run once per tick even when paint runs
 		// several times in that tick.
@@ -438,7 +440,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				score++;
 			}
 		}
-		if (mode == 4 && overlayMode == 0 && SplashSpriteScreen.screenMode == 3) {
+		if (mode == 4 && overlayMode == 0 && SplashSpriteScreen.mode == 3) {
 			timerRunning = true;
 			// One level tick is 10 ticks, and this block runs once per level tick.
 			pathState = getLevelTick();
@@ -646,7 +648,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					// middle column (slot % 3 != 1), and only while no other bonus is active.
 					if (body.lastTileY >= 0 && fast && !GameTask.isMuted && grid.bonusSlot < 0 && body.lastTileX != -2
 							&& body.lastTileY % 3 != 1) {
-						debugLabel.setText("~~~");
+						dustEffect.setText("~~~");
 						grid.bonusSlot = body.lastTileY;
 						grid.bonusTick = now;
 						grid.bonusX = grid.getX(grid.bonusSlot);
@@ -670,7 +672,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					// Taking a decoy consumes it (kills and pendingHits) and shifts the body's
 					// destination right by the sprite width plus 10.
 					if (fast && decoy >= 0) {
-						debugLabel.setText("^_^");
+						dustEffect.setText("^_^");
 						body.destX += 10 + GameAssets.dogSprite.width;
 						body.boundTop = now;
 						GameTask.kills--;
@@ -708,7 +710,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						startExitCountdown();
 						money -= money / 10;
 						costLabel.setText("$10%");
-						GameTask.hitList = now;
+						GameTask.prevX = now;
 					}
 					targetActor = null;
 					pendingKind = -1;
@@ -720,7 +722,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.lastTileY = -1;
 					body.updateDelta();
 					body.isVisible = true;
-				} else if (body.timer + body.size < now) {
+				} else if (body.timer + body.radius < now) {
 					body.lastTileX++;
 					body.timer = now;
 					body.isVisible = true;
@@ -740,7 +742,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					} else {
 						body.lastTileZ = GameAssets.directionSteps[body.angle][body.lastTileX];
 						if (fast && idx >= levelCounter && idx < levelCounter + bonusCount) {
-							if (GameTask.spawnRight + 20 > tick) {
+							if (GameTask.maxX + 20 > tick) {
 								// Within 20 ticks of a photo, bonus bodies gather in the middle
 								// column, starting from the photographed row. Example: photo at
 								// cell 5 sends the first to cell 4 and the second to cell 7.
@@ -802,14 +804,14 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (hasDistractor) {
 			for (int idx = 1; idx >= 0; idx--) {
 				Body body = actors[idx];
-				int hitTime = body.throwTick + body.flightTime;
-				if (!body.isPaused && body.isArmed && hitTime + 3 >= now && hitTime <= now
+				int hitTime = body.flightStart + body.flightLength;
+				if (!body.isPaused && body.isActive && hitTime + 3 >= now && hitTime <= now
 						&& body.targetSlot == GameTask.currentStage) {
 					body.isPaused = true;
 					GameTask.maxHealth -= 20;
 					playHitSound();
 					startExitCountdown();
-					GameTask.spawnTop = now;
+					GameTask.hoverY = now;
 					requestResize(2, 1);
 				}
 			}
@@ -835,7 +837,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						subtitleLabel.setText(LanguageResources.warningTexts[2]);
 					}
 					playHitSound();
-					GameTask.spawnTop = tick;
+					GameTask.hoverY = tick;
 					requestResize(2, 1);
 					startExitCountdown();
 				}
@@ -1080,7 +1082,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			shot.idle = false;
 			shot.owner = GameAssets.menuItems[tileBuffer[entry]];
 			shot.kind = randomKind();
-			shot.owner.lastUseTick = tick;
+			shot.owner.showTime = tick;
 			shot.setOffset(tileBuffer[entry + 1], tileBuffer[entry + 2]);
 			shot.targetSlot = slot;
 			shot.endX = grid.getX(shot.targetSlot);
@@ -1125,7 +1127,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			// timers is cleared by every key press in handleFire. This volley therefore fires only
 			// after 30 idle ticks, at most every 40 ticks, with its first shot aimed at the cursor
 			// cell.
-			if (slotCount == 0 && GameTask.lastDirection + 40 < tick && GameTask.timers > 30 && this.tileCount > 0) {
+			if (slotCount == 0 && GameTask.lastDirection + 40 < tick && GameTask.elapsedTicks > 30 && this.tileCount > 0) {
 				GameTask.lastDirection = tick;
 				int count = shotLimit >> 1;
 				for (int idx = 0; idx < count; idx++) {
@@ -1134,18 +1136,18 @@ public final class GameScreen implements Runnable, CommandListener {
 				}
 				slotCount = count;
 			}
-			if (hasDistractor && GameTask.timers > 20) {
+			if (hasDistractor && GameTask.elapsedTicks > 20) {
 				Body body = null;
 				boolean launch = false;
 				if (GameTask.currentStage % 3 == 0) {
-					if ((body = actors[0]).throwTick + 50 < tick) {
+					if ((body = actors[0]).flightStart + 50 < tick) {
 						// Example: cursor cell 0 gives row min(1, 2) = 1, and cell 6 gives row 0.
 						int row = Math.min(1, 2 - GameTask.currentStage / 3);
 						body.posX = GameAssets.getSlotX(0, row) - 10;
 						body.posY = GameAssets.getSlotY(0, row) - 37;
 						launch = true;
 					}
-				} else if (GameTask.currentStage % 3 == 2 && (body = actors[1]).throwTick + 50 < tick) {
+				} else if (GameTask.currentStage % 3 == 2 && (body = actors[1]).flightStart + 50 < tick) {
 					int row = Math.min(1, 2 - (GameTask.currentStage - 2) / 3);
 					body.posX = GameAssets.getSlotX(2, row) + 10 - GameAssets.dogSprites[0].width;
 					body.posY = GameAssets.getSlotY(2, row) - 37;
@@ -1155,10 +1157,10 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.endX = GameTask.startX;
 					body.endY = GameTask.startY;
 					body.targetSlot = GameTask.currentStage;
-					body.launchTick = tick;
+					body.spawnTick = tick;
 					// The throw lands flightTime ticks after throwTick, which is itself 10 ticks
 					// after launch. checkCollisions compares against that landing time.
-					body.throwTick = tick + 10;
+					body.flightStart = tick + 10;
 					body.isPaused = false;
 					body.deltaX = body.endX - body.posX;
 					body.deltaY = body.endY - body.posY;
@@ -1304,8 +1306,8 @@ public final class GameScreen implements Runnable, CommandListener {
 				preloadAssets();
 				return;
 			case 5:
-				screenView.clearMessage();
-				screenView.repaintAll = true;
+				screenView.prerenderHud();
+				screenView.clearPending = true;
 				GameTask.startTime = -999;
 				timerRunning = true;
 				screenView.setScreen(3);
@@ -1516,7 +1518,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void handleGameKey(int key) {
 		// Game keys are ignored until inputDelay has passed since startTime. Shop purchases push
 		// startTime 60 ticks ahead.
-		if (GameTask.startTime + GameTask.inputDelay > tick) {
+		if (GameTask.startTime + GameTask.jumpHeight > tick) {
 			return;
 		}
 		int action = mapKey(key);
@@ -1530,8 +1532,8 @@ public final class GameScreen implements Runnable, CommandListener {
 				unlocked[2] = true;
 				unlocked[3] = false;
 				menuIndex = 1;
-				screenView.repaintAll = true;
-				SplashSpriteScreen.showPauseMenu = true;
+				screenView.clearPending = true;
+				SplashSpriteScreen.redrawShop = true;
 				speechLabel.setText("");
 				subtitleLabel.setText("");
 				return;
@@ -1587,7 +1589,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					menuIndex = 0;
 					consumed = false;
 					setCommandsBack();
-					GameTask.lastSpawnTick = -999;
+					GameTask.targetX = -999;
 					return;
 				default:
 					break;
@@ -1651,7 +1653,7 @@ public final class GameScreen implements Runnable, CommandListener {
 							money -= money / 10;
 							GameTask.maxHealth = 100;
 							tick += GameAssets.rentBase[2] * 10;
-							GameTask.firstUse = 0;
+							GameTask.cutscene = 0;
 							GameTask.timers2 = 0;
 							failed = false;
 							text = LanguageResources.okText;
@@ -1667,7 +1669,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					case 1:
 						if (money >= GameAssets.rentRate[0] && GameTask.maxHealth < 100
 								&& boardWidth - tick > GameAssets.rentRate[2] * 10) {
-							GameTask.firstUse = 1;
+							GameTask.cutscene = 1;
 							GameTask.timers2 = 0;
 							money -= GameAssets.rentRate[0];
 							GameTask.maxHealth += 50;
@@ -1687,7 +1689,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					case 2:
 						if (money >= GameAssets.rentCosts[0] && GameTask.isAttacking
 								&& boardWidth - tick > GameAssets.rentCosts[2] * 10) {
-							GameTask.firstUse = 2;
+							GameTask.cutscene = 2;
 							GameTask.timers2 = 0;
 							GameTask.isAttacking = false;
 							money -= GameAssets.rentCosts[0];
@@ -1781,15 +1783,15 @@ public final class GameScreen implements Runnable, CommandListener {
 		this.message = text;
 		messageColor = color;
 		this.messageWide = wide;
-		SplashSpriteScreen.scrollOffset = 0;
-		SplashSpriteScreen.scrollStart = System.currentTimeMillis();
-		SplashSpriteScreen.messagePixelWidth = SplashSpriteScreen.baseFont.stringWidth(text);
+		SplashSpriteScreen.tickerX = 0;
+		SplashSpriteScreen.tickerStart = System.currentTimeMillis();
+		SplashSpriteScreen.tickerWidth = SplashSpriteScreen.textFont.stringWidth(text);
 		messageWidth = SplashSpriteScreen.smallFont.stringWidth(text);
 		// The wide argument is always replaced by this width test. Messages too wide for the frame
 		// scroll.
-		if (messageWidth >= GameAssets.layoutFrame.width) {
+		if (messageWidth >= GameAssets.bannerSprite.width) {
 			this.messageWide = true;
-			messageTimer = GameAssets.layoutFrame.x + GameAssets.layoutFrame.width / 5;
+			messageTimer = GameAssets.bannerSprite.x + GameAssets.bannerSprite.width / 5;
 		} else {
 			this.messageWide = false;
 			messageTimer = 0;
@@ -1804,7 +1806,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void useItem() {
 		String text = LanguageResources.startText;
 		int item = GameTask.shopColumn * 3 + GameTask.shopRow;
-		int cost = GameAssets.upgradeCosts[item];
+		int cost = GameAssets.rentCosts[item];
 		boolean affordable = money > cost;
 		boolean maxed = false;
 		boolean failed = false;
@@ -1863,7 +1865,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			text = LanguageResources.retryText;
 		}
 		if (maxed) {
-			text = LanguageResources.maxedText;
+			text = LanguageResources.backText;
 		}
 		if (failed) {
 			showMessage(text, 16711680, false);
@@ -1875,7 +1877,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				return;
 			}
 		}
-		showMessage(LanguageResources.purchasedText, 16750848, false);
+		showMessage(LanguageResources.resumeText, 16750848, false);
 		money -= cost;
 	}
 
@@ -1923,12 +1925,12 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * Every key press clears the idle counter that spawnWave waits on.
 	 */
 	private void handleFire(int key) {
-		GameTask.timers = 0;
+		GameTask.elapsedTicks = 0;
 		int action;
 		int slot = moveCursor(action = mapKey(key));
 		boolean cycleNext = action == Canvas.UP;
 		if (slot >= 0 && tryAllocate(0, slot)) {
-			screenView.selectedSlot = -1;
+			screenView.lastSortTick = -1;
 			GameTask.currentStage = grid.getValue(0);
 			int stage = GameTask.currentStage;
 			GameTask.startX = grid.getX(stage);
@@ -1979,9 +1981,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 		}
 		if (key == Canvas.KEY_NUM0) {
-			screenView.repaintAll = true;
+			screenView.clearPending = true;
 			requestResize(3, 1);
-			GameTask.lastSpawnTick = tick;
+			GameTask.targetX = tick;
 			// Key 0 cycles tickCount 0 → 3 → 1 → 2 → 0. Entering 1 clears the armed shield.
 			switch (GameTask.tickCount) {
 				case 0:
@@ -2017,8 +2019,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (GameTask.targetStage >= 9 && GameTask.targetStage < 12) {
 			return;
 		}
-		if (GameTask.targetStage != GameTask.lastTarget) {
-			GameTask.lastTarget = GameTask.targetStage;
+		if (GameTask.targetStage != GameTask.hoverX) {
+			GameTask.hoverX = GameTask.targetStage;
 			MenuItem item = GameAssets.menuItems[GameTask.targetStage];
 			item.frameIndex = -1;
 			item.lastMoveTick = -999;
@@ -2050,7 +2052,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	private void useBonusAction() {
-		screenView.repaintAll = true;
+		screenView.clearPending = true;
 		boolean available = true;
 		int nextMode = -1;
 		switch (GameTask.tickCount) {
@@ -2086,10 +2088,10 @@ public final class GameScreen implements Runnable, CommandListener {
 					}
 					GameTask.kills = Math.min(3, GameTask.kills + 1);
 					GameTask.pendingHits[index] = decoySlot;
-					GameTask.decoyX[index] = grid.getX(decoySlot);
-					GameTask.decoyY[index] = grid.getY(decoySlot);
-					GameTask.tileX = GameTask.startX;
-					GameTask.tileY = GameTask.startY;
+					GameTask.columnValues[index] = grid.getX(decoySlot);
+					GameTask.rowValues[index] = grid.getY(decoySlot);
+					GameTask.targetCol = GameTask.startX;
+					GameTask.targetRow = GameTask.startY;
 					GameTask.deaths = index;
 					GameTask.screenShake = tick;
 				} else {
@@ -2125,7 +2127,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * (spawnRight holds the last photo tick). Each photo costs hasShield + 1 from maxItems.
 	 */
 	private void takePhoto() {
-		if (GameTask.spawnRight + 10 > tick) {
+		if (GameTask.maxX + 10 > tick) {
 			return;
 		}
 		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
@@ -2144,28 +2146,28 @@ public final class GameScreen implements Runnable, CommandListener {
 				return;
 			}
 			requestResize(5, spentCost);
-			MenuItem target = GameTask.targetItem;
+			MenuItem target = GameTask.currentScene;
 			int aimX = 0;
 			int aimY = 0;
-			if (GameTask.targetStage >= 0 || GameTask.prevTarget >= 0) {
-				aimX = target.screenX;
-				aimY = target.screenY;
+			if (GameTask.targetStage >= 0 || GameTask.groundIndex >= 0) {
+				aimX = target.posX;
+				aimY = target.posY;
 			}
 			GameTask.photoX = aimX;
 			GameTask.photoY = aimY;
 			GameTask.photoTarget = GameTask.targetStage;
 			if (GameTask.photoTarget < 0) {
-				GameTask.photoTarget = GameTask.prevTarget;
+				GameTask.photoTarget = GameTask.groundIndex;
 			}
 			int value = 0;
 			if (GameTask.photoTarget >= 0) {
 				// Photo value falls off with distance from the viewfinder centre.
-				int offsetX = aimX - (GameAssets.viewFrame.x - 12 + (GameAssets.viewFrame.width >> 1));
-				int offsetY = aimY - (GameAssets.viewFrame.y - 9 + (GameAssets.viewFrame.height >> 1));
+				int offsetX = aimX - (GameAssets.roomSprite.x - 12 + (GameAssets.roomSprite.width >> 1));
+				int offsetY = aimY - (GameAssets.roomSprite.y - 9 + (GameAssets.roomSprite.height >> 1));
 				// Accuracy uses the larger of the two offsets against half of (width - 8).
 				// Example: width 88 and offset (10, -20) give 20 * 100 / 40 = 50.
 				int accuracy = 100 - Math.min(100, Math.max(
-						Math.max(Math.abs(offsetX), Math.abs(offsetY)) * 100 / (GameAssets.viewFrame.width - 8 >> 1), 0));
+						Math.max(Math.abs(offsetX), Math.abs(offsetY)) * 100 / (GameAssets.roomSprite.width - 8 >> 1), 0));
 				if (target != null) {
 					// Worked example: accuracy 50, target value 40 gives 60 * 40 / 100 = 24. With
 					// ammo 3 the bonus is 2, so 24 * 12 / 10 + 2 = 30. With cost 2 that is 60
@@ -2189,17 +2191,17 @@ public final class GameScreen implements Runnable, CommandListener {
 			int points = value * spentCost;
 			pendingMoney += points * 29;
 			pendingScore += points;
-			GameTask.photoScore = points;
-			GameTask.photoCost = spentCost;
+			GameTask.bonus = points;
+			GameTask.targetY = spentCost;
 			if (target != null) {
-				int targetSlot = GameTask.targetSlot;
-				if (GameTask.lastPopupTick + 50 < tick) {
-					GameTask.lastPopupTick = tick;
-					popupLabel.setText(LanguageResources.reactionTexts[(GameTask.photoTarget
-							+ LanguageResources.reactionTexts.length) % LanguageResources.reactionTexts.length]);
-					ViewFrame view = GameAssets.viewFrame;
-					int offset = target.tall ? view.width : SplashSpriteScreen.hudHeight + (PhotoIcon.height >> 1) - 2;
-					popupLabel.setPosition(view.x + (view.width >> 1), view.y + offset);
+				int targetSlot = GameTask.wallIndex;
+				if (GameTask.anchorX + 50 < tick) {
+					GameTask.anchorX = tick;
+					popupLabel.setText(LanguageResources.levelNames[(GameTask.photoTarget
+							+ LanguageResources.levelNames.length) % LanguageResources.levelNames.length]);
+					Frame view = GameAssets.roomSprite;
+					int offset = target.isSelected ? view.width : SplashSpriteScreen.smallFontHeight + (GameAssets.cameraSprite.height >> 1) - 2;
+					popupLabel.setOffset(view.x + (view.width >> 1), view.y + offset);
 				}
 				// Return fire only starts when no shot is already in flight. The first shot comes
 				// from the photographed tile at the cursor and repeats up to min(3, level / 2)
@@ -2230,23 +2232,23 @@ public final class GameScreen implements Runnable, CommandListener {
 			if (GameTask.maxItems < 0) {
 				GameTask.maxItems = 0;
 			}
-			if (GameTask.hasShield == 0 && money + pendingMoney > GameAssets.upgradeCosts[0]
-					|| GameTask.hasShield == 1 && money + pendingMoney > GameAssets.upgradeCosts[3]) {
+			if (GameTask.hasShield == 0 && money + pendingMoney > GameAssets.rentCosts[0]
+					|| GameTask.hasShield == 1 && money + pendingMoney > GameAssets.rentCosts[3]) {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.menuTexts2[4]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);
 			}
-			GameTask.spawnRight = tick;
+			GameTask.maxX = tick;
 			GameTask.totalCoins = GameTask.currentStage;
-			GameTask.shotFired = true;
+			GameTask.isHit = true;
 			if (GameTask.aimLane == 1) {
-				GameTask.photoPose = GameTask.targetStage < 0 && GameTask.prevTarget < 0 ? -1 : 1;
+				GameTask.photoPose = GameTask.targetStage < 0 && GameTask.groundIndex < 0 ? -1 : 1;
 			} else {
 				GameTask.photoPose = (GameTask.aimColumn / 3 + GameTask.aimColumn % 3) % 6;
 			}
 			// Ring buffer of 64 photos for the end-of-level replay. Older entries are overwritten
 			// once replayCount passes 64.
-			replayBuffer[replayCount % replayBuffer.length] = new int[] { GameTask.photoScore, GameTask.photoCost,
+			replayBuffer[replayCount % replayBuffer.length] = new int[] { GameTask.bonus, GameTask.targetY,
 					GameTask.photoX, GameTask.photoY, GameTask.photoTarget, GameTask.photoPose, GameTask.ammo };
 			replayCount++;
 			for (int idx = levelCounter; idx < bonusCount; idx++) {
@@ -2266,8 +2268,8 @@ public final class GameScreen implements Runnable, CommandListener {
 			Body body = levelActors[idx];
 			if (body.kind == 0 && body.lastTileY == slot) {
 				body.lastMoveTick = tick;
-				GameTask.lastMove = body.lastMoveTick;
-				debugLabel.setText("@#$%");
+				GameTask.prevY = body.lastMoveTick;
+				dustEffect.setText("@#$%");
 				if (GameTask.lastPressX < 0) {
 					GameTask.lastPressX = tick;
 					GameTask.lastHitTime = tick;
@@ -2286,7 +2288,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void updateSelection() {
 		// prevTarget only remembers targets above 0.
 		if (GameTask.targetStage > 0) {
-			GameTask.prevTarget = GameTask.targetStage;
+			GameTask.groundIndex = GameTask.targetStage;
 		}
 		GameTask.targetStage = -1;
 		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
@@ -2312,9 +2314,9 @@ public final class GameScreen implements Runnable, CommandListener {
 					idx--;
 					continue;
 				}
-				GameTask.targetSlot = idx;
+				GameTask.wallIndex = idx;
 				GameTask.targetStage = getTileIndex(idx);
-				GameTask.targetItem = GameAssets.menuItems[GameTask.targetStage];
+				GameTask.currentScene = GameAssets.menuItems[GameTask.targetStage];
 				GameTask.ammo = getTileExtra(idx);
 				break;
 			}
@@ -2377,8 +2379,8 @@ public final class GameScreen implements Runnable, CommandListener {
 				break;
 		}
 		GameTask.targetStage = -1;
-		GameTask.prevTarget = -1;
-		GameTask.aimOffset = GameTask.aimColumn << 1;
+		GameTask.groundIndex = -1;
+		GameTask.lastIndex = GameTask.aimColumn << 1;
 	}
 
 	/**
@@ -2409,29 +2411,29 @@ public final class GameScreen implements Runnable, CommandListener {
 
 	private void loadSplash() {
 		String imagePath;
-		if ((imagePath = mainMidlet.getAppProperty(MainMIDlet.propertyKeys[0])) != null) {
+		if ((imagePath = mainMidlet.getAppProperty(MainMIDlet.splashKeys[0])) != null) {
 			try {
-				SplashSpriteScreen.endingImage = Image.createImage(imagePath);
+				SplashSpriteScreen.splashImage = Image.createImage(imagePath);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
 			}
 		}
-		SplashSpriteScreen.endingText = mainMidlet.getAppProperty(MainMIDlet.propertyKeys[1]);
-		wrapText(SplashSpriteScreen.endingText + " \n\n");
-		SplashSpriteScreen.endingOffsets = pageOffsets;
+		SplashSpriteScreen.splashText = mainMidlet.getAppProperty(MainMIDlet.splashKeys[1]);
+		wrapText(SplashSpriteScreen.splashText + " \n\n");
+		SplashSpriteScreen.splashBreaks = pageOffsets;
 	}
 
 	private void showLevelMenu() {
 		setCommandsMenu();
-		menuItems = LanguageResources.copyOf(LanguageResources.menuTexts);
+		menuItems = LanguageResources.copyStrings(LanguageResources.menuTexts);
 		if (mainMidlet.hasGetMoreGames()) {
 			String[] items = new String[menuItems.length + 1];
 			for (int idx = 0; idx < menuItems.length; idx++) {
 				items[idx] = menuItems[idx];
 			}
-			items[items.length - 1] = LanguageResources.moreGamesText;
+			items[items.length - 1] = LanguageResources.aboutText;
 			menuItems = items;
 			setListRange();
 		}
@@ -2484,7 +2486,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						switch (stageStep) {
 							case 0:
 								if (levelNumber != -1) {
-									screenView.repaintAll = true;
+									screenView.clearPending = true;
 									if (musicPending) {
 										platform.stop();
 										musicPending = false;
@@ -2505,10 +2507,10 @@ public final class GameScreen implements Runnable, CommandListener {
 								}
 								break;
 							case 1:
-								GameAssets.resetAssets();
+								GameAssets.initMenuItems();
 								platform.stop();
 								levelNumber = 1;
-								GameAssets.setNewGame(true);
+								GameAssets.loadHomeShop(true);
 								GameTask.maxItems = 16;
 								GameTask.levelSprite = 1;
 								GameTask.maxHealth = 100;
@@ -2652,22 +2654,22 @@ public final class GameScreen implements Runnable, CommandListener {
 							title = menuItems[stageStep] + "";
 							if (stageStep == 0) {
 								menuMode = 6;
-								wrapText(LanguageResources.instructionsText);
+								wrapText(LanguageResources.pauseText);
 								break;
 							}
 							if (stageStep == 1) {
 								menuMode = 7;
-								wrapText(LanguageResources.controlsText);
+								wrapText(LanguageResources.menuText);
 								break;
 							}
 							if (stageStep == 2) {
 								menuMode = 7;
-								wrapText(LanguageResources.itemsText);
+								wrapText(LanguageResources.gameOverText);
 								break;
 							}
 							if (stageStep == 3) {
 								menuMode = 7;
-								wrapText(LanguageResources.hintsText);
+								wrapText(LanguageResources.winText);
 							}
 							break;
 						}
@@ -2712,8 +2714,8 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	private void pushMenuHistory() {
-		SplashSpriteScreen.menuHistory.addElement(new Integer(stageStep));
-		SplashSpriteScreen.historyChanged = true;
+		SplashSpriteScreen.indexStack.addElement(new Integer(stageStep));
+		SplashSpriteScreen.restoreIndex = true;
 	}
 
 	/**
@@ -2739,8 +2741,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		commandSet = 1;
 		removeCommand(leftCommand);
 		removeCommand(rightCommand);
-		leftCommand = makeCommand(LanguageResources.labelTexts[8] + "", false);
-		rightCommand = makeCommand(LanguageResources.actionTexts[4] + "", true);
+		leftCommand = makeCommand(LanguageResources.helpTexts[8] + "", false);
+		rightCommand = makeCommand(LanguageResources.optionTexts[4] + "", true);
 		addCommand(leftCommand);
 		addCommand(rightCommand);
 	}
@@ -2753,7 +2755,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		removeCommand(leftCommand);
 		removeCommand(rightCommand);
 		leftCommand = makeCommand(" ", false);
-		rightCommand = makeCommand(LanguageResources.labelTexts[3], true);
+		rightCommand = makeCommand(LanguageResources.helpTexts[3], true);
 		addCommand(leftCommand);
 		addCommand(rightCommand);
 	}
@@ -2766,29 +2768,29 @@ public final class GameScreen implements Runnable, CommandListener {
 		removeCommand(leftCommand);
 		removeCommand(rightCommand);
 		leftCommand = makeCommand(" ", false);
-		rightCommand = makeCommand(LanguageResources.labelTexts[2], true);
+		rightCommand = makeCommand(LanguageResources.helpTexts[2], true);
 		addCommand(leftCommand);
 		addCommand(rightCommand);
 	}
 
 	private void showInfoMenu() {
 		setCommandsBack();
-		menuItems = LanguageResources.copyOf(LanguageResources.helpTitles);
+		menuItems = LanguageResources.copyStrings(LanguageResources.hintTexts);
 		setListRange();
 		screenView.setPaging(true);
 		menuMode = 5;
 	}
 
 	private void setListRange() {
-		SplashSpriteScreen.menuMode = menuItems.length;
-		SplashSpriteScreen.menuIndexMax = menuItems.length - 1;
-		SplashSpriteScreen.menuIndexMin = 0;
+		SplashSpriteScreen.itemCount = menuItems.length;
+		SplashSpriteScreen.lastItem = menuItems.length - 1;
+		SplashSpriteScreen.firstItem = 0;
 	}
 
 	private void saveSettings() {
-		saveStore.setMusicOn(musicOn);
-		saveStore.setSfxOn(sfxOn);
-		saveStore.setLanguage(LanguageResources.getLanguage());
+		saveStore.setFirstFlag(musicOn);
+		saveStore.setSecondFlag(sfxOn);
+		saveStore.setLevel(LanguageResources.getLanguage());
 	}
 
 	private void showSettings() {
@@ -2796,10 +2798,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		int musicLabel = musicOn ? 4 : 5;
 		int sfxLabel = sfxOn ? 6 : 7;
 		if (LanguageResources.isLanguageReady()) {
-			menuItems = new String[] { LanguageResources.labelTexts[9], LanguageResources.labelTexts[musicLabel] + "",
-					LanguageResources.labelTexts[sfxLabel] };
+			menuItems = new String[] { LanguageResources.helpTexts[9], LanguageResources.helpTexts[musicLabel] + "",
+					LanguageResources.helpTexts[sfxLabel] };
 		} else {
-			menuItems = new String[] { LanguageResources.labelTexts[musicLabel] + "", LanguageResources.labelTexts[sfxLabel] };
+			menuItems = new String[] { LanguageResources.helpTexts[musicLabel] + "", LanguageResources.helpTexts[sfxLabel] };
 		}
 		setListRange();
 		screenView.setPaging(true);
@@ -2818,8 +2820,8 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * Arms or disarms both distractor bodies together with hasDistractor.
 	 */
 	public final void setSound(boolean enabled) {
-		actors[0].isArmed = enabled;
-		actors[1].isArmed = enabled;
+		actors[0].isActive = enabled;
+		actors[1].isActive = enabled;
 		hasDistractor = enabled;
 	}
 
@@ -2902,7 +2904,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		pendingMoney = 0;
 		pendingScore = 0;
 		score = 0;
-		screenView.selectedSlot = -999;
+		screenView.lastSortTick = -999;
 		screenView.frameCount = -100;
 		// Sentinels differ from any real tick value, so the first paint runs every per-tick step.
 		lastHalfTick = -999;
@@ -2910,7 +2912,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		halfTick = -999;
 		pathState = -998;
 		tick = startTick;
-		GameTask.reset();
+		GameTask.resetState();
 		slotCount = 0;
 		grid.bonusSlot = -1;
 		grid.bonusTick = -999;
@@ -3017,8 +3019,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (MenuItem.mirrored) {
 			x *= -1;
 		}
-		item.screenX = x + (GameAssets.viewFrame.x - 12 + (GameAssets.viewFrame.width >> 1));
-		item.screenY = y + (GameAssets.viewFrame.y - 9 + (GameAssets.viewFrame.height >> 1));
+		item.posX = x + (GameAssets.roomSprite.x - 12 + (GameAssets.roomSprite.width >> 1));
+		item.posY = y + (GameAssets.roomSprite.y - 9 + (GameAssets.roomSprite.height >> 1));
 	}
 
 	/**
@@ -3029,14 +3031,14 @@ public final class GameScreen implements Runnable, CommandListener {
 			return;
 		}
 		GameTask.replayFrames++;
-		GameTask.replayIndex = (GameTask.replayIndex + 1) % replayCount;
-		GameTask.replayEntry = replayBuffer[GameTask.replayIndex % replayBuffer.length];
-		if (GameTask.replayEntry == null) {
+		GameTask.holdIndex = (GameTask.holdIndex + 1) % replayCount;
+		GameTask.pathList = replayBuffer[GameTask.holdIndex % replayBuffer.length];
+		if (GameTask.pathList == null) {
 			return;
 		}
-		int[] entry = GameTask.replayEntry;
-		GameTask.photoScore = entry[0];
-		GameTask.photoCost = entry[1];
+		int[] entry = GameTask.pathList;
+		GameTask.bonus = entry[0];
+		GameTask.targetY = entry[1];
 		GameTask.photoX = entry[2];
 		GameTask.photoY = entry[3];
 		GameTask.photoTarget = entry[4];
@@ -3057,8 +3059,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		this.textChars = text.toCharArray();
 		char[] chars = this.textChars;
 		int length = chars.length;
-		Font font = SplashSpriteScreen.baseFont;
-		int lineHeight = SplashSpriteScreen.baseFontHeight;
+		Font font = SplashSpriteScreen.textFont;
+		int lineHeight = SplashSpriteScreen.textFontHeight;
 		pageOffsets = new int[(length / (118 / font.charWidth('W')) + 1) * 2 + 1];
 		int areaHeight = 128 - lineHeight;
 		int start = 0;
@@ -3135,6 +3137,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		Thread thread = Thread.currentThread();
 		while (thread == loopThread) {
 			tick();
+			displayCanvas.repaint();
+			displayCanvas.serviceRepaints();
 			try {
 				Thread.sleep(32L);
 			} catch (InterruptedException e) {
@@ -3142,9 +3146,14 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 	}
 
+	public final void start() {
+		loopThread = new Thread(this);
+		loopThread.start();
+	}
+
 	public final void onShow() {
 		session = new GameTask();
-		screenView.repaintAll = true;
+		screenView.clearPending = true;
 		if (mode == 1 && !GameCanvas.skipNextShow) {
 			requestResize(7, 1);
 		}
@@ -3156,8 +3165,8 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * opposite parity, or -1 when either side lane is off.
 	 */
 	public final void buildGrid(int seed) {
-		TileTable.difficulty = this.levelNumber + 1 >> 1;
-		TileTable.shuffle(seed);
+		TileTable.maxSlotLength = this.levelNumber + 1 >> 1;
+		TileTable.init(seed);
 		int parity = GameAssets.nextRandom() % 2;
 		waves[0] = new TileTable();
 		waves[1] = new TileTable();
@@ -3200,7 +3209,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if (displayable instanceof Canvas) {
-			if (command.getLabel().equals(LanguageResources.commandLabels[1])) {
+			if (command.getLabel().equals(LanguageResources.helpTexts[1])) {
 				return;
 			}
 			mainMidlet.notifyDestroyed();
@@ -3209,7 +3218,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
 	private void loadShopAssets() {
 		paused = true;
-		GameAssets.loadShopImages(this);
+		GameAssets.scheduleUnlock(this);
 	}
 
 	private void loadGameAssets() {

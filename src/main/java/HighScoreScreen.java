@@ -365,11 +365,11 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
             game.hasShield = false;
             game.levelNumber = -1;
             GameScreen.showDisplay();
-            game.showLevelChooser();
+            game.showHighScores();
             game.stageStep = 3;
 
             nameForm.removeCommand(saveCommand);
-            game.platform.setState(7);
+            game.platform.play(7);
 
             // nameForm is static; clearing these lets the next show() build a fresh form, field
             // and command.

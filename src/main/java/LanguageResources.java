@@ -47,7 +47,7 @@ public final class LanguageResources
     public static String titleTexts[] = new String[7];
     public static String dialogTexts[] = new String[3];
     public static String labelTexts[] = new String[4];
-    public static String messageTexts[] = new String[8];
+    public static String menuTexts2[] = new String[8];
     public static String promptTexts[] = new String[4];
     public static String footerTexts[] = new String[3];
     public static String statusTexts[] = new String[3];
@@ -165,7 +165,7 @@ public final class LanguageResources
     }
 
     /** Get language index from language bit flag */
-    public static short getLanguageBit(short bit)
+    public static short getLanguageIndex(short bit)
     {
         /*
          * 0x1 = ENGLISH 0x2 = FRENCH 0x4 = ITALIAN 0x8 = GERMAN 0x10 = SPANISH
@@ -288,7 +288,7 @@ public final class LanguageResources
         retryText = readString();
         backText = readString();
         readStrings(footerTexts);
-        readStrings(messageTexts);
+        readStrings(menuTexts2);
         readStrings(titleTexts);
         readStrings(dialogTexts);
         readStrings(labelTexts);

@@ -52,7 +52,7 @@ public class MainMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameScreen.instance.saveGame();
+        GameScreen.instance.saveProgress();
     }
 
     /**

@@ -37,7 +37,7 @@ public final class Painter {
         graphics.setClip(0, 0, 128, clipHeight);
     }
 
-    public static void clearScreen(Graphics graphics) {
+    public static void resetGraphics(Graphics graphics) {
         clipToScreen(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, clipHeight);
@@ -68,7 +68,7 @@ public final class Painter {
                 clipToScreen(graphics);
         }
 
-        graphics.setFont(GameScreen2.baseFont);
+        graphics.setFont(SplashSpriteScreen.textFont);
         graphics.drawString(text, x, y, anchor);
     }
 
@@ -234,7 +234,7 @@ public final class Painter {
         }
     }
 
-    public static final void drawAlignedImageCamera(Graphics graphics, Image image, int srcX, int srcY,
+    public static final void drawRegion(Graphics graphics, Image image, int srcX, int srcY,
                                          int width, int height, int x, int y,
                                          int anchor) {
         drawAlignedImage(graphics, image, srcX, srcY, width, height, x, y, anchor, true);

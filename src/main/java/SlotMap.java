@@ -13,10 +13,10 @@ public final class SlotMap {
     public int width;
     public boolean[] facingRight;
     public int area;
-    public int firstItem = -1;
-    public int secondItem = -1;
-    public int firstCell = -1;
-    public int secondCell = -1;
+    public int bonusX = -1;
+    public int bonusY = -1;
+    public int bonusSlot = -1;
+    public int bonusTick = -1;
 
     private void init() {
         // itemCount is 1 at this point, so item arrays hold one slot until allocate is called with
@@ -68,7 +68,7 @@ public final class SlotMap {
         return this.itemCells[idx];
     }
 
-    public final int getDataC(int idx) {
+    public final int getY(int idx) {
         return this.dataC[idx];
     }
 
@@ -91,7 +91,7 @@ public final class SlotMap {
         this.cellItems[cell] = idx;
     }
 
-    public final int getDataB(int idx) {
+    public final int getX(int idx) {
         return this.dataB[idx];
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 {
+public final class SplashSpriteScreen {
 
     public int textOffset = 0;
 
@@ -31,7 +31,7 @@ public final class GameScreen2 {
     private final GameScreen screen;
 
     /**
-     * Counts frames since the last setMode, which resets it to 0; only advanceFrame moves it on.
+     * Counts frames since the last setScreen, which resets it to 0; only advanceFrame moves it on.
      */
     public int frameCount = 1;
 
@@ -82,7 +82,7 @@ public final class GameScreen2 {
     public static boolean restoreIndex;
 
     /**
-     * Holds Integer menu indexes pushed by enterMenu(true) and popped when restoreIndex is set.
+     * Holds Integer menu indexes pushed by setPaging(true) and popped when restoreIndex is set.
      */
     public static Vector indexStack = new Vector();
 
@@ -110,7 +110,7 @@ public final class GameScreen2 {
      * screenDurations is static and refilled by each construction; entries 10, 12 and 13 are not
      * set and keep the default 0. The first run starts at mode 0, later runs at mode 11.
      */
-    public GameScreen2(GameScreen screen) {
+    public SplashSpriteScreen(GameScreen screen) {
         screenDurations[0] = -1;
         screenDurations[2] = -1;
         screenDurations[3] = -1;
@@ -124,11 +124,11 @@ public final class GameScreen2 {
         screenDurations[11] = -1;
         this.screen = screen;
         heroBody.kind = 2;
-        if (GameScreen.isFirstRun()) {
-            setMode(0);
+        if (GameScreen.hasLanguage()) {
+            setScreen(0);
             return;
         }
-        setMode(11);
+        setScreen(11);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class GameScreen2 {
             case 2:
                 // Mode 2 prepares menu assets on every paint before drawing; mode 11 draws without
                 // this step.
-                GameAssets.prepareMenu();
+                GameAssets.releaseSplash();
                 paintMenu(graphics);
                 break;
             case 3:
@@ -185,7 +185,7 @@ public final class GameScreen2 {
                 break;
         }
         if (frameCount > duration) {
-            screen.onModeTimeout(mode);
+            screen.handleState(mode);
         }
         painting = false;
     }
@@ -272,7 +272,7 @@ public final class GameScreen2 {
         Frame frame = GameAssets.roomFrameSprite;
         Painter.drawPrimitive(graphics, 0, 0, 128, GameAssets.bannerSprite.y, 0, true);
         graphics.setColor(16750848);
-        String text = new StringBuffer().append(LanguageResources.creditTexts[1]).append(" ").append(String.valueOf(screen.level)).toString();
+        String text = new StringBuffer().append(LanguageResources.creditTexts[1]).append(" ").append(String.valueOf(screen.levelNumber)).toString();
         // - binds tighter than >>, so the text is centred in the frame: a 60 px frame and 40 px of
         // text put it 10 px in.
         Painter.drawText(graphics, text, frame.x + (frame.width - textFont.stringWidth(text) >> 1), frame.y + (frame.height - textFontHeight >> 1), 20, true, textFont);
@@ -344,7 +344,7 @@ public final class GameScreen2 {
      */
     public final void prerenderHud() {
         GameTask buffer = new GameTask(1, 1);
-        GameAssets.prepareHud(null);
+        GameAssets.loadGameImages(null);
         paintHealthBar(buffer.graphics);
         paintCounters(buffer.graphics);
         paintScore(buffer.graphics);
@@ -357,7 +357,7 @@ public final class GameScreen2 {
      * Painter.clipHeight.
      */
     private static void paintSoftKeys(Graphics graphics, boolean left, boolean right) {
-        Frame hint = GameAssets.hintSprite;
+        Frame hint = GameAssets.antoineSmallSprite;
         int translateX = graphics.getTranslateX();
         if (left) {
             Painter.drawAlignedImage(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, 1 - translateX, Painter.clipHeight - hint.height - 1 - 2, 20, false);
@@ -375,7 +375,7 @@ public final class GameScreen2 {
      */
     private void paintPopupMenu(Graphics graphics) {
         int padding = smallFontHeight / 2;
-        int selection = screen.menuSelection;
+        int selection = screen.menuIndex;
         // textFont and smallFont are requested the same way, so a row is 1.5 font heights: 12 px
         // text gives 18 px rows.
         int rowHeight = textFontHeight + padding;
@@ -383,7 +383,7 @@ public final class GameScreen2 {
         // rows starts at 1 to count the labels[4] row.
         int rows = 1;
         int left = 64 - graphics.getTranslateX();
-        String[] labels = LanguageResources.popupTexts;
+        String[] labels = LanguageResources.optionTexts;
         graphics.setColor(16750848);
         for (int option = 0; option < 4; option++) {
             if (screen.unlocked[option]) {
@@ -412,12 +412,12 @@ public final class GameScreen2 {
      * records the flying position in prevX and prevY; this method does not draw it.
      */
     private void paintWalkers(Graphics graphics) {
-        if (screen.showWalkers) {
+        if (screen.hasDistractor) {
             int tick = screen.tick;
             for (int index = 1; index >= 0; index--) {
                 Body walker;
-                if ((walker = screen.walkers[index]).active) {
-                    if (!walker.hidden) {
+                if ((walker = screen.actors[index]).isActive) {
+                    if (!walker.isPaused) {
                         paintWalker(graphics, walker);
                     }
                     if (walker.spawnTick + 10 <= tick && walker.flightStart + walker.flightLength > tick) {
@@ -425,8 +425,8 @@ public final class GameScreen2 {
                         int y;
                         // For the first 2 ticks of a flight the walker stays at its home position.
                         if (walker.flightStart + 2 > tick) {
-                            x = walker.homeX;
-                            y = walker.homeY;
+                            x = walker.posX;
+                            y = walker.posY;
                         } else {
                             // span is never 0 here. Reaching this branch needs tick >= flightStart
                             // + 2 and tick < flightStart + flightLength, so flightLength > 2.
@@ -437,8 +437,8 @@ public final class GameScreen2 {
                             // phase is clamped to 0..63, so swingTable needs 64 entries. y follows
                             // the table scaled by deltaY / swingMax while x moves linearly.
                             int phase = Math.min(63, Math.max(elapsed * 64 / span, 0));
-                            y = walker.deltaY * GameAssets.swingTable[phase] / GameAssets.swingMax + walker.homeY;
-                            x = walker.homeX + walker.deltaX * elapsed / span;
+                            y = walker.deltaY * GameAssets.swingTable[phase] / GameAssets.swingMax + walker.posY;
+                            x = walker.posX + walker.deltaX * elapsed / span;
                         }
                         walker.prevX = x;
                         walker.prevY = y;
@@ -455,11 +455,11 @@ public final class GameScreen2 {
      */
     private void paintWalker(Graphics graphics, Body walker) {
         Frame[] parts;
-        Frame body = (parts = GameAssets.walkerSprites)[0];
-        int x = walker.homeX;
-        int y = walker.homeY;
+        Frame body = (parts = GameAssets.dogSprites)[0];
+        int x = walker.posX;
+        int y = walker.posY;
         // variant % 3 == 2 selects the mirrored walker.
-        boolean mirrored = walker.variant % 3 == 2;
+        boolean mirrored = walker.targetSlot % 3 == 2;
         boolean entering = false;
         int tick = screen.tick;
         int flightEnd = walker.flightStart + walker.flightLength;
@@ -503,7 +503,7 @@ public final class GameScreen2 {
             Painter.drawRegion(graphics, part.getImage(), part.srcX + (mirrored ? -57 : 0), part.srcY, part.width, part.height,
                     x + (mirrored ? bodyWidth - part.x - part.width - 8 : part.x - 8), part.y + y - 10, 20);
             if (entering) {
-                Frame entry = GameAssets.entrySprite;
+                Frame entry = GameAssets.cornerSprite;
                 Painter.drawRegion(graphics, entry.getImage(), entry.srcX + (mirrored ? -64 : 0), entry.srcY, entry.width, entry.height,
                         x + (mirrored ? -entry.width + entry.x : entry.x), y + entry.y, 20);
             }
@@ -522,15 +522,15 @@ public final class GameScreen2 {
         if (GameTask.hoverIndex >= 0 && GameTask.tickCount == 0 || GameTask.tickCount == 3) {
             int cell;
             if (bonusShown) {
-                cell = GameTask.hitPhase % 2;
-            } else if (GameTask.pressedIndex == 1) {
+                cell = GameTask.photoPose % 2;
+            } else if (GameTask.aimLane == 1) {
                 // In the pressed state the cell is -1 (a flat emptySlotColor fill) when nothing is
                 // targeted or on the ground.
                 cell = GameTask.targetStage < 0 && GameTask.groundIndex < 0 ? -1 : 1;
             } else {
                 // A checkerboard over a 3-wide grid: focusIndex 4 gives 0 and focusIndex 5 gives
                 // 1.
-                cell = (GameTask.focusIndex / 3 + GameTask.focusIndex % 3) % 2;
+                cell = (GameTask.aimColumn / 3 + GameTask.aimColumn % 3) % 2;
             }
             Frame overlay = GameAssets.buildingSprite;
             if (cell == -1) {
@@ -546,18 +546,18 @@ public final class GameScreen2 {
                 int itemX = 0;
                 int itemY = 0;
                 if (bonusShown) {
-                    if (GameTask.bonusItem >= 0) {
-                        item = GameAssets.menuItems[GameTask.bonusItem];
-                        sprite = GameAssets.bigStarSprites[GameTask.bonusItem % 12];
-                        itemX = GameTask.bonusX;
-                        itemY = GameTask.bonusY;
+                    if (GameTask.photoTarget >= 0) {
+                        item = GameAssets.menuItems[GameTask.photoTarget];
+                        sprite = GameAssets.bigStarSprites[GameTask.photoTarget % 12];
+                        itemX = GameTask.photoX;
+                        itemY = GameTask.photoY;
                     }
                 } else {
                     item = GameTask.currentScene;
                     int index = GameTask.targetStage < 0 ? GameTask.groundIndex : GameTask.targetStage;
                     sprite = GameAssets.bigStarSprites[index % 12];
                     if (GameTask.targetStage >= 0) {
-                        screen.positionTarget(item);
+                        screen.updateTargetPosition(item);
                         itemX = item.posX;
                         itemY = item.posY;
                     } else {
@@ -697,8 +697,8 @@ public final class GameScreen2 {
             return;
         }
         if (GameTask.lastDirection + 20 > tick) {
-            screen.comboMarker.setOffset(GameTask.startX, GameTask.startY - GameAssets.playerSprite.height);
-            screen.comboMarker.draw(graphics);
+            screen.scoreLabel.setOffset(GameTask.startX, GameTask.startY - GameAssets.antoineSprite.height);
+            screen.scoreLabel.draw(graphics);
         }
     }
 
@@ -708,12 +708,12 @@ public final class GameScreen2 {
      * 30, speed 15, 5 ticks in gives 20. speed must not be 0 for a visible actor.
      */
     private void updateBodies() {
-        int count = screen.levelActorCount;
+        int count = screen.actorCount;
         int tick = screen.tick;
         for (int index = count - 1; index >= 0; index--) {
             Body body;
-            if ((body = screen.actors[index]).isVisible) {
-                int progress = Math.min(tick - body.moveStart, body.speed);
+            if ((body = screen.levelActors[index]).isVisible) {
+                int progress = Math.min(tick - body.timer, body.speed);
                 body.velX = body.prevX + body.deltaX * progress / body.speed;
                 body.velY = body.prevY + body.deltaY * progress / body.speed;
             } else {
@@ -757,21 +757,21 @@ public final class GameScreen2 {
      */
     private static void paintShopFrames(Graphics graphics) {
         int slot;
-        if (GameTask.shopRow == 0 && GameTask.pose == 0) {
+        if (GameTask.shopRow == 0 && GameTask.shopColumn == 0) {
             slot = 0;
-        } else if (GameTask.shopRow == 0 && GameTask.pose == 1) {
+        } else if (GameTask.shopRow == 0 && GameTask.shopColumn == 1) {
             slot = 3;
-        } else if (GameTask.shopRow == 1 && GameTask.pose == 0) {
+        } else if (GameTask.shopRow == 1 && GameTask.shopColumn == 0) {
             slot = 1;
-        } else if (GameTask.shopRow == 1 && GameTask.pose == 1) {
+        } else if (GameTask.shopRow == 1 && GameTask.shopColumn == 1) {
             slot = 4;
-        } else if (GameTask.shopRow == 2 && GameTask.pose == 0) {
+        } else if (GameTask.shopRow == 2 && GameTask.shopColumn == 0) {
             slot = 2;
         } else {
             slot = 5;
         }
-        Frame[] frames = GameAssets.shopFrames;
-        Frame anchor = GameAssets.shopSlots[slot];
+        Frame[] frames = GameAssets.coinSprites;
+        Frame anchor = GameAssets.shopTickSprites[slot];
         for (int index = 0; index < frames.length; index++) {
             Frame part = frames[index];
             if (index != 0) {
@@ -780,8 +780,8 @@ public final class GameScreen2 {
         }
         Frame part = frames[0];
         Painter.drawRegion(graphics, part.getImage(), part.srcX, part.srcY, part.width, part.height, part.x, part.y, 20);
-        GameAssets.shopButtons[slot][0].draw(graphics);
-        GameAssets.shopButtons[slot][1].draw(graphics);
+        GameAssets.shopBadgeSprites[slot][0].draw(graphics);
+        GameAssets.shopBadgeSprites[slot][1].draw(graphics);
     }
 
     private void paintShop(Graphics graphics) {
@@ -790,14 +790,14 @@ public final class GameScreen2 {
         // The shop background is built once into buffers[0] and marked with cacheKey 1. Later
         // frames only copy it, unless redrawShop forces a rebuild.
         if ((buffer = buffers[0]).cacheKey == 1 && !redrawShop) {
-            Painter.drawRegion(graphics, buffer.image, 0, 0, buffer.width, buffer.height, 0, 0, 20);
+            Painter.drawRegion(graphics, buffer.buffer, 0, 0, buffer.width, buffer.height, 0, 0, 20);
             return;
         }
         buffer.cacheKey = 1;
         Painter.resetGraphics(graphics);
         // The theme cycles 1 to 4 with the level: level 5 gives 1 and level 8 gives 4. Level 0
         // gives 0 and leaves the fill colour at 0.
-        int theme = (screen.level - 1) % 4 + 1;
+        int theme = (screen.levelNumber - 1) % 4 + 1;
         int color = 0;
         if (theme == 1) {
             color = 8827098;
@@ -813,27 +813,27 @@ public final class GameScreen2 {
         }
         // homeSprites[20] is tinted and drawn first as the backdrop, and the loop below skips it
         // so it is not drawn twice.
-        GameAssets.homeSprites[20].fillSolid(color, 128, 41, 0, 0);
-        GameAssets.homeSprites[20].draw(buffer.graphics);
-        GameAssets.homeSprites[3].draw(buffer.graphics);
-        GameAssets.homeSprites[4].draw(buffer.graphics);
-        GameAssets.homeSprites[5].draw(buffer.graphics);
-        GameAssets.homeSprites[6].draw(buffer.graphics);
-        GameAssets.shopTitleSprite.draw(buffer.graphics);
+        GameAssets.shopItemSprites[20].setRect(color, 128, 41, 0, 0);
+        GameAssets.shopItemSprites[20].draw(buffer.graphics);
+        GameAssets.shopItemSprites[3].draw(buffer.graphics);
+        GameAssets.shopItemSprites[4].draw(buffer.graphics);
+        GameAssets.shopItemSprites[5].draw(buffer.graphics);
+        GameAssets.shopItemSprites[6].draw(buffer.graphics);
+        GameAssets.shopBackground.draw(buffer.graphics);
         for (int index = 0; index < 2; index++) {
-            GameAssets.homeSprites[index].draw(buffer.graphics);
+            GameAssets.shopItemSprites[index].draw(buffer.graphics);
         }
-        int length = GameAssets.homeSprites.length;
+        int length = GameAssets.shopItemSprites.length;
         for (int index = 7; index < length; index++) {
             if (index != 20) {
-                GameAssets.homeSprites[index].draw(buffer.graphics);
+                GameAssets.shopItemSprites[index].draw(buffer.graphics);
             }
         }
-        for (int index = 0; index < GameAssets.shopPrices.length; index++) {
+        for (int index = 0; index < GameAssets.rentCosts.length; index++) {
             Frame digits;
-            int x = (digits = GameAssets.priceDigitSprites[index]).x;
+            int x = (digits = GameAssets.shopArrowSprites[index]).x;
             int y = digits.y;
-            int price = GameAssets.shopPrices[index];
+            int price = GameAssets.rentCosts[index];
             int[] places;
             (places = new int[4])[0] = price % 10;
             places[1] = price / 10 % 10;
@@ -864,7 +864,7 @@ public final class GameScreen2 {
         graphics.translate(translateX, translateY);
         if (redrawShop) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(buffer.image, 0, 0, 20);
+            graphics.drawImage(buffer.buffer, 0, 0, 20);
         }
         redrawShop = false;
     }
@@ -876,18 +876,18 @@ public final class GameScreen2 {
     private static void paintPoses(Graphics graphics) {
         if (GameTask.cutscene >= 0) {
             int step;
-            if ((step = GameTask.cutsceneTick / 5) >= 4) {
+            if ((step = GameTask.timers2 / 5) >= 4) {
                 GameTask.cutscene = -1;
-                GameTask.eventTick = -999;
+                GameTask.startTime = -999;
                 return;
             }
-            Frame[] frames = GameAssets.cutsceneFrames[GameTask.cutscene][step % 2];
+            Frame[] frames = GameAssets.homeShopLayoutB[GameTask.cutscene][step % 2];
             for (int index = 0; index < frames.length; index++) {
                 frames[index].draw(graphics);
             }
             return;
         }
-        Frame[] frames = GameAssets.poseFrames[GameTask.pose];
+        Frame[] frames = GameAssets.homeShopLayoutA[GameTask.shopColumn];
         for (Frame frame : frames) {
             frame.draw(graphics);
         }
@@ -910,7 +910,7 @@ public final class GameScreen2 {
             int y = GameAssets.bannerSprite.y - smallFontHeight - 3;
             // The conditional binds loosest. Without itemAvailable, x is (128 - messageWidth) / 2,
             // so the text is centred; with it, the text sits at messageTimer.
-            Painter.drawText(graphics, message, screen.itemAvailable ? screen.messageTimer : 128 - screen.messageWidth >> 1, y, 20, true, textFont);
+            Painter.drawText(graphics, message, screen.messageWide ? screen.messageTimer : 128 - screen.messageWidth >> 1, y, 20, true, textFont);
             // This method does not move messageTimer; it only wraps it back to 128 once the whole
             // text is past the left edge.
             if (screen.messageTimer + messageWidth < 0) {
@@ -1033,7 +1033,7 @@ public final class GameScreen2 {
             int breakAt;
             // The wrap width leaves out the speaker sprite plus 10 px of the 128 px line. Only one
             // break is made, so rest carries everything past the first line.
-            if ((breakAt = wrapTextWidth(message, 128 - GameAssets.speakerSprite.width - 10, textFont)) != -1) {
+            if ((breakAt = wrapTextWidth(message, 128 - GameAssets.head2Sprite.width - 10, textFont)) != -1) {
                 rest = message.substring(breakAt);
                 message = message.substring(0, breakAt);
             }
@@ -1058,7 +1058,7 @@ public final class GameScreen2 {
                 if (rest != null) {
                     graphics.drawString(rest, 9, 107 - textOffset, 20);
                 }
-                GameAssets.speakerSprite.draw(graphics);
+                GameAssets.head2Sprite.draw(graphics);
             } else {
                 graphics.setClip(17, 86, 110, 38);
                 graphics.setColor(0);
@@ -1085,10 +1085,10 @@ public final class GameScreen2 {
      * into two colours.
      */
     private static void paintScene(Graphics graphics) {
-        GameAssets.floorSprite.draw(graphics);
-        int length = GameAssets.sceneSprites.length;
+        GameAssets.homeShopBackground.draw(graphics);
+        int length = GameAssets.homeShopIcons.length;
         for (int index = 0; index < length; index++) {
-            GameAssets.sceneSprites[index].draw(graphics);
+            GameAssets.homeShopIcons[index].draw(graphics);
         }
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
@@ -1102,7 +1102,7 @@ public final class GameScreen2 {
         graphics.fillRect(64, 0, 65, top);
         graphics.setColor(13550001);
         graphics.fillRect(0, top + 99 - 0, 128, 15);
-        Image image = GameAssets.floorSprite.getImage();
+        Image image = GameAssets.homeShopBackground.getImage();
         for (int offset = 0; offset >= 0; offset -= 15) {
             graphics.setClip(-15, 112, 15, 15);
             graphics.drawImage(image, -105, 112, 20);
@@ -1122,17 +1122,17 @@ public final class GameScreen2 {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX + 0, -translateY + 0);
-        int charge = GameTask.charge;
+        int charge = GameTask.speedLevel;
         int multiplier = GameTask.multiplier;
         int level = GameTask.level;
         int maxItems = GameTask.maxItems;
         int gameType = GameTask.tickCount;
         // The mode label shows for 132 ticks after pendingCount; -999 means nothing is pending.
-        if (GameTask.pendingCount != -999 && screen.tick - GameTask.pendingCount < 132) {
+        if (GameTask.targetX != -999 && screen.tick - GameTask.targetX < 132) {
             Frame label;
-            (label = GameAssets.modeLabelSprite).draw(graphics);
+            (label = GameAssets.backdropSprite).draw(graphics);
             graphics.setColor(16750848);
-            graphics.drawString(LanguageResources.modeTexts[gameType], label.x + label.width / 2,
+            graphics.drawString(LanguageResources.difficultyNames[gameType], label.x + label.width / 2,
                     label.y + label.height / 2 - graphics.getFont().getHeight() / 2, 17);
         }
         switch (gameType) {
@@ -1160,18 +1160,18 @@ public final class GameScreen2 {
      * 2 frame the gauge, and sprite 3 gives the track position, size and colour.
      */
     private static void paintFirstGauge(Graphics graphics, int value, int max) {
-        int fill = value * GameAssets.firstGaugeSprites[3].width / max;
-        GameAssets.firstGaugeSprites[0].draw(graphics);
-        GameAssets.firstGaugeSprites[1].draw(graphics);
-        GameAssets.firstGaugeSprites[2].draw(graphics);
-        graphics.setColor(GameAssets.firstGaugeSprites[3].color);
+        int fill = value * GameAssets.bulbSpritesA[3].width / max;
+        GameAssets.bulbSpritesA[0].draw(graphics);
+        GameAssets.bulbSpritesA[1].draw(graphics);
+        GameAssets.bulbSpritesA[2].draw(graphics);
+        graphics.setColor(GameAssets.bulbSpritesA[3].color);
         int width = fill;
-        int height = GameAssets.firstGaugeSprites[3].height;
-        int x = GameAssets.firstGaugeSprites[3].x;
-        int y = GameAssets.firstGaugeSprites[3].y;
+        int height = GameAssets.bulbSpritesA[3].height;
+        int x = GameAssets.bulbSpritesA[3].x;
+        int y = GameAssets.bulbSpritesA[3].y;
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
-        GameAssets.firstGaugeIcon.draw(graphics);
+        GameAssets.signSprite1.draw(graphics);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public final class GameScreen2 {
         int y = GameAssets.secondGaugeSprites[3].y;
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
-        GameAssets.secondGaugeIcon.draw(graphics);
+        GameAssets.signSprite2.draw(graphics);
     }
 
     private static void paintThirdGauge(Graphics graphics, int value, int max) {
@@ -1204,7 +1204,7 @@ public final class GameScreen2 {
         int y = GameAssets.thirdGaugeSprites[3].y;
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
-        GameAssets.thirdGaugeIcon.draw(graphics);
+        GameAssets.signSprite3.draw(graphics);
     }
 
     private static void paintFourthGauge(Graphics graphics, int value, int max) {
@@ -1219,7 +1219,7 @@ public final class GameScreen2 {
         int y = GameAssets.fourthGaugeSprites[3].y;
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
-        GameAssets.fourthGaugeIcon.draw(graphics);
+        GameAssets.signSprite4.draw(graphics);
     }
 
     /**
@@ -1227,33 +1227,33 @@ public final class GameScreen2 {
      */
     private void paintAim(Graphics graphics) {
         if (GameTask.tickCount == 0) {
-            boolean pressed = GameTask.pressedIndex == 1;
+            boolean pressed = GameTask.aimLane == 1;
             if (GameTask.hoverIndex >= 0) {
                 int[] slots;
                 // The slot table holds x,y pairs, so comboStep must be even.
-                int slotX = (slots = GameAssets.getSlotTable(GameTask.pressedIndex))[GameTask.comboStep];
-                int slotY = slots[GameTask.comboStep + 1];
-                boolean leftSide = GameTask.pressedIndex == 0;
+                int slotX = (slots = GameAssets.getSlotTable(GameTask.aimLane))[GameTask.lastIndex];
+                int slotY = slots[GameTask.lastIndex + 1];
+                boolean leftSide = GameTask.aimLane == 0;
                 if (!pressed) {
                     Frame[] aim = new Frame[8];
                     // pressedIndex 0 uses aim sprites 0 to 3 from the normal image; other
                     // unpressed values use 4 to 7 from the alternate image.
                     if (leftSide) {
                         for (int index = 0; index <= 3; index++) {
-                            aim[index] = GameAssets.aimSprites[index];
+                            aim[index] = GameAssets.starFlipSprites[index];
                             Painter.drawRegion(graphics, aim[index].getImage(), aim[index].srcX, aim[index].srcY, aim[index].width, aim[index].height, aim[index].x + slotX + 1,
                                     aim[index].y + slotY + 2, 20);
                         }
                     } else {
                         for (int index = 4; index <= 7; index++) {
-                            aim[index] = GameAssets.aimSprites[index];
+                            aim[index] = GameAssets.starFlipSprites[index];
                             Painter.drawRegion(graphics, aim[index].getAltImage(), aim[index].srcX, aim[index].srcY, aim[index].width, aim[index].height, aim[index].x + slotX + 3,
                                     aim[index].y + slotY + 2, 24);
                         }
                     }
                 }
                 if (screen.hudLabel.left > 0) {
-                    screen.hudLabel.setOffset(GameTask.startX, GameTask.startY - GameAssets.playerSprite.height);
+                    screen.hudLabel.setOffset(GameTask.startX, GameTask.startY - GameAssets.antoineSprite.height);
                     screen.hudLabel.draw(graphics);
                 }
             }
@@ -1268,13 +1268,13 @@ public final class GameScreen2 {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY + 0);
-        int rightValue = screen.counterValue / 10;
-        int leftValue = screen.roundValue / 10;
-        GameAssets.hudSprites[6].draw(graphics);
-        Frame leftCap = GameAssets.hudSprites[7];
-        Frame rightCap = GameAssets.hudSprites[8];
-        Frame digits = GameAssets.hudSprites[11];
-        Frame blank = GameAssets.hudSprites[12];
+        int rightValue = screen.score / 10;
+        int leftValue = screen.goalScore / 10;
+        GameAssets.indicatorSprites[6].draw(graphics);
+        Frame leftCap = GameAssets.indicatorSprites[7];
+        Frame rightCap = GameAssets.indicatorSprites[8];
+        Frame digits = GameAssets.indicatorSprites[11];
+        Frame blank = GameAssets.indicatorSprites[12];
         leftCap.draw(graphics);
         rightCap.draw(graphics);
         // Both left cells are blanked first, so the left counter's tens digit can simply be
@@ -1282,7 +1282,7 @@ public final class GameScreen2 {
         for (int slot = 0; slot < 2; slot++) {
             Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, 20, false);
         }
-        GameAssets.clockSprite.draw(graphics);
+        GameAssets.indicatorA.draw(graphics);
         int tens = rightValue / 10;
         int ones = rightValue % 10;
         if (tens != 0) {
@@ -1299,7 +1299,7 @@ public final class GameScreen2 {
         }
         Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftOnes, digits.srcY, digits.width, digits.height, digits.x + (digits.width + 1), digits.y, 20, false);
         // hudSprites[6] is drawn again on top of the digits.
-        GameAssets.hudSprites[6].draw(graphics);
+        GameAssets.indicatorSprites[6].draw(graphics);
         graphics.translate(translateX, translateY - 0);
     }
 
@@ -1311,11 +1311,11 @@ public final class GameScreen2 {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX + 0, -translateY + 0);
-        GameAssets.hudSprites[3].draw(graphics);
-        Frame leftCap = GameAssets.hudSprites[4];
-        Frame rightCap = GameAssets.hudSprites[5];
-        Frame digits = GameAssets.hudSprites[10];
-        Frame blank = GameAssets.hudSprites[12];
+        GameAssets.indicatorSprites[3].draw(graphics);
+        Frame leftCap = GameAssets.indicatorSprites[4];
+        Frame rightCap = GameAssets.indicatorSprites[5];
+        Frame digits = GameAssets.indicatorSprites[10];
+        Frame blank = GameAssets.indicatorSprites[12];
         leftCap.draw(graphics);
         rightCap.draw(graphics);
         for (int slot = 0; slot < 5; slot++) {
@@ -1353,28 +1353,28 @@ public final class GameScreen2 {
             }
             x += digitWidth + 1;
         }
-        GameAssets.hudSprites[3].draw(graphics);
+        GameAssets.indicatorSprites[3].draw(graphics);
         graphics.translate(-graphics.getTranslateX() + translateX, -graphics.getTranslateY() + translateY);
     }
 
     private void paintTimer(Graphics graphics) {
         GameTask buffer = buffers[1];
-        Frame panel = GameAssets.hudSprites[1];
-        Frame label = GameAssets.hudSprites[2];
-        Frame digits = GameAssets.hudSprites[9];
+        Frame panel = GameAssets.indicatorSprites[1];
+        Frame label = GameAssets.indicatorSprites[2];
+        Frame digits = GameAssets.indicatorSprites[9];
         if (buffer == null) {
             buffer = new GameTask(panel.width, panel.height);
             buffers[1] = buffer;
         }
-        int elapsed = screen.elapsedSeconds();
-        int remaining = screen.timeLimit - elapsed;
+        int elapsed = screen.getLevelTick();
+        int remaining = screen.boardHeight - elapsed;
         // The cache is keyed on the remaining seconds, so the panel is rebuilt at most once per
         // second and otherwise only copied.
         if (buffer.cacheKey == remaining) {
             int translateX = graphics.getTranslateX();
             int translateY = graphics.getTranslateY();
             graphics.translate(-translateX, -translateY);
-            Painter.drawRegion(graphics, buffer.image, 0, 0, buffer.width, buffer.height, panel.x, panel.y + 0, 20);
+            Painter.drawRegion(graphics, buffer.buffer, 0, 0, buffer.width, buffer.height, panel.x, panel.y + 0, 20);
             graphics.translate(translateX, translateY);
             return;
         }
@@ -1386,7 +1386,7 @@ public final class GameScreen2 {
         buffer.graphics.setColor(panel.color);
         Painter.drawPrimitive(buffer.graphics, panel.x, panel.y, panel.width, panel.height, 0, true);
         label.draw(buffer.graphics);
-        GameAssets.hudSprites[13].draw(buffer.graphics);
+        GameAssets.indicatorSprites[13].draw(buffer.graphics);
         int[] places;
         (places = new int[4])[0] = remaining / 60 / 10;
         places[1] = remaining / 60 % 10;
@@ -1401,24 +1401,24 @@ public final class GameScreen2 {
                 x += 3;
             }
         }
-        GameAssets.hudSprites[0].draw(buffer.graphics);
+        GameAssets.indicatorSprites[0].draw(buffer.graphics);
         buffer.graphics.translate(panel.x, panel.y);
         // The buffer is up to date now, so this draws it
         paintTimer(graphics);
     }
 
     private static void paintHealthBar(Graphics graphics) {
-        Frame bar = GameTask.healthBar;
-        GameTask.healthBack.draw(graphics);
-        GameTask.healthBar.draw(graphics);
-        graphics.translate(GameAssets.healthBarSprite.x, GameAssets.healthBarSprite.y);
-        Painter.drawAlignedImage(graphics, GameAssets.healthBarSprite.getImage(), GameAssets.healthBarSprite.srcX, GameAssets.healthBarSprite.srcY, GameAssets.healthBarSprite.width, GameAssets.healthBarSprite.height, 0, 0, 20, false);
+        Frame bar = GameTask.bodyBox;
+        GameTask.hurtBox.draw(graphics);
+        GameTask.bodyBox.draw(graphics);
+        graphics.translate(GameAssets.indicatorB.x, GameAssets.indicatorB.y);
+        Painter.drawAlignedImage(graphics, GameAssets.indicatorB.getImage(), GameAssets.indicatorB.srcX, GameAssets.indicatorB.srcY, GameAssets.indicatorB.width, GameAssets.indicatorB.height, 0, 0, 20, false);
         int current;
         int shown;
         // >> binds looser than +, so shown is (current + displayedHealth) / 2 rounded down. The
         // swap keeps current <= shown so the three strips never overlap. Example: a 50 px bar at
         // health 40 gives current 20, and displayedHealth 30 then gives shown 25.
-        if ((shown = (current = GameTask.health * bar.width / 100) + GameTask.displayedHealth >> 1) < current) {
+        if ((shown = (current = GameTask.maxHealth * bar.width / 100) + GameTask.regionBottom >> 1) < current) {
             int swap = shown;
             shown = current;
             current = swap;
@@ -1436,7 +1436,7 @@ public final class GameScreen2 {
         graphics.setColor(16750899);
         Painter.drawPrimitive(graphics, 0, 0, current, bar.height, 0, false);
         graphics.translate(-11, -2);
-        graphics.translate(-GameAssets.healthBarSprite.x, -GameAssets.healthBarSprite.y);
+        graphics.translate(-GameAssets.indicatorB.x, -GameAssets.indicatorB.y);
     }
 
     /**
@@ -1444,18 +1444,18 @@ public final class GameScreen2 {
      * half as tall. Example: duration 40 and age 30 give 10 x 5.
      */
     private void paintShadows(Graphics graphics) {
-        Projectile[] projectiles = screen.projectiles;
+        Actor[] projectiles = screen.shots;
         int tick = screen.tick;
-        int groundOffset = GameAssets.groundSprite.height;
+        int groundOffset = GameAssets.dotSprite.height;
         // Exactly 9 projectiles are read, so screen.projectiles must hold at least 9.
         for (int index = 0; index < 9; index++) {
-            Projectile projectile;
+            Actor projectile;
             int age;
-            if (!(projectile = projectiles[index]).done && !projectile.hidden && (age = tick - projectile.startTick) >= projectile.duration >> 1 && age <= projectile.duration) {
+            if (!(projectile = projectiles[index]).idle && !projectile.stuck && (age = tick - projectile.startTick) >= projectile.duration >> 1 && age <= projectile.duration) {
                 int size = (age - (projectile.duration >> 1) << 1) * 20 / projectile.duration;
                 int half = size >> 1;
                 graphics.setColor(3355443);
-                Painter.drawPrimitive(graphics, projectile.targetX - half, groundOffset + projectile.targetY - (half >> 1), size, half, 3, true);
+                Painter.drawPrimitive(graphics, projectile.endX - half, groundOffset + projectile.endY - (half >> 1), size, half, 3, true);
             }
         }
     }
@@ -1463,27 +1463,27 @@ public final class GameScreen2 {
     /**
      * Layer 0 takes kinds 0 to 2, layer 1 kinds 3 to 5, and layer 2 kinds 6 and up. A projectile
      * waits at its start until launchDelay, then moves in x linearly over the remaining duration;
-     * y comes from screen.projectileY.
+     * y comes from screen.shotPosition.
      */
     private void paintProjectileLayer(Graphics graphics, int layer) {
-        Projectile[] projectiles = screen.projectiles;
+        Actor[] projectiles = screen.shots;
         int tick = screen.tick;
         for (int index = 0; index < 9; index++) {
-            Projectile projectile;
+            Actor projectile;
             int age;
-            if (!(projectile = projectiles[index]).done && !projectile.hidden && (age = tick - projectile.startTick) <= projectile.duration) {
-                int kind = projectile.kind;
+            if (!(projectile = projectiles[index]).idle && !projectile.stuck && (age = tick - projectile.startTick) <= projectile.duration) {
+                int kind = projectile.targetSlot;
                 if ((layer != 0 || kind < 3) && (layer != 1 || kind > 2 && kind < 6) && (layer != 2 || kind > 5)) {
-                    int travel = projectile.duration - projectile.launchDelay;
-                    Frame sprite = GameAssets.projectileSprites[projectile.spriteIndex];
-                    if (age < projectile.launchDelay) {
+                    int travel = projectile.duration - projectile.delay;
+                    Frame sprite = GameAssets.starSprites[projectile.kind];
+                    if (age < projectile.delay) {
                         int x = projectile.startX;
                         int y = projectile.startY;
                         Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, 33);
                     } else {
-                        int moved = age - projectile.launchDelay;
+                        int moved = age - projectile.delay;
                         int x = projectile.startX + projectile.deltaX * moved / travel;
-                        int y = screen.projectileY(projectile);
+                        int y = screen.shotPosition(projectile);
                         Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, 33);
                     }
                 }
@@ -1497,16 +1497,16 @@ public final class GameScreen2 {
      */
     private void paintMarkers(Graphics graphics) {
         int count;
-        if ((count = screen.markerCount) == 0) {
+        if ((count = screen.tileCount) == 0) {
             return;
         }
         int[] slots = null;
         int lastKind = -1;
         boolean leftTable = false;
         for (int index = count - 1; index >= 0; index--) {
-            int kind = screen.markerKind(index);
-            int itemIndex = screen.markerItem(index);
-            int slot = screen.markerSlot(index);
+            int kind = screen.getTileLane(index);
+            int itemIndex = screen.getTileIndex(index);
+            int slot = screen.getTileColumn(index);
             // Entries with a negative item, slot or kind are skipped; kinds other than 0, 1 and 2
             // draw nothing.
             if (itemIndex >= 0 && slot >= 0 && kind >= 0) {
@@ -1519,7 +1519,7 @@ public final class GameScreen2 {
                         leftTable = kind == 0;
                     }
                     int spriteIndex = itemIndex % 12;
-                    Frame sprite = GameAssets.markerSprites[spriteIndex];
+                    Frame sprite = GameAssets.twinkleSprites[spriteIndex];
                     // The slot table holds x,y pairs, so slot n reads entries 2n and 2n + 1.
                     int offset = slot << 1;
                     int x = slots[offset];
@@ -1545,10 +1545,10 @@ public final class GameScreen2 {
      */
     private void paintSlidingMarker(Graphics graphics, int itemIndex, int slot) {
         Frame sprite;
-        if (screen.level == 6) {
-            sprite = GameAssets.markerSprites[9];
+        if (screen.levelNumber == 6) {
+            sprite = GameAssets.twinkleSprites[9];
         } else {
-            sprite = GameAssets.markerSprites[10];
+            sprite = GameAssets.twinkleSprites[10];
         }
         MenuItem item = GameAssets.menuItems[itemIndex];
         int y = GameAssets.getSlotTable(1)[1];
@@ -1556,14 +1556,14 @@ public final class GameScreen2 {
         int tick;
         int x = 128 - 2 * ((tick = screen.tick) - spawn);
         Painter.drawImageClipped(graphics, 34, 0, 60, 999, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, 20);
-        if (GameTask.slideActive) {
+        if (GameTask.targetExposed) {
             int stage;
             // stage is 0 for the first 6 ticks of each 10 and 1 for the rest. That gives a 6 or 10
             // px mark, read 3 path steps further on in stage 1.
             int size = (stage = Math.min(2, (tick - spawn) % 10 / 6)) * 4 + 6;
             int path = item.pathIndex + stage * 3;
-            int heroX = screen.hero.xAt(path);
-            int heroY = screen.hero.yAt(path);
+            int heroX = screen.grid.getX(path);
+            int heroY = screen.grid.getY(path);
             graphics.setColor(16711680);
             Painter.drawPrimitive(graphics, heroX - (size >> 1), heroY - (size >> 2), size, size >> 1, 3, true);
         }
@@ -1575,37 +1575,37 @@ public final class GameScreen2 {
      * drawn after all bodies.
      */
     private void paintActors(Graphics graphics) {
-        Hero hero = screen.hero;
+        SlotMap hero = screen.grid;
         int tick = screen.tick;
-        if (hero.carried >= 0) {
-            Frame sprite = GameAssets.actorSprite;
-            Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, hero.x - 2, hero.y + 0, 36);
+        if (hero.bonusSlot >= 0) {
+            Frame sprite = GameAssets.dogSprite;
+            Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, hero.bonusX - 2, hero.bonusY + 0, 36);
         }
-        if (GameTask.comboCount > 0) {
+        if (GameTask.kills > 0) {
             int[] offsets = GameAssets.pokeOffsets;
-            Frame player = GameAssets.playerSprite;
-            boolean throwing = GameTask.throwTick + 10 > tick;
+            Frame player = GameAssets.antoineSprite;
+            boolean throwing = GameTask.screenShake + 10 > tick;
             // Balls are drawn from 2 down to 0; the ball whose index is in GameTask.deaths is
             // hidden while it is being thrown.
             for (int ball = 2; ball >= 0; ball--) {
-                if (GameTask.timers[ball] >= 0 && (!throwing || GameTask.deaths != ball)) {
-                    Painter.drawRegion(graphics, player.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameTask.cooldowns[ball] + (ball - 1) * 4, GameTask.ballHeights[ball],
+                if (GameTask.pendingHits[ball] >= 0 && (!throwing || GameTask.deaths != ball)) {
+                    Painter.drawRegion(graphics, player.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameTask.columnValues[ball] + (ball - 1) * 4, GameTask.rowValues[ball],
                             33);
                 }
             }
         }
-        if (GameTask.throwTick + 10 > tick) {
-            Frame player = GameAssets.playerSprite;
-            int throwX = GameTask.throwX;
-            int throwY = GameTask.throwY;
+        if (GameTask.screenShake + 10 > tick) {
+            Frame player = GameAssets.antoineSprite;
+            int throwX = GameTask.targetCol;
+            int throwY = GameTask.targetRow;
             int elapsed;
             // A throw lasts 10 ticks, and phase maps them onto 0..63 of swingTable (elapsed 5
             // gives 32). Meanwhile x moves linearly to that ball's cooldowns entry.
-            int phase = Math.min((elapsed = tick - GameTask.throwTick) * 64 / 10, 63);
+            int phase = Math.min((elapsed = tick - GameTask.screenShake) * 64 / 10, 63);
             int[] offsets;
             int arc;
             int lift = (arc = (offsets = GameAssets.pokeOffsets)[29]) * GameAssets.swingTable[phase] / GameAssets.swingMax;
-            int moved = (GameTask.cooldowns[GameTask.deaths] - (throwX + offsets[28])) * elapsed / 10;
+            int moved = (GameTask.columnValues[GameTask.deaths] - (throwX + offsets[28])) * elapsed / 10;
             Painter.drawRegion(graphics, player.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], throwX + moved, throwY + arc - lift, 36);
         }
         updateBodies();
@@ -1621,7 +1621,7 @@ public final class GameScreen2 {
         }
         int count = this.sortedCount;
         int layer = 0;
-        int[] depths = GameAssets.layerDepths;
+        int[] depths = GameAssets.heightLimits;
         for (int index = 0; index < count; index++) {
             Body body = sortedBodies[index];
             // At most one layer is drawn per body, so a body past two thresholds gets only the
@@ -1647,17 +1647,17 @@ public final class GameScreen2 {
      * Picks a frame code from the actor's state:
      */
     private void paintActor(Graphics graphics, Body actor) {
-        Frame sprite = GameAssets.actorSprite;
+        Frame sprite = GameAssets.dogSprite;
         int firstExtra = -100;
         int secondExtra = -100;
         int shake = 0;
         int tick = screen.tick;
         int frame;
-        if (actor.hitTick + 10 > tick) {
+        if (actor.lastMoveTick + 10 > tick) {
             screen.dustEffect.setOffset(actor.velX, actor.velY - 50);
             screen.dustEffect.draw(graphics);
             frame = 3 + tick / 1 % 2;
-        } else if (actor.stunTick + 80 > tick) {
+        } else if (actor.boundTop + 80 > tick) {
             int stars = tick / 5 % 3;
             frame = 5;
             switch (stars) {
@@ -1673,13 +1673,13 @@ public final class GameScreen2 {
             }
             // During a stun the whole drawing is moved right by the sprite width plus 3 px per
             // offsetSteps.
-            shake = 0 + (GameAssets.actorSprite.width + actor.offsetSteps * 3);
+            shake = 0 + (GameAssets.dogSprite.width + actor.dx * 3);
             // Dust appears only in the first 20 of the 80 stun ticks.
-            if (actor.stunTick + 20 > tick) {
+            if (actor.boundTop + 20 > tick) {
                 screen.dustEffect.setOffset(actor.velX + shake, actor.velY - 50);
                 screen.dustEffect.draw(graphics);
             }
-        } else if (actor.recoverTick + 5 > tick) {
+        } else if (actor.stealTick + 5 > tick) {
             screen.dustEffect.setOffset(actor.velX, actor.velY - 50);
             screen.dustEffect.draw(graphics);
             frame = 6;
@@ -1808,7 +1808,7 @@ public final class GameScreen2 {
      * left uses the normal image; otherwise the alternate image is used, placed 2 px further left.
      */
     private void paintBird(Graphics graphics, Body bird) {
-        Frame sprite = GameAssets.birdSprite;
+        Frame sprite = GameAssets.starSprite;
         int srcOffset = 0;
         int bob = 0;
         int tick = screen.tick;
@@ -1824,9 +1824,9 @@ public final class GameScreen2 {
         Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingLeft ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, 20);
         // Feathers show for 20 ticks after featherTick, and only while the bird's bottom is above
         // y 160.
-        if (GameTask.featherTick + 20 > tick && y + sprite.height < 160) {
-            screen.featherEffect.setOffset(bird.velX, bird.velY - 36);
-            screen.featherEffect.draw(graphics);
+        if (GameTask.prevX + 20 > tick && y + sprite.height < 160) {
+            screen.costLabel.setOffset(bird.velX, bird.velY - 36);
+            screen.costLabel.draw(graphics);
         }
     }
 
@@ -1869,43 +1869,43 @@ public final class GameScreen2 {
      * and groups 9 and 10 the hurt frames. paintActors reads 36..39 and 42..45 as source
      * rectangles.
      */
-    private void paintHero(Graphics graphics, Hero hero) {
+    private void paintHero(Graphics graphics, SlotMap hero) {
         int x = heroBody.velX;
         int y = heroBody.velY;
-        Frame player = GameAssets.playerSprite;
+        Frame player = GameAssets.antoineSprite;
         int[] offsets = GameAssets.pokeOffsets;
         int tick = screen.tick;
         // In level 1, for the first 5 seconds, the hint blinks above the player: on for 4 ticks,
         // off for 4.
-        if (screen.level == 1 && screen.elapsedSeconds() <= 5 && (tick >> 2) % 2 == 0) {
-            Frame hint = GameAssets.hintSprite;
+        if (screen.levelNumber == 1 && screen.getLevelTick() <= 5 && (tick >> 2) % 2 == 0) {
+            Frame hint = GameAssets.antoineSmallSprite;
             Painter.drawRegion(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, GameTask.startX, GameTask.startY - player.height - 5, 17);
         }
-        if (GameTask.hurtTick + 5 > tick) {
+        if (GameTask.hoverY + 5 > tick) {
             // The hurt overlay alternates between groups 9 and 10 every 4 ticks: base 54 or 60.
             int base = (9 + (tick >> 2) % 2) * 6;
             Painter.drawRegion(graphics, player.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3], x + offsets[base + 4],
                     y + offsets[base + 5], 36);
         }
-        boolean sliding = GameTask.slideActive && GameTask.targetLane == GameTask.heroLane;
+        boolean sliding = GameTask.targetExposed && GameTask.regionTop == GameTask.currentStage;
         // The regular poses need neither hurt nor slide. Otherwise the else branch draws the
         // alternate-height frame with a 1 px wobble, on top of any hurt overlay.
-        if (GameTask.hurtTick + 5 <= tick && !sliding) {
+        if (GameTask.hoverY + 5 <= tick && !sliding) {
             // A fall shows column 2 of the alternate-height row for 5 ticks.
-            if (GameTask.fallTick + 5 > tick) {
-                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 2, player.srcY + player.altHeight, player.width, player.altHeight, x + 0, y, 33);
+            if (GameTask.prevY + 5 > tick) {
+                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 2, player.srcY + player.stride, player.width, player.stride, x + 0, y, 33);
             } else {
                 // tickCount selects the pose set, the same value paintGauge uses to pick the
                 // gauge.
                 switch (GameTask.tickCount) {
                     case 0:
                         {
-                            boolean facing = hero.facing[0];
-                            if (GameTask.pressedIndex == 1) {
+                            boolean facing = hero.facingRight[0];
+                            if (GameTask.aimLane == 1) {
                                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 3, player.srcY, player.width, player.height, x + 0, y, 33);
                                 break;
                             }
-                            if (GameTask.swingFrame < 0) {
+                            if (GameTask.selectedIndex < 0) {
                                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + player.height * 1, player.width, player.height, x + 0,
                                         y, 33);
                                 break;
@@ -1913,7 +1913,7 @@ public final class GameScreen2 {
                             int lean = 0;
                             // On swing frame 0 the body leans 4 px toward the facing side, and
                             // that side's swing overlay is added.
-                            if (GameTask.swingFrame == 0) {
+                            if (GameTask.selectedIndex == 0) {
                                 int side;
                                 if (facing) {
                                     lean = 4;
@@ -1926,14 +1926,14 @@ public final class GameScreen2 {
                                 Painter.drawRegion(graphics, player.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3],
                                         x + offsets[base + 4] + lean, y + offsets[base + 5], 36);
                             }
-                            int column = 0 + GameTask.swingFrame;
+                            int column = 0 + GameTask.selectedIndex;
                             Painter.drawRegion(graphics, facing ? player.getAltImage() : player.getImage(), player.srcX + column * player.width, player.srcY, player.width, player.height,
                                     x + 0 + lean, y, 33);
                             break;
                         }
                     case 1:
                         {
-                            if (GameTask.blocking) {
+                            if (GameTask.hasShieldFlag) {
                                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 4, player.srcY + 0, player.width, player.height, x + 0, y, 33);
                                 break;
                             }
@@ -1962,15 +1962,15 @@ public final class GameScreen2 {
             }
         } else {
             int wobble = (tick >> 2) % 2;
-            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width, player.srcY + player.altHeight, player.width, player.altHeight, x + wobble, y, 33);
+            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width, player.srcY + player.stride, player.width, player.stride, x + wobble, y, 33);
             if (sliding) {
                 graphics.setColor(16776960);
                 // Each spark is a 3 px square at a random offset from the player.
                 Painter.drawPrimitive(graphics, GameAssets.nextRandom() % 20 - 10 + GameTask.startX, GameAssets.nextRandom() % 30 - 20 + GameTask.startY, 3, 3, 0, true);
             }
         }
-        if (GameTask.carrying) {
-            Painter.drawRegion(graphics, GameAssets.actorSprite.getImage(), 102, 0, 9, 7, GameTask.startX - 2, GameTask.startY + 0, 36);
+        if (GameTask.isAttacking) {
+            Painter.drawRegion(graphics, GameAssets.dogSprite.getImage(), 102, 0, 9, 7, GameTask.startX - 2, GameTask.startY + 0, 36);
         }
     }
 
@@ -1991,19 +1991,19 @@ public final class GameScreen2 {
      * placed left of its slot x.
      */
     private void paintBackground(Graphics graphics) {
-        Frame[] backgrounds = GameAssets.backgroundSprites;
+        Frame[] backgrounds = GameAssets.levelSprites;
         int length = backgrounds.length;
         for (int index = 0; index < length; index++) {
             if (backgrounds[index] != null) {
                 backgrounds[index].draw(graphics);
             }
         }
-        boolean leftSide = screen.activeSides[0];
-        boolean rightSide = screen.activeSides[2];
+        boolean leftSide = screen.laneEnabled[0];
+        boolean rightSide = screen.laneEnabled[2];
         int[] leftSlots = GameAssets.getSlotTable(0);
         int[] rightSlots = GameAssets.getSlotTable(2);
-        Frame tile = GameAssets.tileSprite;
-        Frame overlay = GameAssets.tileOverlaySprite;
+        Frame tile = GameAssets.doorSprite1;
+        Frame overlay = GameAssets.doorSprite2;
         for (int slot = 8; slot >= 0; slot--) {
             int offset = slot << 1;
             int leftX = leftSlots[offset];
@@ -2023,7 +2023,7 @@ public final class GameScreen2 {
 
     private void paintMenuList(Graphics graphics) {
         Painter.resetGraphics(graphics);
-        Image header = GameAssets.headerSprite.getImage();
+        Image header = GameAssets.splashSpriteTop.getImage();
         graphics.setClip(0, 0, 128, 46);
         graphics.setColor(13511746);
         graphics.fillRect(0, 0, 128, 46);
@@ -2037,9 +2037,9 @@ public final class GameScreen2 {
         graphics.setColor(0);
         graphics.fillRect(0, listTop, 128, height);
         String[] items = screen.menuItems;
-        int selected = screen.menuIndex;
+        int selected = screen.stageStep;
         Image pointer;
-        Math.max((pointer = GameAssets.pointerSprite.getImage()).getHeight(), menuFontHeight);
+        Math.max((pointer = GameAssets.cameraSprite.getImage()).getHeight(), menuFontHeight);
         // All entries share one left edge, which centres the widest entry.
         int left = (128 - Painter.maxStringWidth(screen.menuItems, menuFont)) / 2;
         int row = 0;
@@ -2131,7 +2131,7 @@ public final class GameScreen2 {
         graphics.setClip(0, y, 128, height);
         graphics.fillRect(0, y, 128, height);
         graphics.setColor(16777124);
-        int scroll = screen.scroll;
+        int scroll = screen.pageIndex;
         int offset;
         if (textFontHeight * (table.length - 1) > height) {
             offset = textFontHeight * -scroll;
@@ -2159,14 +2159,14 @@ public final class GameScreen2 {
 
     /**
      * mode must be 0 to 13 to index screenDurations. Entering mode 5 also resets
-     * screen.introTicks.
+     * screen.startTick.
      */
-    public final void setMode(int newMode) {
+    public final void setScreen(int newMode) {
         mode = newMode;
         frameCount = 0;
         duration = screenDurations[mode];
         if (newMode == 5) {
-            screen.introTicks = 0;
+            screen.startTick = 0;
         }
     }
 
@@ -2175,7 +2175,7 @@ public final class GameScreen2 {
      * needs at least 2 characters. x uses the full width, so the start of the text stays put.
      */
     public final void paintLoading(Graphics graphics) {
-        String text = LanguageResources.loadingText;
+        String text = LanguageResources.loseText;
         dotCount = (dotCount + 1) % 3;
         int width = textFont.stringWidth(text);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -2226,13 +2226,13 @@ public final class GameScreen2 {
         graphics.setColor(0);
         graphics.setClip(0, y, 128, bottom - y);
         graphics.fillRect(0, y, 128, bottom - y);
-        int scroll = screen.scroll;
-        int lines = screen.lineCount;
+        int scroll = screen.pageIndex;
+        int lines = screen.pageCount;
         graphics.setColor(16777124);
-        int[] breaks = screen.lineBreaks;
+        int[] breaks = screen.pageOffsets;
         int offset = textFontHeight * -scroll;
         char[] text = screen.textChars;
-        int maxScroll = screen.maxScroll;
+        int maxScroll = screen.pageTotal;
         int top = y;
         // lineBreaks holds start offsets: line n runs from breaks[n - 1] to breaks[n], and a -1
         // entry ends the text before lineCount.
@@ -2264,15 +2264,15 @@ public final class GameScreen2 {
     }
 
     /**
-     * Draws the text lines centred on x 64, starting at y 64 and scrolled by screen.scroll.
+     * Draws the text lines centred on x 64, starting at y 64 and scrolled by screen.pageIndex.
      */
     private void paintCenteredText(Graphics graphics) {
         int y = 0;
         int bottom = listBottom;
-        int scroll = screen.scroll;
-        int lines = screen.lineCount;
+        int scroll = screen.pageIndex;
+        int lines = screen.pageCount;
         graphics.setColor(16777124);
-        int[] breaks = screen.lineBreaks;
+        int[] breaks = screen.pageOffsets;
         int offset = textFontHeight * -scroll;
         char[] text = screen.textChars;
         // Replaces newlines with spaces in screen.textChars itself, so the shared buffer no longer
@@ -2300,7 +2300,7 @@ public final class GameScreen2 {
      * 10, which is pulled back to 6 to 9.
      */
     private void updateVisibleRange() {
-        visibleFirst = screen.menuIndex - visibleCount / 2;
+        visibleFirst = screen.stageStep - visibleCount / 2;
         if (visibleFirst < firstItem) {
             visibleFirst = firstItem;
         }
@@ -2317,11 +2317,11 @@ public final class GameScreen2 {
     /**
      * Sets up the list geometry and picks the starting selection; firstItem and lastItem must
      * already describe the new list. With remember, the current index is pushed and restoreIndex
-     * is set, so the next enterMenu pops that index back instead of starting at firstItem.
+     * is set, so the next setPaging pops that index back instead of starting at firstItem.
      */
-    public final void enterMenu(boolean remember) {
+    public final void setPaging(boolean remember) {
         if (remember) {
-            Integer index = new Integer(screen.menuIndex);
+            Integer index = new Integer(screen.stageStep);
             indexStack.addElement(index);
         }
         listTop = 46;
@@ -2330,7 +2330,7 @@ public final class GameScreen2 {
         // listBottom 113, a 67 px list and 5 rows of 13 px.
         listBottom -= textFontHeight + 2;
         int height = listBottom - listTop;
-        itemHeight = Math.max(GameAssets.pointerSprite.getImage().getHeight(), menuFontHeight);
+        itemHeight = Math.max(GameAssets.cameraSprite.getImage().getHeight(), menuFontHeight);
         visibleCount = height / itemHeight;
         // If remember is true while restoreIndex is still set, the index just pushed is the one
         // popped, so menuIndex stays where it was.
@@ -2339,10 +2339,10 @@ public final class GameScreen2 {
             // removeElement drops the first equal Integer, not necessarily the last one. Both hold
             // the same value, so the stack keeps the same contents.
             indexStack.removeElement(index);
-            screen.menuIndex = index.intValue();
+            screen.stageStep = index.intValue();
             restoreIndex = false;
         } else {
-            screen.menuIndex = firstItem;
+            screen.stageStep = firstItem;
         }
         updateVisibleRange();
         if (remember) {
@@ -2353,26 +2353,26 @@ public final class GameScreen2 {
     /**
      * Stops at firstItem; there is no wrap to the bottom.
      */
-    public final void menuUp() {
-        screen.menuIndex = Math.max(firstItem, screen.menuIndex - 1);
+    public final void moveUp() {
+        screen.stageStep = Math.max(firstItem, screen.stageStep - 1);
         updateVisibleRange();
     }
 
     /**
      * Stops at lastItem; there is no wrap to the top.
      */
-    public final void menuDown() {
-        screen.menuIndex = Math.min(lastItem, screen.menuIndex + 1);
+    public final void moveDown() {
+        screen.stageStep = Math.min(lastItem, screen.stageStep + 1);
         updateVisibleRange();
     }
 
     /**
-     * Calls screen.setText on every paint with the first status text plus two newlines, then draws
+     * Calls screen.wrapText on every paint with the first status text plus two newlines, then draws
      * it centred.
      */
     private void paintStatusPage(Graphics graphics) {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        Image header = GameAssets.headerSprite.getImage();
+        Image header = GameAssets.splashSpriteTop.getImage();
         graphics.setClip(0, 0, 128, 46);
         graphics.setColor(13511746);
         graphics.fillRect(0, 0, 128, 46);
@@ -2382,7 +2382,7 @@ public final class GameScreen2 {
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(16777215);
         String text = new StringBuffer().append(LanguageResources.statusTexts[0]).append("\n\n").toString();
-        screen.setText(text);
+        screen.wrapText(text);
         paintCenteredText(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.setFont(textFont);
