@@ -518,6 +518,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void gameWin() {
 		System.out.println("gameWin");
 		timerRunning = false;
+		mode = 6;
 		screenView.setScreen(6);
 		requestResize(7, 1);
 	}
