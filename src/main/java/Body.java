@@ -41,13 +41,13 @@ public final class Body {
     public int velY;
 
     /**
-     * The normal body is heavier, slower and larger than the fast one (speed 400, mass 14, radius
-     * 20 against 700, 5, 15).
+     * speed is the ticks one cell move takes and mass the ticks spent off stage. The normal body
+     * is slower and larger than the fast one (speed 14, mass 400, radius 20 against 5, 700, 15).
      */
     public static Body createNormal() {
         Body body = new Body();
-        body.speed = 400;
-        body.mass = 14;
+        body.speed = 14;
+        body.mass = 400;
         body.radius = 20;
         body.kind = 0;
         body.isActive = true;
@@ -56,8 +56,8 @@ public final class Body {
 
     public static Body createFast() {
         Body body = new Body();
-        body.speed = 700;
-        body.mass = 5;
+        body.speed = 5;
+        body.mass = 700;
         body.kind = 1;
         body.radius = 15;
         body.isActive = true;
