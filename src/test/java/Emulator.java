@@ -37,6 +37,7 @@ final class Emulator {
     static Emulator start(String jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", HOME.getAbsolutePath());
+        stopRunningGame();
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "MainMIDlet",
                 "--propertiesjad", jad});
@@ -55,8 +56,21 @@ final class Emulator {
     /**
      * Removes the records of earlier starts.
      */
-    static void wipeRecords() {
+    static void wipeRecords() throws InterruptedException {
+        stopRunningGame();
         delete(HOME);
+    }
+
+    /**
+     * Ends the game an earlier start left running, with its threads, so it writes no records.
+     */
+    private static void stopRunningGame() throws InterruptedException {
+        MIDlet running = MIDletBridge.getCurrentMIDlet();
+        if (running != null && running.getClass().getName().equals("MainMIDlet")
+                && MIDletBridge.getMIDletContext(running) != null) {
+            running.notifyDestroyed();
+            Thread.sleep(300);
+        }
     }
 
     private static void delete(File file) {
@@ -67,6 +81,58 @@ final class Emulator {
             }
         }
         file.delete();
+    }
+
+    /**
+     * A first start on empty records: English from the language list, then the main menu.
+     */
+    static Emulator atMenu(String jad) throws Exception {
+        wipeRecords();
+        Emulator emulator = start(jad);
+        emulator.press(FIRE);
+        emulator.awaitScreen(2);
+        return emulator;
+    }
+
+    static Emulator atMenu() throws Exception {
+        return atMenu("game.jad");
+    }
+
+    /**
+     * FIRE on the highlighted row (New game on a first start), then waits for play.
+     */
+    void newGame() throws Exception {
+        press(FIRE);
+        awaitPlay();
+    }
+
+    void awaitPlay() throws Exception {
+        awaitScreen(3);
+        until(new Check() {
+            public boolean holds() throws Exception {
+                return gameInt("mode") == 4;
+            }
+        });
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Waits up to ten seconds for the check to hold, failing otherwise.
+     */
+    void until(Check check) throws Exception {
+        for (int wait = 0; wait < 200 && !check.holds(); wait++) {
+            idle(50);
+        }
+        org.junit.Assert.assertTrue(check.holds());
+    }
+
+    /** The record the game keeps at this index of its store (0 is the save slot). */
+    byte[] record(int index) throws Exception {
+        Object store = game("saveStore");
+        return (byte[]) store.getClass().getMethod("getRecordData", int.class).invoke(store, index);
     }
 
     void idle(long millis) throws InterruptedException {
@@ -117,13 +183,19 @@ final class Emulator {
     }
 
     /**
-     * Waits until the view shows the given screen mode, failing after five seconds.
+     * Waits until the view shows the given screen, failing after ten seconds.
      */
-    void awaitScreen(int screen) throws Exception {
-        for (int wait = 0; wait < 100 && ((Integer) get("SplashSpriteScreen", "mode")).intValue() != screen; wait++) {
-            idle(50);
-        }
-        org.junit.Assert.assertEquals(screen, ((Integer) get("SplashSpriteScreen", "mode")).intValue());
+    void awaitScreen(final int screen) throws Exception {
+        until(new Check() {
+            public boolean holds() throws Exception {
+                return screen() == screen;
+            }
+        });
+    }
+
+    /** The view's screen: 0 title, 2 menus, 3 play, 5 level intro, 6 won, 7 game over, 8 level done. */
+    int screen() throws Exception {
+        return ((Integer) get("SplashSpriteScreen", "mode")).intValue();
     }
 
     Class<?> type(String name) throws ClassNotFoundException {

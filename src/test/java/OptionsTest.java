@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 6: the options popup in play, the shop and the home services.
+ */
+public class OptionsTest {
+    /**
+     * Keys stay blocked while a purchase plays its short scene.
+     */
+    private static void awaitCutsceneEnd(final Emulator game) throws Exception {
+        game.until(new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return game.taskInt("cutscene") < 0 && game.taskInt("startTime") == -999;
+            }
+        });
+    }
+
+    @Test
+    public void shopSellsForCashAndHomeServicesRestoreHealth() throws Exception {
+        final Emulator game = Emulator.atMenu();
+        game.newGame();
+        game.setGame("money", Integer.valueOf(10000));
+        game.press(Emulator.SOFT_RIGHT);
+        assertTrue(((Boolean) game.game("inMenu")).booleanValue());
+        game.press(Emulator.FIRE);
+        assertEquals(1, game.gameInt("overlayMode"));
+        game.idle(500);
+
+        // Column 0: camera upgrade (3000), then film (500).
+        game.press(Emulator.FIRE);
+        assertEquals(7000, game.gameInt("money"));
+        assertEquals(1, game.taskInt("hasShield"));
+        awaitCutsceneEnd(game);
+        game.press(Emulator.DOWN, Emulator.FIRE);
+        assertEquals(6500, game.gameInt("money"));
+        assertEquals(24, game.taskInt("maxItems"));
+        awaitCutsceneEnd(game);
+        game.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, game.gameInt("overlayMode"));
+
+        game.press(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE);
+        assertEquals(2, game.gameInt("overlayMode"));
+        game.idle(500);
+        game.set("GameTask", "maxHealth", Integer.valueOf(40));
+        // Service 0: full health for a tenth of the cash.
+        game.press(Emulator.LEFT, Emulator.FIRE);
+        assertEquals(100, game.taskInt("maxHealth"));
+        assertEquals(6500 - 650, game.gameInt("money"));
+        awaitCutsceneEnd(game);
+        game.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, game.gameInt("overlayMode"));
+    }
+}

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 5: moving, photos, tools, and what acts on the player.
+ */
+public class PlayTest {
+    @Test
+    public void photosCountScoreAndCashAndToolsChange() throws Exception {
+        final Emulator game = Emulator.atMenu();
+        game.newGame();
+        assertEquals(4, game.taskInt("currentStage"));
+        game.press('6');
+        assertEquals(5, game.taskInt("currentStage"));
+        game.press(Emulator.LEFT, Emulator.UP);
+        assertEquals(1, game.taskInt("currentStage"));
+        game.press('2', '6', '8');
+        assertEquals(5, game.taskInt("currentStage"));
+
+        // A photo is worth points only with a star near the viewfinder's centre; the level is
+        // made long enough to wait for one.
+        game.setGame("boardHeight", Integer.valueOf(100000));
+        for (int shot = 0; shot < 150 && game.gameInt("score") == 0; shot++) {
+            game.set("GameTask", "maxHealth", 100);
+            game.set("GameTask", "maxItems", 16);
+            if (game.taskInt("targetStage") >= 0 || game.taskInt("groundIndex") >= 0) {
+                game.press('5');
+            }
+            game.idle(150);
+        }
+        assertTrue(game.gameInt("score") > 0);
+        game.until(new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return game.gameInt("money") == game.gameInt("score") * 29;
+            }
+        });
+        assertTrue(game.taskInt("maxItems") < 16);
+
+        // Key 0: camera, wipes, umbrella, treat.
+        game.press('0');
+        assertEquals(3, game.taskInt("tickCount"));
+        game.press('0');
+        assertEquals(1, game.taskInt("tickCount"));
+        game.press(Emulator.FIRE);
+        assertTrue(((Boolean) game.get("GameTask", "hasShieldFlag")).booleanValue());
+        game.press('0', '5');
+        assertEquals(0, game.taskInt("multiplier"));
+        assertTrue(game.taskInt("kills") == 1);
+        assertEquals(0, game.taskInt("tickCount"));
+    }
+
+    @Test
+    public void thrownObjectsHurtAPlayerWhoStandsStill() throws Exception {
+        Emulator game = Emulator.atMenu();
+        game.newGame();
+        game.idle(4000);
+        assertTrue(game.taskInt("maxHealth") < 100);
+    }
+
+    @Test
+    public void creaturesWalkTheGridOnLaterLevels() throws Exception {
+        final Emulator game = Emulator.atMenu();
+        game.newGame();
+        // * # * # 1 3 4 8 three times: level 4 has a dog.
+        for (int level = 2; level <= 4; level++) {
+            game.press('*', '#', '*', '#', '1', '3', '4', '8');
+            game.awaitScreen(5);
+            game.awaitPlay();
+        }
+        assertEquals(4, game.gameInt("levelNumber"));
+        final Object dog = ((Object[]) game.game("levelActors"))[1];
+        game.until(new Emulator.Check() {
+            public boolean holds() throws Exception {
+                game.set("GameTask", "maxHealth", 100);
+                return dog.getClass().getField("lastTileY").getInt(dog) >= 0;
+            }
+        });
+    }
+}
