@@ -238,9 +238,11 @@ final class Emulator {
         return ((Integer) get("GameTask", name)).intValue();
     }
 
-    Object call(Object target, String name) throws Exception {
-        Method method = target.getClass().getDeclaredMethod(name);
+    /** Calls a method of the running GameScreen, or a static one when target is a class name. */
+    Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Class<?> type = target instanceof String ? type((String) target) : target.getClass();
+        Method method = type.getDeclaredMethod(name, types);
         method.setAccessible(true);
-        return method.invoke(target);
+        return method.invoke(target instanceof String ? null : target, args);
     }
 }
