@@ -2252,7 +2252,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			replayBuffer[replayCount % replayBuffer.length] = new int[] { GameTask.bonus, GameTask.targetY,
 					GameTask.photoX, GameTask.photoY, GameTask.photoTarget, GameTask.photoPose, GameTask.ammo };
 			replayCount++;
-			for (int idx = levelCounter; idx < bonusCount; idx++) {
+			for (int idx = levelCounter; idx < levelCounter + bonusCount; idx++) {
 				levelActors[idx].timer = -999;
 			}
 			return;
