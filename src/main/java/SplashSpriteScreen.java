@@ -1304,7 +1304,7 @@ public final class SplashSpriteScreen {
     }
 
     /**
-     * Shows the lowest five digits of the score with leading zeros hidden. The last digit is
+     * Shows the lowest five digits of the cash with leading zeros hidden. The last digit is
      * always drawn, so 0 shows "0" and 307 shows "307" in the right three cells.
      */
     private void paintScore(Graphics graphics) {
@@ -1321,7 +1321,7 @@ public final class SplashSpriteScreen {
         for (int slot = 0; slot < 5; slot++) {
             Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, 20, false);
         }
-        int score = screen.score;
+        int score = screen.money;
         boolean leading = true;
         boolean started = false;
         int digitWidth = digits.width;
