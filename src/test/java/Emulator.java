@@ -106,6 +106,15 @@ final class Emulator {
         awaitPlay();
     }
 
+    /**
+     * The hidden keys * # * # 1 3 4 8 start the next level; waits for its card, then play.
+     */
+    void nextLevel() throws Exception {
+        press('*', '#', '*', '#', '1', '3', '4', '8');
+        awaitScreen(5);
+        awaitPlay();
+    }
+
     void awaitPlay() throws Exception {
         awaitScreen(3);
         until(new Check() {

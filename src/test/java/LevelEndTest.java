@@ -65,9 +65,7 @@ public class LevelEndTest {
         Emulator game = Emulator.atMenu();
         game.newGame();
         for (int level = 2; level <= 8; level++) {
-            game.press('*', '#', '*', '#', '1', '3', '4', '8');
-            game.awaitScreen(5);
-            game.awaitPlay();
+            game.nextLevel();
         }
         assertEquals(8, game.gameInt("levelNumber"));
         endLevel(game, true);

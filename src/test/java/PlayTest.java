@@ -65,9 +65,7 @@ public class PlayTest {
         game.newGame();
         // * # * # 1 3 4 8 three times: level 4 has a dog.
         for (int level = 2; level <= 4; level++) {
-            game.press('*', '#', '*', '#', '1', '3', '4', '8');
-            game.awaitScreen(5);
-            game.awaitPlay();
+            game.nextLevel();
         }
         assertEquals(4, game.gameInt("levelNumber"));
         final Object dog = ((Object[]) game.game("levelActors"))[1];
