@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -19,9 +21,13 @@ public class PlayTest {
         game.press('2', '6', '8');
         assertEquals(5, game.taskInt("currentStage"));
 
-        // A photo is worth points only with a star near the viewfinder's centre; the level is
-        // made long enough to wait for one.
+        // A photo is worth points only with a star near the viewfinder's centre. The level is
+        // made long, and its lane at the cursor holds a star in the cursor's column at every
+        // step, so the test only waits for the star's walk to cross the centre.
         game.setGame("boardHeight", Integer.valueOf(100000));
+        Object wave = ((Object[]) game.game("waves"))[game.taskInt("aimLane")];
+        Arrays.fill((int[]) wave.getClass().getField("tileIds").get(wave), 0);
+        Arrays.fill((int[]) wave.getClass().getField("tileTypes").get(wave), game.taskInt("aimColumn"));
         for (int shot = 0; shot < 150 && game.gameInt("score") == 0; shot++) {
             game.set("GameTask", "maxHealth", 100);
             game.set("GameTask", "maxItems", 16);
