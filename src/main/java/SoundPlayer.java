@@ -71,8 +71,8 @@ public final class SoundPlayer {
      * builds a new player.
      */
     public final void release() throws MediaException {
+        this.stop_sound_and_effects();
         if (this.player != null) {
-            this.player.stop();
             this.player.deallocate();
             this.player.close();
             this.player = null;
@@ -161,9 +161,13 @@ public final class SoundPlayer {
     }
 
     /**
-     * Only stops playback; the player stays realized for reuse.
+     * Only stops playback; the player stays realized for reuse. The host closes a player at the
+     * end of its last loop: that one is dropped like a released one, so the next play builds anew.
      */
     private void stop_sound_and_effects() {
+        if (this.player != null && this.player.getState() == Player.CLOSED) {
+            this.player = null;
+        }
         if (this.player != null) {
             try {
                 this.player.stop();
