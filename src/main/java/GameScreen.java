@@ -1688,21 +1688,21 @@ public final class GameScreen implements Runnable, CommandListener {
 						failed = true;
 						break;
 					case 2:
-						if (money >= GameAssets.rentCosts[0] && GameTask.isAttacking
-								&& boardWidth - tick > GameAssets.rentCosts[2] * 10) {
+						if (money >= GameAssets.rentLimit[0] && GameTask.isAttacking
+								&& boardWidth - tick > GameAssets.rentLimit[2] * 10) {
 							GameTask.cutscene = 2;
 							GameTask.timers2 = 0;
 							GameTask.isAttacking = false;
-							money -= GameAssets.rentCosts[0];
-							GameTask.maxHealth += GameAssets.rentCosts[1];
-							tick += GameAssets.rentCosts[2] * 10;
+							money -= GameAssets.rentLimit[0];
+							GameTask.maxHealth += GameAssets.rentLimit[1];
+							tick += GameAssets.rentLimit[2] * 10;
 							failed = false;
 							text = LanguageResources.cancelText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
 						text = GameTask.isAttacking
-								? money < GameAssets.rentCosts[0] ? LanguageResources.startText : LanguageResources.quitText
+								? money < GameAssets.rentLimit[0] ? LanguageResources.startText : LanguageResources.quitText
 								: LanguageResources.footerTexts[GameTask.shopColumn];
 						failed = true;
 						break;
@@ -2198,7 +2198,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				int targetSlot = GameTask.wallIndex;
 				if (GameTask.anchorX + 50 < tick) {
 					GameTask.anchorX = tick;
-					popupLabel.setText(LanguageResources.levelNames[(GameTask.photoTarget
+					hudLabel.setText(LanguageResources.levelNames[(GameTask.photoTarget
 							+ LanguageResources.levelNames.length) % LanguageResources.levelNames.length]);
 					Frame view = GameAssets.roomSprite;
 					int offset = target.isSelected ? view.width : SplashSpriteScreen.smallFontHeight + (GameAssets.cameraSprite.height >> 1) - 2;

@@ -50,6 +50,18 @@ public class OptionsTest {
         assertEquals(100, game.taskInt("maxHealth"));
         assertEquals(6500 - 650, game.gameInt("money"));
         awaitCutsceneEnd(game);
+        // Service 2, the shower: 5000 cash for 40 health, clears the smell, uses 200 ticks.
+        game.setGame("money", Integer.valueOf(5400));
+        game.set("GameTask", "maxHealth", Integer.valueOf(50));
+        game.set("GameTask", "isAttacking", Boolean.TRUE);
+        int tick = game.gameInt("tick");
+        game.press(Emulator.RIGHT, Emulator.FIRE);
+        assertEquals(400, game.gameInt("money"));
+        assertEquals(90, game.taskInt("maxHealth"));
+        assertEquals(false, game.get("GameTask", "isAttacking"));
+        assertEquals(game.get("LanguageResources", "cancelText"), game.game("message"));
+        assertTrue(game.gameInt("tick") >= tick + 200);
+        awaitCutsceneEnd(game);
         game.press(Emulator.SOFT_RIGHT);
         assertEquals(0, game.gameInt("overlayMode"));
     }

@@ -28,15 +28,21 @@ public class PlayTest {
         Object wave = ((Object[]) game.game("waves"))[game.taskInt("aimLane")];
         Arrays.fill((int[]) wave.getClass().getField("tileIds").get(wave), 0);
         Arrays.fill((int[]) wave.getClass().getField("tileTypes").get(wave), game.taskInt("aimColumn"));
+        // The photographed star's reaction shows above the cursor cell while the star is there.
+        String reaction = "";
         for (int shot = 0; shot < 150 && game.gameInt("score") == 0; shot++) {
             game.set("GameTask", "maxHealth", 100);
             game.set("GameTask", "maxItems", 16);
             if (game.taskInt("targetStage") >= 0 || game.taskInt("groundIndex") >= 0) {
                 game.press('5');
+                Object label = game.game("hudLabel");
+                String text = (String) label.getClass().getField("text").get(label);
+                reaction = text.length() > 0 ? text : reaction;
             }
             game.idle(150);
         }
         assertTrue(game.gameInt("score") > 0);
+        assertTrue(Arrays.asList((String[]) game.get("LanguageResources", "levelNames")).contains(reaction));
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
                 return game.gameInt("money") == game.gameInt("score") * 29;
