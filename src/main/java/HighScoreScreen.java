@@ -364,8 +364,8 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 
             game.hasShield = false;
             game.levelNumber = -1;
-            GameScreen.showDisplay();
             game.showHighScores();
+            GameScreen.showDisplay();
             game.stageStep = 3;
 
             nameForm.removeCommand(saveCommand);
