@@ -68,7 +68,6 @@ public final class Painter {
                 clipToScreen(graphics);
         }
 
-        graphics.setFont(SplashSpriteScreen.textFont);
         graphics.drawString(text, x, y, anchor);
     }
 
@@ -150,7 +149,9 @@ public final class Painter {
                 graphics.drawRect(x, y, width, height);
                 break;
             case 2:
-                graphics.drawLine(x, y, width, height);
+                // The end point is a position, so it takes the camera shift too, and the view clips.
+                clipToScreen(graphics);
+                graphics.drawLine(x, y, relative ? width - cameraX : width, relative ? height - cameraY : height);
                 break;
             case 3:
                 graphics.fillArc(x, y, width, height, 0, 360);
@@ -203,6 +204,7 @@ public final class Painter {
                 case 3:
                     x -= width >> 1;
                     y -= height >> 1;
+                    break;
                 case 10:
                     x -= width;
                     y -= height >> 1;

@@ -1017,10 +1017,6 @@ public final class SplashSpriteScreen {
                 if (System.currentTimeMillis() - tickerStart > 800L) {
                     tickerX = (int) (tickerX - 3L);
                 }
-                // After a drawn ticker, the caller's translation comes back textFontHeight lower
-                // than on entry, because this shift is added before the saved offset is
-                // re-applied.
-                graphics.translate(0, textFontHeight);
             }
         }
         graphics.translate(translateX, translateY);
@@ -2336,9 +2332,7 @@ public final class SplashSpriteScreen {
         // popped, so menuIndex stays where it was.
         if (restoreIndex) {
             Integer index = (Integer) indexStack.lastElement();
-            // removeElement drops the first equal Integer, not necessarily the last one. Both hold
-            // the same value, so the stack keeps the same contents.
-            indexStack.removeElement(index);
+            indexStack.removeElementAt(indexStack.size() - 1);
             screen.stageStep = index.intValue();
             restoreIndex = false;
         } else {

@@ -1,16 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on, run inside one started game: the save record, the high-score
- * table, the language bits and files, text wrapping and the tile order.
+ * table, the language bits and files, text wrapping, the tile order and the drawing helpers.
  */
 public class RulesTest {
     private static final Class<?>[] NONE = {};
@@ -130,5 +135,54 @@ public class RulesTest {
             }
             slot += size;
         }
+    }
+
+    @Test
+    public void imagesTextAndLinesAreDrawnWhereTheirAnchorFontAndCameraSay() throws Exception {
+        Image view = Image.createImage(128, 130);
+        Graphics graphics = view.getGraphics();
+        Class<?>[] region = {Graphics.class, Image.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, int.class, boolean.class};
+        // Centred on (50, 40), a 10 by 8 image has its corner at (45, 36).
+        game.call("Painter", "drawAlignedImage", region, graphics, Image.createImage(10, 8), 0, 0, 10, 8, 50, 40,
+                Graphics.HCENTER | Graphics.VCENTER, Boolean.FALSE);
+        assertEquals(45, graphics.getClipX());
+        assertEquals(36, graphics.getClipY());
+
+        Font large = (Font) game.get("SplashSpriteScreen", "largeFont");
+        game.call("Painter", "drawText", new Class<?>[] {Graphics.class, String.class, int.class, int.class, int.class,
+                boolean.class, Font.class}, graphics, "+5", 20, 20, Graphics.LEFT | Graphics.TOP, Boolean.FALSE, large);
+        assertSame(large, graphics.getFont());
+
+        // A line's end point is a position, so it moves with the camera as its start does.
+        graphics.setColor(0xFF0000);
+        game.set("Painter", "cameraX", 5);
+        game.set("Painter", "cameraY", 5);
+        try {
+            game.call("Painter", "drawPrimitive", new Class<?>[] {Graphics.class, int.class, int.class, int.class,
+                    int.class, int.class, boolean.class}, graphics, 10, 10, 60, 40, 2, Boolean.TRUE);
+        } finally {
+            game.set("Painter", "cameraX", 0);
+            game.set("Painter", "cameraY", 0);
+        }
+        int[] end = new int[1];
+        view.getRGB(end, 0, 1, 55, 35, 1, 1);
+        assertEquals(0xFF0000, end[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void theTickerGivesBackTheTranslationItFound() throws Exception {
+        Graphics graphics = Image.createImage(128, 130).getGraphics();
+        graphics.translate(3, 7);
+        game.set("SplashSpriteScreen", "tickerX", 0);
+        game.set("SplashSpriteScreen", "tickerWidth", 50);
+        game.setGame("message", "News");
+        try {
+            game.call(game.game("screenView"), "paintTicker", new Class<?>[] {Graphics.class}, graphics);
+        } finally {
+            game.call(game.game(), "clearMessage", NONE);
+        }
+        assertEquals(3, graphics.getTranslateX());
+        assertEquals(7, graphics.getTranslateY());
     }
 }
