@@ -1193,15 +1193,10 @@ public final class GameScreen implements Runnable, CommandListener {
 						if (entry >= 0) {
 							int kind = item.kind;
 							int slot = GameTask.currentStage;
-							if (kind == 1) {
-								if (GameTask.currentStage % 3 == 1) {
-									return;
-								}
-								if (GameAssets.nextRandom() % 5 > 2) {
-									pickTile(GameTask.currentStage, GameAssets.nextRandom() % 3);
-									return;
-								}
-								return;
+							// Kind 1 aims at the cursor cell, or off the middle column two times in five at a
+							// cell next to it.
+							if (kind == 1 && GameTask.currentStage % 3 != 1 && GameAssets.nextRandom() % 5 > 2) {
+								slot = pickTile(GameTask.currentStage, GameAssets.nextRandom() % 3);
 							}
 							if (kind == 2) {
 								// codeBuffer holds 9 cells times 4 recorded cursor moves.
@@ -1759,8 +1754,11 @@ public final class GameScreen implements Runnable, CommandListener {
 			GameTask.isJumping = false;
 			GameTask.isAttacking = false;
 			GameTask.maxHealth = 100;
-			// Saves the next level number, so "continue" resumes after this level.
-			saveStore.setRecordData(0, buildSave(levelNumber + 1));
+			// Saves the next level number from its start, with no ticks played and no score, so
+			// "continue" resumes after this level.
+			byte[] next = buildSave(levelNumber + 1);
+			next[12] = next[13] = next[14] = next[15] = next[16] = 0;
+			saveStore.setRecordData(0, next);
 			requestResize(1, 1);
 			timerRunning = false;
 			// Spreads the replay over about 466 frames. Example: 7 photos give 466 / 8 = 58 frames

@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -32,6 +35,8 @@ public class LevelEndTest {
         byte[] save = game.record(0);
         assertEquals(20, save.length);
         assertEquals(2, save[10]);
+        // The next level is saved from its start: no ticks played, no score yet.
+        assertArrayEquals(new byte[5], Arrays.copyOfRange(save, 12, 17));
     }
 
     @Test

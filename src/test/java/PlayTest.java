@@ -88,4 +88,37 @@ public class PlayTest {
             }
         });
     }
+
+    @Test
+    public void aFinishedShotWithRepeatsFiresAgainFromItsOwner() throws Exception {
+        Emulator game = Emulator.atMenu();
+        game.newGame();
+        game.setGame("paused", Boolean.TRUE);
+        game.idle(200);
+        // One tile, of item 1 (kind 1), and one finished shot of that item with a repeat left;
+        // the cursor is on the middle cell.
+        int[] tiles = (int[]) game.game("tileBuffer");
+        tiles[0] = 1;
+        tiles[1] = 0;
+        tiles[2] = 0;
+        game.setGame("tileCount", 1);
+        game.setGame("slotCount", 1);
+        game.setGame("tick", 100);
+        Object[] shots = (Object[]) game.game("shots");
+        for (Object each : shots) {
+            each.getClass().getField("idle").set(each, Boolean.TRUE);
+            each.getClass().getField("startTick").set(each, -999);
+        }
+        Object shot = shots[0];
+        Class<?> actor = shot.getClass();
+        actor.getField("idle").set(shot, Boolean.FALSE);
+        actor.getField("startTick").set(shot, 50);
+        actor.getField("duration").set(shot, 20);
+        actor.getField("repeats").set(shot, 1);
+        actor.getField("owner").set(shot, ((Object[]) game.get("GameAssets", "menuItems"))[1]);
+        game.call(game.game(), "spawnWave", new Class<?>[0]);
+        assertEquals(100, actor.getField("startTick").getInt(shot));
+        assertEquals(4, actor.getField("targetSlot").getInt(shot));
+        assertEquals(1, game.gameInt("slotCount"));
+    }
 }
