@@ -240,7 +240,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
             }
 
         for(int i = 0; i < 5; i++)
-            if(newHighScore.isAtLeastEntry(highScores[i]))
+            if(highScores[i] == null || newHighScore.isAtLeastEntry(highScores[i]))
             {
                 // Shifts lower entries down one slot and drops the last: inserting at i = 1 moves
                 // slots 1..3 to 2..4 and discards the old slot 4.

@@ -139,6 +139,7 @@ public final class SoundPlayer {
                 try {
                     this.prepareTrack(idx);
                     this.player.setLoopCount(loopCount);
+                    this.player.setMediaTime(0L);
                     this.player.start();
                 } catch (Exception e) {
                     e.printStackTrace();
