@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -575,7 +576,14 @@ public final class GameAssets {
     */
    public static void scheduleUnlock(final GameScreen screenToUnlock) {
       try {
-         cacheKeys = imageCache.keys();
+         // A copy, since the table's own key enumeration is emptied by the clear.
+         Vector keys = new Vector();
+         Enumeration cached = imageCache.keys();
+         while(cached.hasMoreElements()) {
+            keys.addElement(cached.nextElement());
+         }
+
+         cacheKeys = keys.elements();
          clearImageCache();
       } catch (Exception ignored) {
          ;
