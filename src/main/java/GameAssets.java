@@ -615,7 +615,7 @@ public final class GameAssets {
     * Blocks for half a second after the evictions. Reloads the keys recorded by scheduleUnlock
     * once, then clears them so a second call reloads nothing.
     */
-   public static void loadGameImages(GameScreen screen) {
+   public static synchronized void loadGameImages(GameScreen screen) {
       evictImage("/paparazzo_home1.png");
       evictImage("/paparazzo_home2.png");
       evictImage("/paparazzo_homeshop_bg.png");
