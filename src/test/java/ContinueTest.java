@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
- * Job 9: Continue resumes the running level, and after a restart loads the saved one.
+ * Continue resumes the running level, and after a restart loads the saved one.
  */
 public class ContinueTest {
     @Test

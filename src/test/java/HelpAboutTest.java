@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: four help pages that scroll, and the About page from the .jad.
+ * Four help pages that scroll, and the About page from the .jad.
  */
 public class HelpAboutTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 16: * # * # then 3 (cash), 7 (score), 9 (time), or 1 3 4 8 (next level).
+ * The hidden keys * # * # then 3 (cash), 7 (score), 9 (time), or 1 3 4 8 (next level).
  */
 public class HiddenKeysTest {
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 8: a qualifying cash total asks for a name, and the table keeps five rows.
+ * A qualifying cash total asks for a name, and the table keeps five rows.
  */
 public class HighScoreTest {
     @Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 7: the end of a level, a lost life, game over and the won game. The hidden keys * # * # 7
+ * The end of a level, a lost life, game over and the won game. The hidden keys * # * # 7
  * (score) and * # * # 9 (time) bring the level's end near.
  */
 public class LevelEndTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 3: the main menu.
+ * The main menu.
  */
 public class MainMenuTest {
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
 /**
- * Job 13: the More games row appears with an ad property and shows what the properties name.
+ * The More games row appears with an ad property and shows what the properties name.
  */
 public class MoreGamesTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4: a new game loads, shows the level 1 card, then plays.
+ * A new game loads, shows the level 1 card, then plays.
  */
 public class NewGameTest {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: the options popup in play, the shop and the home services.
+ * The options popup in play, the shop and the home services.
  */
 public class OptionsTest {
     /**

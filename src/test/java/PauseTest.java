@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
- * Job 14: the device's pauseApp freezes play and startApp lets it go on.
+ * The device's pauseApp freezes play and startApp lets it go on.
  */
 public class PauseTest {
     @Test

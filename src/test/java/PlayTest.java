@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 5: moving, photos, tools, and what acts on the player.
+ * Moving, photos, tools, and what acts on the player.
  */
 public class PlayTest {
     @Test

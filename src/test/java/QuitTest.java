@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
- * Job 12: quitting, with the ending splash when its property is set.
+ * Quitting, with the ending splash when its property is set.
  */
 public class QuitTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, run inside one started game: the save record, the high-score
+ * The rules that play rests on, run inside one started game: the save record, the high-score
  * table, the language bits and files, text wrapping, the tile order and the drawing helpers.
  */
 public class RulesTest {

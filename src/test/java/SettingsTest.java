@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
- * Job 10: language, music and vibration settings, kept across starts.
+ * Language, music and vibration settings, kept across starts.
  */
 public class SettingsTest {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 15: events play their tracks while music is on, and vibrate while vibration is on.
+ * Events play their tracks while music is on, and vibrate while vibration is on.
  */
 public class SoundTest {
     private static int track(Emulator game) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the start, and the language chosen on a first start.
+ * The start, and the language chosen on a first start.
  */
 public class StartTest {
     @Test
