@@ -88,7 +88,7 @@ public final class Frame {
             for (int row = 0; row < this.positions.length; row++) {
                 int[] tile = this.positions[row];
                 for (int pair = 4; pair + 1 < tile.length; pair += 2) {
-                    Painter.drawAlignedImage(graphics, image, tile[0], tile[1], tile[2], tile[3], tile[pair], tile[pair + 1], 20, false);
+                    Painter.drawAlignedImage(graphics, image, tile[0], tile[1], tile[2], tile[3], tile[pair], tile[pair + 1], Graphics.TOP | Graphics.LEFT, false);
                 }
             }
         } else if (this.solid) {
@@ -96,7 +96,7 @@ public final class Frame {
             graphics.setColor(this.color);
             graphics.fillRect(this.x, this.y, this.width, this.height);
         } else {
-            Painter.drawAlignedImage(graphics, this.getImage(), this.srcX, this.srcY, this.width, this.height, this.x, this.y, 20, false);
+            Painter.drawAlignedImage(graphics, this.getImage(), this.srcX, this.srcY, this.width, this.height, this.x, this.y, Graphics.TOP | Graphics.LEFT, false);
         }
     }
 }

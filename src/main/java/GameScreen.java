@@ -212,11 +212,10 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * In MIDP, type 4 is Command.OK and 2 is Command.BACK. The exit-side command also gets
-	 * priority 1.
+	 * The exit-side command also gets priority 1.
 	 */
 	private static Command makeCommand(String label, boolean exit) {
-		return new Command(label, exit ? 4 : 2, exit ? 1 : 0);
+		return new Command(label, exit ? Command.OK : Command.BACK, exit ? 1 : 0);
 	}
 
 	/**

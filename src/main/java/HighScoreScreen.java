@@ -201,8 +201,8 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 
     public final void show(int playerScore)
     {
-        // Name is limited to 8 characters; constraint 0 is TextField.ANY.
-        nameField = new TextField(LanguageResources.nameLabelText, "", 8, 0);
+        // Name is limited to 8 characters.
+        nameField = new TextField(LanguageResources.nameLabelText, "", 8, TextField.ANY);
         saveCommand = new Command(LanguageResources.helpTexts[0], Command.OK, 0);
 
         nameForm = new Form("");

@@ -52,16 +52,15 @@ public final class Painter {
             y -= cameraY;
         }
 
-        // The anchors are MIDP Graphics flags: 17 is HCENTER|TOP, 20 is LEFT|TOP, and 24 is
-        // RIGHT|TOP. The clip is the text's own box, placed to match the anchor.
+        // The clip is the text's own box, placed to match the anchor.
         switch (anchor) {
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 graphics.setClip(x - (width >> 1), y, width, height);
                 break;
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 graphics.setClip(x, y, width, height);
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 graphics.setClip(x - width, y, width, height);
                 break;
             default:
@@ -201,38 +200,38 @@ public final class Painter {
             x -= offsetX;
             y -= offsetY;
             switch (anchor) {
-                case 3:
+                case Graphics.HCENTER | Graphics.VCENTER:
                     x -= width >> 1;
                     y -= height >> 1;
                     break;
-                case 10:
+                case Graphics.VCENTER | Graphics.RIGHT:
                     x -= width;
                     y -= height >> 1;
                     break;
-                case 6:
+                case Graphics.VCENTER | Graphics.LEFT:
                     y -= height >> 1;
                     break;
-                case 17:
+                case Graphics.TOP | Graphics.HCENTER:
                     x -= width >> 1;
                     break;
-                case 24:
+                case Graphics.TOP | Graphics.RIGHT:
                     x -= width;
                     break;
-                case 33:
+                case Graphics.BOTTOM | Graphics.HCENTER:
                     x -= width >> 1;
                     y -= height;
                     break;
-                case 36:
+                case Graphics.BOTTOM | Graphics.LEFT:
                     y -= height;
                     break;
-                case 40:
+                case Graphics.BOTTOM | Graphics.RIGHT:
                     x -= width;
                     y -= height;
             }
 
             graphics.setClip(x, y, width, height);
-            // Anchor 20 is TOP|LEFT, since the corner is already computed.
-            graphics.drawImage(image, x - srcX, y - srcY, 20);
+            // The corner is already computed.
+            graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

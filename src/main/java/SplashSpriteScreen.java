@@ -9,13 +9,12 @@ public final class SplashSpriteScreen {
     public int textOffset = 0;
 
     /**
-     * Font.getFont(FACE_SYSTEM, STYLE_PLAIN, size): 8 is SIZE_SMALL, 0 is SIZE_MEDIUM, 16 is
-     * SIZE_LARGE. smallFont and textFont are requested identically.
+     * smallFont and textFont are requested identically.
      */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font textFont = Font.getFont(0, 0, 8);
-    public static final Font menuFont = Font.getFont(0, 0, 0);
-    public static final Font largeFont = Font.getFont(0, 0, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static final int smallFontHeight = smallFont.getHeight();
     public static final int largeFontHeight = largeFont.getHeight();
@@ -191,8 +190,7 @@ public final class SplashSpriteScreen {
     }
 
     /**
-     * Anchor 3 is HCENTER | VCENTER, so the image is centred on the 128 x 128 screen; without an
-     * image the text lines are shown.
+     * The image is centred on the 128 x 128 screen; without an image the text lines are shown.
      */
     private static void paintSplash(Graphics graphics) {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -200,7 +198,7 @@ public final class SplashSpriteScreen {
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 128, 128);
         if (splashImage != null) {
-            graphics.drawImage(splashImage, 64, 64, 3);
+            graphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         int lineCount;
@@ -217,8 +215,8 @@ public final class SplashSpriteScreen {
             }
             int start = splashBreaks[line - 1];
             // Each line stops one character short of the next break, leaving out the separator
-            // before it. Anchor 17 is TOP | HCENTER.
-            graphics.drawSubstring(splashText, start, splashBreaks[line] - start - 1, 64, y, 17);
+            // before it.
+            graphics.drawSubstring(splashText, start, splashBreaks[line] - start - 1, 64, y, Graphics.TOP | Graphics.HCENTER);
             y += textFontHeight;
         }
     }
@@ -230,14 +228,14 @@ public final class SplashSpriteScreen {
         if (GameAssets.splashSprite != null) {
             Image image = GameAssets.splashSprite.getImage();
             graphics.setClip(0, 0, 128, 46);
-            graphics.drawImage(image, 64, 0, 17);
+            graphics.drawImage(image, 64, 0, Graphics.TOP | Graphics.HCENTER);
             // The image is split: its first 46 rows go at the top, the rest at the screen bottom.
             // Example: a 100 px image gives a 54 px bottom part at y 74, with the image placed at
             // y 28 so its row 46 lands there.
             int bottomHeight = image.getHeight() - 46;
             int bottomY = 128 - bottomHeight;
             graphics.setClip(0, bottomY, 128, bottomHeight);
-            graphics.drawImage(image, 64, bottomY - 46, 17);
+            graphics.drawImage(image, 64, bottomY - 46, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -260,7 +258,7 @@ public final class SplashSpriteScreen {
         String prompt = LanguageResources.promptTexts[index];
         paintBackground(graphics);
         graphics.setColor(16750848);
-        Painter.drawText(graphics, prompt, 64, Painter.clipHeight / 2, 17, false, textFont);
+        Painter.drawText(graphics, prompt, 64, Painter.clipHeight / 2, Graphics.TOP | Graphics.HCENTER, false, textFont);
     }
 
     private void paintLevelIntro(Graphics graphics) {
@@ -275,7 +273,7 @@ public final class SplashSpriteScreen {
         String text = new StringBuffer().append(LanguageResources.creditTexts[1]).append(" ").append(String.valueOf(screen.levelNumber)).toString();
         // - binds tighter than >>, so the text is centred in the frame: a 60 px frame and 40 px of
         // text put it 10 px in.
-        Painter.drawText(graphics, text, frame.x + (frame.width - textFont.stringWidth(text) >> 1), frame.y + (frame.height - textFontHeight >> 1), 20, true, textFont);
+        Painter.drawText(graphics, text, frame.x + (frame.width - textFont.stringWidth(text) >> 1), frame.y + (frame.height - textFontHeight >> 1), Graphics.TOP | Graphics.LEFT, true, textFont);
     }
 
     /**
@@ -360,10 +358,10 @@ public final class SplashSpriteScreen {
         Frame hint = GameAssets.antoineSmallSprite;
         int translateX = graphics.getTranslateX();
         if (left) {
-            Painter.drawAlignedImage(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, 1 - translateX, Painter.clipHeight - hint.height - 1 - 2, 20, false);
+            Painter.drawAlignedImage(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, 1 - translateX, Painter.clipHeight - hint.height - 1 - 2, Graphics.TOP | Graphics.LEFT, false);
         }
         if (right) {
-            Painter.drawAlignedImage(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, 128 - hint.width - 1 - translateX, Painter.clipHeight - hint.height - 1 - 2, 20,
+            Painter.drawAlignedImage(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, 128 - hint.width - 1 - translateX, Painter.clipHeight - hint.height - 1 - 2, Graphics.TOP | Graphics.LEFT,
                     false);
         }
     }
@@ -391,7 +389,7 @@ public final class SplashSpriteScreen {
                 graphics.setColor(2039583);
                 Painter.drawPrimitive(graphics, left, rowY, 64, rowHeight, 0, true);
                 graphics.setColor(16750848);
-                Painter.drawText(graphics, labels[option], left + 32, rowY + GameAssets.fontOffset + padding / 2, 17, true, textFont);
+                Painter.drawText(graphics, labels[option], left + 32, rowY + GameAssets.fontOffset + padding / 2, Graphics.TOP | Graphics.HCENTER, true, textFont);
                 if (selection == option) {
                     graphics.setColor(16777215);
                     Painter.drawPrimitive(graphics, left + 1, rowY, 61, rowHeight - 1, 1, true);
@@ -402,7 +400,7 @@ public final class SplashSpriteScreen {
         graphics.setColor(6710886);
         Painter.drawPrimitive(graphics, left, rowY, 64, rowHeight, 0, true);
         graphics.setColor(16777215);
-        Painter.drawText(graphics, labels[4], left + 32, rowY + GameAssets.fontOffset + padding / 2, 17, true, textFont);
+        Painter.drawText(graphics, labels[4], left + 32, rowY + GameAssets.fontOffset + padding / 2, Graphics.TOP | Graphics.HCENTER, true, textFont);
         graphics.setColor(6710886);
         Painter.drawPrimitive(graphics, left, rowY, 63, (rows + 1) * rowHeight + 1 - 13, 1, true);
     }
@@ -494,18 +492,18 @@ public final class SplashSpriteScreen {
         // Skips drawing when x is more than 20 px beyond either side of the 128 px screen.
         if (x >= -20 && x <= 148) {
             if (!flipped) {
-                Painter.drawRegion(graphics, body.getImage(), body.srcX, body.srcY, body.width, body.height, body.x + x - 8, body.y + y - 10, 20);
+                Painter.drawRegion(graphics, body.getImage(), body.srcX, body.srcY, body.width, body.height, body.x + x - 8, body.y + y - 10, Graphics.TOP | Graphics.LEFT);
             } else {
-                Painter.drawRegion(graphics, body.getAltImage(), body.srcX - -57, body.srcY, body.width, body.height, body.x + x - 8, body.y + y - 10, 20);
+                Painter.drawRegion(graphics, body.getAltImage(), body.srcX - -57, body.srcY, body.width, body.height, body.x + x - 8, body.y + y - 10, Graphics.TOP | Graphics.LEFT);
             }
             int bodyWidth = body.width;
             Frame part = parts[pose];
             Painter.drawRegion(graphics, part.getImage(), part.srcX + (mirrored ? -57 : 0), part.srcY, part.width, part.height,
-                    x + (mirrored ? bodyWidth - part.x - part.width - 8 : part.x - 8), part.y + y - 10, 20);
+                    x + (mirrored ? bodyWidth - part.x - part.width - 8 : part.x - 8), part.y + y - 10, Graphics.TOP | Graphics.LEFT);
             if (entering) {
                 Frame entry = GameAssets.cornerSprite;
                 Painter.drawRegion(graphics, entry.getImage(), entry.srcX + (mirrored ? -64 : 0), entry.srcY, entry.width, entry.height,
-                        x + (mirrored ? -entry.width + entry.x : entry.x), y + entry.y, 20);
+                        x + (mirrored ? -entry.width + entry.x : entry.x), y + entry.y, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -538,7 +536,7 @@ public final class SplashSpriteScreen {
                 Painter.drawPrimitive(graphics, room.x, room.y, overlay.width, overlay.height, 0, true);
             } else {
                 // cell is 0 or 1 here, so it selects one of the first two columns of row 0.
-                Painter.drawAlignedImage(graphics, overlay.getImage(), cell % 2 * overlay.width, cell / 2 * overlay.height, overlay.width, overlay.height, room.x, room.y, 20, true);
+                Painter.drawAlignedImage(graphics, overlay.getImage(), cell % 2 * overlay.width, cell / 2 * overlay.height, overlay.width, overlay.height, room.x, room.y, Graphics.TOP | Graphics.LEFT, true);
             }
             if (GameTask.targetStage >= 0 || GameTask.groundIndex >= 0 || bonusShown) {
                 MenuItem item = null;
@@ -628,7 +626,7 @@ public final class SplashSpriteScreen {
                             }
                         }
                         // Items are clipped to the room frame.
-                        Painter.drawImageClipped(graphics, frame.x, frame.y, frame.width, frame.height, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, itemX, itemY, 20);
+                        Painter.drawImageClipped(graphics, frame.x, frame.y, frame.width, frame.height, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         boolean highlight = false;
                         int highlightOffset = 0;
                         if (bonusShown) {
@@ -648,7 +646,7 @@ public final class SplashSpriteScreen {
                         }
                         if (highlight) {
                             Painter.drawImageClipped(graphics, frame.x, frame.y, frame.width, frame.height, overlay.getImage(), overlay.srcX, overlay.srcY + highlightOffset, overlay.width, overlay.height, itemX, itemY,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -664,9 +662,9 @@ public final class SplashSpriteScreen {
                     graphics.setColor(0);
                     // Drawn twice: first 1 px to the right in black as a shadow, then in colour on
                     // top.
-                    Painter.drawText(graphics, new StringBuffer().append("+").append(value).toString(), textX + 1, textY, 20, true, largeFont);
+                    Painter.drawText(graphics, new StringBuffer().append("+").append(value).toString(), textX + 1, textY, Graphics.TOP | Graphics.LEFT, true, largeFont);
                     graphics.setColor(16729088);
-                    Painter.drawText(graphics, new StringBuffer().append("+").append(value).toString(), textX, textY, 20, true, largeFont);
+                    Painter.drawText(graphics, new StringBuffer().append("+").append(value).toString(), textX, textY, Graphics.TOP | Graphics.LEFT, true, largeFont);
                 }
             }
             graphics.setClip(0, 0, 128, 130);
@@ -775,11 +773,11 @@ public final class SplashSpriteScreen {
         for (int index = 0; index < frames.length; index++) {
             Frame part = frames[index];
             if (index != 0) {
-                Painter.drawRegion(graphics, part.getImage(), part.srcX, part.srcY, part.width, part.height, anchor.x + part.x, anchor.y + part.y, 20);
+                Painter.drawRegion(graphics, part.getImage(), part.srcX, part.srcY, part.width, part.height, anchor.x + part.x, anchor.y + part.y, Graphics.TOP | Graphics.LEFT);
             }
         }
         Frame part = frames[0];
-        Painter.drawRegion(graphics, part.getImage(), part.srcX, part.srcY, part.width, part.height, part.x, part.y, 20);
+        Painter.drawRegion(graphics, part.getImage(), part.srcX, part.srcY, part.width, part.height, part.x, part.y, Graphics.TOP | Graphics.LEFT);
         GameAssets.shopBadgeSprites[slot][0].draw(graphics);
         GameAssets.shopBadgeSprites[slot][1].draw(graphics);
     }
@@ -790,7 +788,7 @@ public final class SplashSpriteScreen {
         // The shop background is built once into buffers[0] and marked with cacheKey 1. Later
         // frames only copy it, unless redrawShop forces a rebuild.
         if ((buffer = buffers[0]).cacheKey == 1 && !redrawShop) {
-            Painter.drawRegion(graphics, buffer.buffer, 0, 0, buffer.width, buffer.height, 0, 0, 20);
+            Painter.drawRegion(graphics, buffer.buffer, 0, 0, buffer.width, buffer.height, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         buffer.cacheKey = 1;
@@ -845,7 +843,7 @@ public final class SplashSpriteScreen {
             for (int place = 3; place >= 0; place--) {
                 if (places[place] != 0 || !leading) {
                     leading = false;
-                    Painter.drawRegion(buffer.graphics, digits.getImage(), digits.srcX + digits.width * places[place], digits.srcY, digits.width, digits.height, x + (3 - place) * (digits.width + 1), y, 20);
+                    Painter.drawRegion(buffer.graphics, digits.getImage(), digits.srcX + digits.width * places[place], digits.srcY, digits.width, digits.height, x + (3 - place) * (digits.width + 1), y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -864,7 +862,7 @@ public final class SplashSpriteScreen {
         graphics.translate(translateX, translateY);
         if (redrawShop) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(buffer.buffer, 0, 0, 20);
+            graphics.drawImage(buffer.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         redrawShop = false;
     }
@@ -903,14 +901,14 @@ public final class SplashSpriteScreen {
                 screen.clearMessage();
                 return;
             }
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String message = screen.message;
             int messageWidth = screen.messageWidth;
             graphics.setColor(screen.messageColor);
             int y = GameAssets.bannerSprite.y - smallFontHeight - 3;
             // The conditional binds loosest. Without itemAvailable, x is (128 - messageWidth) / 2,
             // so the text is centred; with it, the text sits at messageTimer.
-            Painter.drawText(graphics, message, screen.messageWide ? screen.messageTimer : 128 - screen.messageWidth >> 1, y, 20, true, textFont);
+            Painter.drawText(graphics, message, screen.messageWide ? screen.messageTimer : 128 - screen.messageWidth >> 1, y, Graphics.TOP | Graphics.LEFT, true, textFont);
             // This method does not move messageTimer; it only wraps it back to 128 once the whole
             // text is past the left edge.
             if (screen.messageTimer + messageWidth < 0) {
@@ -971,24 +969,24 @@ public final class SplashSpriteScreen {
             graphics.fillRect(19 - shift, 88, boxWidth, 34);
             graphics.setColor(16777124);
             if (!withPortrait) {
-                // Anchor 17 is TOP | HCENTER; textOffset lifts both rows.
-                graphics.drawString(line, 64, 92 - textOffset, 17);
+                // textOffset lifts both rows.
+                graphics.drawString(line, 64, 92 - textOffset, Graphics.TOP | Graphics.HCENTER);
                 if (rest != null) {
-                    graphics.drawString(rest, 64, 107 - textOffset, 17);
+                    graphics.drawString(rest, 64, 107 - textOffset, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 // The next label's text is shown greyed in the second row only when the line did
                 // not wrap.
                 graphics.setColor(10066329);
-                graphics.drawString(hint, 64, 107 - textOffset, 17);
+                graphics.drawString(hint, 64, 107 - textOffset, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
-            graphics.drawString(line, 36, 92 - textOffset, 20);
+            graphics.drawString(line, 36, 92 - textOffset, Graphics.TOP | Graphics.LEFT);
             if (rest != null) {
-                graphics.drawString(rest, 36, 107 - textOffset, 20);
+                graphics.drawString(rest, 36, 107 - textOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(10066329);
-                graphics.drawString(hint, 36, 107 - textOffset, 20);
+                graphics.drawString(hint, 36, 107 - textOffset, Graphics.TOP | Graphics.LEFT);
             }
             GameAssets.head1Sprite.draw(graphics);
         }
@@ -1013,7 +1011,7 @@ public final class SplashSpriteScreen {
                 graphics.fillRect(0, 128 - textFontHeight - 2, 128, textFontHeight + 2);
                 graphics.setColor(16777215);
                 graphics.setFont(textFont);
-                graphics.drawString(message, 1 + tickerX, 128 - textFontHeight + 0 - 1, 20);
+                graphics.drawString(message, 1 + tickerX, 128 - textFontHeight + 0 - 1, Graphics.TOP | Graphics.LEFT);
                 if (System.currentTimeMillis() - tickerStart > 800L) {
                     tickerX = (int) (tickerX - 3L);
                 }
@@ -1050,9 +1048,9 @@ public final class SplashSpriteScreen {
                 graphics.fillRect(3, 88, 106, 34);
                 graphics.setColor(16777124);
                 graphics.setFont(textFont);
-                graphics.drawString(message, 9, 92 - textOffset, 20);
+                graphics.drawString(message, 9, 92 - textOffset, Graphics.TOP | Graphics.LEFT);
                 if (rest != null) {
-                    graphics.drawString(rest, 9, 107 - textOffset, 20);
+                    graphics.drawString(rest, 9, 107 - textOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 GameAssets.head2Sprite.draw(graphics);
             } else {
@@ -1065,9 +1063,9 @@ public final class SplashSpriteScreen {
                 graphics.fillRect(19, 88, 106, 34);
                 graphics.setColor(16777124);
                 graphics.setFont(textFont);
-                graphics.drawString(message, 36, 92, 20);
+                graphics.drawString(message, 36, 92, Graphics.TOP | Graphics.LEFT);
                 if (rest != null) {
-                    graphics.drawString(rest, 36, 107, 20);
+                    graphics.drawString(rest, 36, 107, Graphics.TOP | Graphics.LEFT);
                 }
                 GameAssets.head1Sprite.draw(graphics);
             }
@@ -1101,9 +1099,9 @@ public final class SplashSpriteScreen {
         Image image = GameAssets.homeShopBackground.getImage();
         for (int offset = 0; offset >= 0; offset -= 15) {
             graphics.setClip(-15, 112, 15, 15);
-            graphics.drawImage(image, -105, 112, 20);
+            graphics.drawImage(image, -105, 112, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(128, 112, 15, 15);
-            graphics.drawImage(image, 38, 112, 20);
+            graphics.drawImage(image, 38, 112, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
@@ -1129,7 +1127,7 @@ public final class SplashSpriteScreen {
             (label = GameAssets.backdropSprite).draw(graphics);
             graphics.setColor(16750848);
             graphics.drawString(LanguageResources.difficultyNames[gameType], label.x + label.width / 2,
-                    label.y + label.height / 2 - graphics.getFont().getHeight() / 2, 17);
+                    label.y + label.height / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         switch (gameType) {
             case 0:
@@ -1238,13 +1236,13 @@ public final class SplashSpriteScreen {
                         for (int index = 0; index <= 3; index++) {
                             aim[index] = GameAssets.starFlipSprites[index];
                             Painter.drawRegion(graphics, aim[index].getImage(), aim[index].srcX, aim[index].srcY, aim[index].width, aim[index].height, aim[index].x + slotX + 1,
-                                    aim[index].y + slotY + 2, 20);
+                                    aim[index].y + slotY + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         for (int index = 4; index <= 7; index++) {
                             aim[index] = GameAssets.starFlipSprites[index];
                             Painter.drawRegion(graphics, aim[index].getAltImage(), aim[index].srcX, aim[index].srcY, aim[index].width, aim[index].height, aim[index].x + slotX + 3,
-                                    aim[index].y + slotY + 2, 24);
+                                    aim[index].y + slotY + 2, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
@@ -1276,24 +1274,24 @@ public final class SplashSpriteScreen {
         // Both left cells are blanked first, so the left counter's tens digit can simply be
         // skipped when it is zero.
         for (int slot = 0; slot < 2; slot++) {
-            Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, 20, false);
+            Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, Graphics.TOP | Graphics.LEFT, false);
         }
         GameAssets.indicatorA.draw(graphics);
         int tens = rightValue / 10;
         int ones = rightValue % 10;
         if (tens != 0) {
-            Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * tens, digits.srcY, digits.width, digits.height, digits.x + 3 * (digits.width + 1) - 1, digits.y, 20,
+            Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * tens, digits.srcY, digits.width, digits.height, digits.x + 3 * (digits.width + 1) - 1, digits.y, Graphics.TOP | Graphics.LEFT,
                     false);
         } else {
-            Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + 3 * (digits.width + 1) - 1, digits.y, 20, false);
+            Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + 3 * (digits.width + 1) - 1, digits.y, Graphics.TOP | Graphics.LEFT, false);
         }
-        Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * ones, digits.srcY, digits.width, digits.height, digits.x + 4 * (digits.width + 1) - 1, digits.y, 20, false);
+        Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * ones, digits.srcY, digits.width, digits.height, digits.x + 4 * (digits.width + 1) - 1, digits.y, Graphics.TOP | Graphics.LEFT, false);
         int leftTens = leftValue / 10;
         int leftOnes = leftValue % 10;
         if (leftTens != 0) {
-            Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftTens, digits.srcY, digits.width, digits.height, digits.x, digits.y, 20, false);
+            Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftTens, digits.srcY, digits.width, digits.height, digits.x, digits.y, Graphics.TOP | Graphics.LEFT, false);
         }
-        Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftOnes, digits.srcY, digits.width, digits.height, digits.x + (digits.width + 1), digits.y, 20, false);
+        Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftOnes, digits.srcY, digits.width, digits.height, digits.x + (digits.width + 1), digits.y, Graphics.TOP | Graphics.LEFT, false);
         // hudSprites[6] is drawn again on top of the digits.
         GameAssets.indicatorSprites[6].draw(graphics);
         graphics.translate(translateX, translateY - 0);
@@ -1315,7 +1313,7 @@ public final class SplashSpriteScreen {
         leftCap.draw(graphics);
         rightCap.draw(graphics);
         for (int slot = 0; slot < 5; slot++) {
-            Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, 20, false);
+            Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, Graphics.TOP | Graphics.LEFT, false);
         }
         int score = screen.money;
         boolean leading = true;
@@ -1345,7 +1343,7 @@ public final class SplashSpriteScreen {
                 leading = false;
             }
             if (!leading || place == 4) {
-                Painter.drawAlignedImage(graphics, digits.getImage(), srcX + cell * digitWidth, srcY, digitWidth, digitHeight, x, y, 20, false);
+                Painter.drawAlignedImage(graphics, digits.getImage(), srcX + cell * digitWidth, srcY, digitWidth, digitHeight, x, y, Graphics.TOP | Graphics.LEFT, false);
             }
             x += digitWidth + 1;
         }
@@ -1370,7 +1368,7 @@ public final class SplashSpriteScreen {
             int translateX = graphics.getTranslateX();
             int translateY = graphics.getTranslateY();
             graphics.translate(-translateX, -translateY);
-            Painter.drawRegion(graphics, buffer.buffer, 0, 0, buffer.width, buffer.height, panel.x, panel.y + 0, 20);
+            Painter.drawRegion(graphics, buffer.buffer, 0, 0, buffer.width, buffer.height, panel.x, panel.y + 0, Graphics.TOP | Graphics.LEFT);
             graphics.translate(translateX, translateY);
             return;
         }
@@ -1390,7 +1388,7 @@ public final class SplashSpriteScreen {
         places[3] = remaining % 60 % 10;
         int x = digits.x;
         for (int place = 0; place < 4; place++) {
-            Painter.drawRegion(buffer.graphics, digits.getImage(), digits.srcX + digits.width * places[place], digits.srcY, digits.width, digits.height, x, digits.y, 20);
+            Painter.drawRegion(buffer.graphics, digits.getImage(), digits.srcX + digits.width * places[place], digits.srcY, digits.width, digits.height, x, digits.y, Graphics.TOP | Graphics.LEFT);
             x += digits.width + 1;
             // Adds an extra 3 px gap between the minute and second digits.
             if (place == 1) {
@@ -1408,7 +1406,7 @@ public final class SplashSpriteScreen {
         GameTask.hurtBox.draw(graphics);
         GameTask.bodyBox.draw(graphics);
         graphics.translate(GameAssets.indicatorB.x, GameAssets.indicatorB.y);
-        Painter.drawAlignedImage(graphics, GameAssets.indicatorB.getImage(), GameAssets.indicatorB.srcX, GameAssets.indicatorB.srcY, GameAssets.indicatorB.width, GameAssets.indicatorB.height, 0, 0, 20, false);
+        Painter.drawAlignedImage(graphics, GameAssets.indicatorB.getImage(), GameAssets.indicatorB.srcX, GameAssets.indicatorB.srcY, GameAssets.indicatorB.width, GameAssets.indicatorB.height, 0, 0, Graphics.TOP | Graphics.LEFT, false);
         int current;
         int shown;
         // >> binds looser than +, so shown is (current + displayedHealth) / 2 rounded down. The
@@ -1475,12 +1473,12 @@ public final class SplashSpriteScreen {
                     if (age < projectile.delay) {
                         int x = projectile.startX;
                         int y = projectile.startY;
-                        Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, 33);
+                        Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         int moved = age - projectile.delay;
                         int x = projectile.startX + projectile.deltaX * moved / travel;
                         int y = screen.shotPosition(projectile);
-                        Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, 33);
+                        Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -1525,10 +1523,10 @@ public final class SplashSpriteScreen {
                     boolean onRight = kind == 2;
                     if (onRight) {
                         Painter.drawRegion(graphics, sprite.getAltImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x - (leftTable ? 8 : sprite.width),
-                                y - (leftTable ? 11 : 1), 20);
+                                y - (leftTable ? 11 : 1), Graphics.TOP | Graphics.LEFT);
                     }
                     if (onLeft) {
-                        Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x + 1, y, 20);
+                        Painter.drawRegion(graphics, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x + 1, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1551,7 +1549,7 @@ public final class SplashSpriteScreen {
         int spawn = item.spawnTick;
         int tick;
         int x = 128 - 2 * ((tick = screen.tick) - spawn);
-        Painter.drawImageClipped(graphics, 34, 0, 60, 999, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, 20);
+        Painter.drawImageClipped(graphics, 34, 0, 60, 999, sprite.getImage(), sprite.srcX, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
         if (GameTask.targetExposed) {
             int stage;
             // stage is 0 for the first 6 ticks of each 10 and 1 for the rest. That gives a 6 or 10
@@ -1575,7 +1573,7 @@ public final class SplashSpriteScreen {
         int tick = screen.tick;
         if (hero.bonusSlot >= 0) {
             Frame sprite = GameAssets.dogSprite;
-            Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, hero.bonusX - 2, hero.bonusY + 0, 36);
+            Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, hero.bonusX - 2, hero.bonusY + 0, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (GameTask.kills > 0) {
             int[] offsets = GameAssets.pokeOffsets;
@@ -1586,7 +1584,7 @@ public final class SplashSpriteScreen {
             for (int ball = 2; ball >= 0; ball--) {
                 if (GameTask.pendingHits[ball] >= 0 && (!throwing || GameTask.deaths != ball)) {
                     Painter.drawRegion(graphics, player.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameTask.columnValues[ball] + (ball - 1) * 4, GameTask.rowValues[ball],
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -1602,7 +1600,7 @@ public final class SplashSpriteScreen {
             int arc;
             int lift = (arc = (offsets = GameAssets.pokeOffsets)[29]) * GameAssets.swingTable[phase] / GameAssets.swingMax;
             int moved = (GameTask.columnValues[GameTask.deaths] - (throwX + offsets[28])) * elapsed / 10;
-            Painter.drawRegion(graphics, player.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], throwX + moved, throwY + arc - lift, 36);
+            Painter.drawRegion(graphics, player.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], throwX + moved, throwY + arc - lift, Graphics.BOTTOM | Graphics.LEFT);
         }
         updateBodies();
         // heroBody follows GameTask.startX and startY each frame so it is sorted where the player
@@ -1790,10 +1788,10 @@ public final class SplashSpriteScreen {
                 // Sprites reaching below y 160 are clipped to the 128 x 160 play area.
                 if (y + sprite.height > 160) {
                     Painter.drawImageClipped(graphics, 0, 0, 128, 160, mirrored ? sprite.getAltImage() : sprite.getImage(), sprite.srcX + srcOffset, sprite.srcY + rowOffset,
-                            cell >= -6 && cell <= -4 ? cropWidth : sprite.width, cell >= -6 && cell <= -4 ? cropHeight : sprite.height, x, y, 20);
+                            cell >= -6 && cell <= -4 ? cropWidth : sprite.width, cell >= -6 && cell <= -4 ? cropHeight : sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     Painter.drawRegion(graphics, mirrored ? sprite.getAltImage() : sprite.getImage(), sprite.srcX + srcOffset, sprite.srcY + rowOffset, cell >= -6 && cell <= -4 ? cropWidth : sprite.width,
-                            cell >= -6 && cell <= -4 ? cropHeight : sprite.height, x, y, 20);
+                            cell >= -6 && cell <= -4 ? cropHeight : sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1817,7 +1815,7 @@ public final class SplashSpriteScreen {
         }
         int y = bird.velY + bob - sprite.height;
         int x = bird.velX - 9 + (bird.facingLeft ? 0 : -2);
-        Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingLeft ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, 20);
+        Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingLeft ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
         // Feathers show for 20 ticks after featherTick, and only while the bird's bottom is above
         // y 160.
         if (GameTask.prevX + 20 > tick && y + sprite.height < 160) {
@@ -1875,13 +1873,13 @@ public final class SplashSpriteScreen {
         // off for 4.
         if (screen.levelNumber == 1 && screen.getLevelTick() <= 5 && (tick >> 2) % 2 == 0) {
             Frame hint = GameAssets.antoineSmallSprite;
-            Painter.drawRegion(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, GameTask.startX, GameTask.startY - player.height - 5, 17);
+            Painter.drawRegion(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, GameTask.startX, GameTask.startY - player.height - 5, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameTask.hoverY + 5 > tick) {
             // The hurt overlay alternates between groups 9 and 10 every 4 ticks: base 54 or 60.
             int base = (9 + (tick >> 2) % 2) * 6;
             Painter.drawRegion(graphics, player.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3], x + offsets[base + 4],
-                    y + offsets[base + 5], 36);
+                    y + offsets[base + 5], Graphics.BOTTOM | Graphics.LEFT);
         }
         boolean sliding = GameTask.targetExposed && GameTask.regionTop == GameTask.currentStage;
         // The regular poses need neither hurt nor slide. Otherwise the else branch draws the
@@ -1889,7 +1887,7 @@ public final class SplashSpriteScreen {
         if (GameTask.hoverY + 5 <= tick && !sliding) {
             // A fall shows column 2 of the alternate-height row for 5 ticks.
             if (GameTask.prevY + 5 > tick) {
-                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 2, player.srcY + player.stride, player.width, player.stride, x + 0, y, 33);
+                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 2, player.srcY + player.stride, player.width, player.stride, x + 0, y, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 // tickCount selects the pose set, the same value paintGauge uses to pick the
                 // gauge.
@@ -1898,12 +1896,12 @@ public final class SplashSpriteScreen {
                         {
                             boolean facing = hero.facingRight[0];
                             if (GameTask.aimLane == 1) {
-                                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 3, player.srcY, player.width, player.height, x + 0, y, 33);
+                                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 3, player.srcY, player.width, player.height, x + 0, y, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
                             if (GameTask.selectedIndex < 0) {
                                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + player.height * 1, player.width, player.height, x + 0,
-                                        y, 33);
+                                        y, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
                             int lean = 0;
@@ -1920,36 +1918,36 @@ public final class SplashSpriteScreen {
                                 }
                                 int base = side * 6;
                                 Painter.drawRegion(graphics, player.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3],
-                                        x + offsets[base + 4] + lean, y + offsets[base + 5], 36);
+                                        x + offsets[base + 4] + lean, y + offsets[base + 5], Graphics.BOTTOM | Graphics.LEFT);
                             }
                             int column = 0 + GameTask.selectedIndex;
                             Painter.drawRegion(graphics, facing ? player.getAltImage() : player.getImage(), player.srcX + column * player.width, player.srcY, player.width, player.height,
-                                    x + 0 + lean, y, 33);
+                                    x + 0 + lean, y, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                     case 1:
                         {
                             if (GameTask.hasShieldFlag) {
-                                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 4, player.srcY + 0, player.width, player.height, x + 0, y, 33);
+                                Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 4, player.srcY + 0, player.width, player.height, x + 0, y, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
-                            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + 0, player.width, player.height, x + 0 - 4, y, 33);
+                            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + 0, player.width, player.height, x + 0 - 4, y, Graphics.BOTTOM | Graphics.HCENTER);
                             Painter.drawRegion(graphics, player.getImage(), offsets[12], offsets[13], offsets[14], offsets[15], x + offsets[16] - 4,
-                                    y + offsets[17], 36);
+                                    y + offsets[17], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                     case 2:
                         {
-                            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + 0, player.width, player.height, x + 0 - 4, y, 33);
+                            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + 0, player.width, player.height, x + 0 - 4, y, Graphics.BOTTOM | Graphics.HCENTER);
                             Painter.drawRegion(graphics, player.getImage(), offsets[24], offsets[25], offsets[26], offsets[27], x + offsets[28] - 4,
-                                    y + offsets[29], 36);
+                                    y + offsets[29], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                     case 3:
                         {
-                            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + 0, player.width, player.height, x + 0 - 4, y, 33);
+                            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 0, player.srcY + 0, player.width, player.height, x + 0 - 4, y, Graphics.BOTTOM | Graphics.HCENTER);
                             Painter.drawRegion(graphics, player.getImage(), offsets[48], offsets[49], offsets[50], offsets[51], x + offsets[52] - 4,
-                                    y + offsets[53], 36);
+                                    y + offsets[53], Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                     default:
@@ -1958,7 +1956,7 @@ public final class SplashSpriteScreen {
             }
         } else {
             int wobble = (tick >> 2) % 2;
-            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width, player.srcY + player.stride, player.width, player.stride, x + wobble, y, 33);
+            Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width, player.srcY + player.stride, player.width, player.stride, x + wobble, y, Graphics.BOTTOM | Graphics.HCENTER);
             if (sliding) {
                 graphics.setColor(16776960);
                 // Each spark is a 3 px square at a random offset from the player.
@@ -1966,7 +1964,7 @@ public final class SplashSpriteScreen {
             }
         }
         if (GameTask.isAttacking) {
-            Painter.drawRegion(graphics, GameAssets.dogSprite.getImage(), 102, 0, 9, 7, GameTask.startX - 2, GameTask.startY + 0, 36);
+            Painter.drawRegion(graphics, GameAssets.dogSprite.getImage(), 102, 0, 9, 7, GameTask.startX - 2, GameTask.startY + 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2005,14 +2003,14 @@ public final class SplashSpriteScreen {
             int leftX = leftSlots[offset];
             int leftY = leftSlots[offset + 1];
             if (leftSide) {
-                Painter.drawRegion(graphics, tile.getImage(), tile.srcX + tile.width * (slot % 6), tile.srcY, tile.width, tile.height, leftX + 1, leftY + 3, 20);
-                Painter.drawRegion(graphics, overlay.getImage(), overlay.srcX, overlay.srcY, overlay.width, overlay.height, leftX + 1, leftY + 2, 20);
+                Painter.drawRegion(graphics, tile.getImage(), tile.srcX + tile.width * (slot % 6), tile.srcY, tile.width, tile.height, leftX + 1, leftY + 3, Graphics.TOP | Graphics.LEFT);
+                Painter.drawRegion(graphics, overlay.getImage(), overlay.srcX, overlay.srcY, overlay.width, overlay.height, leftX + 1, leftY + 2, Graphics.TOP | Graphics.LEFT);
             }
             int rightX = rightSlots[offset];
             int rightY = rightSlots[offset + 1];
             if (rightSide) {
-                Painter.drawRegion(graphics, tile.getAltImage(), tile.srcX + tile.width * (slot % 6), tile.srcY, tile.width, tile.height, rightX - tile.width, rightY + 3, 20);
-                Painter.drawRegion(graphics, overlay.getAltImage(), overlay.srcX, overlay.srcY, overlay.width, overlay.height, rightX - overlay.width, rightY + 2, 20);
+                Painter.drawRegion(graphics, tile.getAltImage(), tile.srcX + tile.width * (slot % 6), tile.srcY, tile.width, tile.height, rightX - tile.width, rightY + 3, Graphics.TOP | Graphics.LEFT);
+                Painter.drawRegion(graphics, overlay.getAltImage(), overlay.srcX, overlay.srcY, overlay.width, overlay.height, rightX - overlay.width, rightY + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2023,7 +2021,7 @@ public final class SplashSpriteScreen {
         graphics.setClip(0, 0, 128, 46);
         graphics.setColor(13511746);
         graphics.fillRect(0, 0, 128, 46);
-        graphics.drawImage(header, 64, 0, 17);
+        graphics.drawImage(header, 64, 0, Graphics.TOP | Graphics.HCENTER);
         int height = listBottom - listTop;
         // In menu mode 8 the list runs down to the screen bottom, over the label strip.
         if (screen.menuMode == 8) {
@@ -2049,14 +2047,13 @@ public final class SplashSpriteScreen {
                     // The clip is opened to the full screen so the pointer left of the text is not
                     // cut; it stays open for the rows after it.
                     graphics.setClip(0, 0, 128, 128);
-                    // Anchor 10 is VCENTER | RIGHT, so the pointer is centred on the row and ends
-                    // 3 px left of the text.
-                    graphics.drawImage(pointer, left + 0 - 3, y + itemHeight / 2, 10);
+                    // The pointer is centred on the row and ends 3 px left of the text.
+                    graphics.drawImage(pointer, left + 0 - 3, y + itemHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                     graphics.setColor(16768256);
                 } else {
                     graphics.setColor(16777215);
                 }
-                graphics.drawString(items[item], left + 0, y + 0, 20);
+                graphics.drawString(items[item], left + 0, y + 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         int shown = visibleLast - visibleFirst + 1;
@@ -2119,7 +2116,7 @@ public final class SplashSpriteScreen {
         graphics.setClip(0, 0, 128, textFontHeight + 4);
         graphics.fillRect(0, 0, 128, textFontHeight + 4);
         graphics.setColor(16777215);
-        Painter.drawText(graphics, screen.title, 2, 2, 20, false, textFont);
+        Painter.drawText(graphics, screen.title, 2, 2, Graphics.TOP | Graphics.LEFT, false, textFont);
         int y = 0 + (textFontHeight + 4);
         int bottom;
         int height = (bottom = listBottom) - y;
@@ -2139,10 +2136,10 @@ public final class SplashSpriteScreen {
         int scoreWidth = textFont.stringWidth("0000000");
         for (int row = 0; row < table.length; row++) {
             if (y + offset >= top && y + offset + textFontHeight < bottom) {
-                Painter.drawText(graphics, new StringBuffer().append(row + 1).append(".").toString(), 4, y + offset, 20, false, textFont);
+                Painter.drawText(graphics, new StringBuffer().append(row + 1).append(".").toString(), 4, y + offset, Graphics.TOP | Graphics.LEFT, false, textFont);
                 int column = 4 + 3 * digitWidth;
-                Painter.drawText(graphics, table[row][1], column, y + offset, 20, false, textFont);
-                Painter.drawText(graphics, table[row][0], column + (scoreWidth + digitWidth), y + offset, 20, false, textFont);
+                Painter.drawText(graphics, table[row][1], column, y + offset, Graphics.TOP | Graphics.LEFT, false, textFont);
+                Painter.drawText(graphics, table[row][0], column + (scoreWidth + digitWidth), y + offset, Graphics.TOP | Graphics.LEFT, false, textFont);
             }
             y += textFontHeight;
         }
@@ -2179,12 +2176,12 @@ public final class SplashSpriteScreen {
         graphics.fillRect(0, 0, 228, 228);
         graphics.setColor(16750848);
         graphics.setFont(textFont);
-        graphics.drawString(text.substring(0, text.length() - dotCount), (128 - width) / 2, 64, 20);
+        graphics.drawString(text.substring(0, text.length() - dotCount), (128 - width) / 2, 64, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Nothing is drawn when the label text is null. Otherwise the bottom strip is cleared and the
-     * text placed at its bottom-right corner (anchor 40 is BOTTOM | RIGHT).
+     * text placed at its bottom-right corner.
      */
     private static void paintBackLabel(Graphics graphics) {
         if (LanguageResources.helpTexts[2] == null) {
@@ -2195,7 +2192,7 @@ public final class SplashSpriteScreen {
         graphics.fillRect(0, 128 - textFontHeight - 2, 128, textFontHeight + 2);
         graphics.setFont(textFont);
         graphics.setColor(16777215);
-        graphics.drawString(LanguageResources.helpTexts[2], 127, 127, 40);
+        graphics.drawString(LanguageResources.helpTexts[2], 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void paintSelectLabel(Graphics graphics) {
@@ -2207,7 +2204,7 @@ public final class SplashSpriteScreen {
         graphics.fillRect(0, 128 - textFontHeight - 2, 128, textFontHeight + 2);
         graphics.setFont(textFont);
         graphics.setColor(16777215);
-        graphics.drawString(LanguageResources.helpTexts[3], 127, 127, 40);
+        graphics.drawString(LanguageResources.helpTexts[3], 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void paintTextPage(Graphics graphics) {
@@ -2216,7 +2213,7 @@ public final class SplashSpriteScreen {
         graphics.fillRect(0, 0, 128, textFontHeight + 4);
         graphics.setColor(16777215);
         graphics.setFont(textFont);
-        Painter.drawText(graphics, screen.title, 2, 2, 20, false, textFont);
+        Painter.drawText(graphics, screen.title, 2, 2, Graphics.TOP | Graphics.LEFT, false, textFont);
         int y = 0 + (textFontHeight + 4);
         int bottom = listBottom;
         graphics.setColor(0);
@@ -2240,7 +2237,7 @@ public final class SplashSpriteScreen {
                 if (text[start] == ' ') {
                     start++;
                 }
-                Painter.drawChars(graphics, text, start, breaks[line] - start, 4, y + offset, 20, false, textFont);
+                Painter.drawChars(graphics, text, start, breaks[line] - start, 4, y + offset, Graphics.TOP | Graphics.LEFT, false, textFont);
             }
             y += textFontHeight;
         }
@@ -2284,7 +2281,7 @@ public final class SplashSpriteScreen {
             }
             int start = breaks[line - 1];
             if (y + offset >= 0 && y + textFontHeight + offset < bottom) {
-                Painter.drawChars(graphics, text, start, breaks[line] - start, 64, 64 + y, 17, false, textFont);
+                Painter.drawChars(graphics, text, start, breaks[line] - start, 64, 64 + y, Graphics.TOP | Graphics.HCENTER, false, textFont);
             }
             y += textFontHeight;
         }
@@ -2370,7 +2367,7 @@ public final class SplashSpriteScreen {
         graphics.setClip(0, 0, 128, 46);
         graphics.setColor(13511746);
         graphics.fillRect(0, 0, 128, 46);
-        graphics.drawImage(header, 64, 0, 17);
+        graphics.drawImage(header, 64, 0, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 46, 128, 82);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
@@ -2380,10 +2377,9 @@ public final class SplashSpriteScreen {
         paintCenteredText(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.setFont(textFont);
-        // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which puts the two labels in the
-        // bottom corners.
-        graphics.drawString(LanguageResources.statusTexts[1], 2, 126, 36);
-        graphics.drawString(LanguageResources.statusTexts[2], 126, 126, 40);
+        // The two labels go in the bottom corners.
+        graphics.drawString(LanguageResources.statusTexts[1], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(LanguageResources.statusTexts[2], 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // Returns where the first line of text should break, or -1 if it fits
