@@ -357,8 +357,8 @@ public final class GameAssets {
             // Rows 0 and 1 leave entry 11 as a fresh Frame; only row 2 fills all twelve.
             homeShopLayoutA = new Frame[3][12];
 
-            for(index = 0; index < 3; ++index) {
-               for(int col = 0; col < 12; ++col) {
+            for(index = 0; index < homeShopLayoutA.length; ++index) {
+               for(int col = 0; col < homeShopLayoutA[index].length; ++col) {
                   homeShopLayoutA[index][col] = new Frame();
                }
             }
@@ -407,9 +407,9 @@ public final class GameAssets {
             // five.
             homeShopLayoutB = new Frame[3][2][5];
 
-            for(index = 0; index < 3; ++index) {
-               for(int variant = 0; variant < 2; ++variant) {
-                  for(int part = 0; part < 5; ++part) {
+            for(index = 0; index < homeShopLayoutB.length; ++index) {
+               for(int variant = 0; variant < homeShopLayoutB[index].length; ++variant) {
+                  for(int part = 0; part < homeShopLayoutB[index][variant].length; ++part) {
                      homeShopLayoutB[index][variant][part] = new Frame();
                   }
                }
@@ -474,7 +474,7 @@ public final class GameAssets {
             String arrowsPath = "/paparazzo_shop_graphic_1.png";
             shopArrowSprites = new Frame[6];
 
-            for(index = 0; index < 6; ++index) {
+            for(index = 0; index < shopArrowSprites.length; ++index) {
                shopArrowSprites[index] = new Frame();
                shopArrowSprites[index].setImage(arrowsPath);
             }
@@ -490,7 +490,7 @@ public final class GameAssets {
             String coinsPath = "/paparazzo_shop_graphic_1.png";
             coinSprites = new Frame[5];
 
-            for(index = 0; index < 5; ++index) {
+            for(index = 0; index < coinSprites.length; ++index) {
                coinSprites[index] = new Frame();
             }
 
@@ -502,7 +502,7 @@ public final class GameAssets {
             String ticksPath = "/paparazzo_shop_graphic_1.png";
             shopTickSprites = new Frame[6];
 
-            for(index = 0; index < 6; ++index) {
+            for(index = 0; index < shopTickSprites.length; ++index) {
                shopTickSprites[index] = new Frame();
                shopTickSprites[index].setImage(ticksPath);
             }
@@ -516,7 +516,7 @@ public final class GameAssets {
             String badgesPath = "/paparazzo_shop_graphic_1.png";
             shopBadgeSprites = new Frame[6][2];
 
-            for(index = 0; index < 6; ++index) {
+            for(index = 0; index < shopBadgeSprites.length; ++index) {
                shopBadgeSprites[index][0] = new Frame();
                shopBadgeSprites[index][1] = new Frame();
                shopBadgeSprites[index][0].setImage(badgesPath);
@@ -743,14 +743,14 @@ public final class GameAssets {
 
          String starImagePath = "/star_small_4.png";
 
-         for(index = 0; index < 8; ++index) {
+         for(index = 0; index < starFlipSprites.length; ++index) {
             starFlipSprites[index] = new Frame();
             starFlipSprites[index].setImage(starImagePath);
          }
 
          starImagePath = "/star_small_4_flip.png";
 
-         for(index = 0; index < 8; ++index) {
+         for(index = 0; index < starFlipSprites.length; ++index) {
             starFlipSprites[index].setFlipImage(starImagePath);
          }
 
@@ -816,7 +816,7 @@ public final class GameAssets {
          fourthGaugeSprites[3].setRect(3735438, 15, 3, 105, 17);
          String twinklePath = "/star_small_4.png";
 
-         for(index = 0; index < 12; ++index) {
+         for(index = 0; index < twinkleSprites.length; ++index) {
             twinkleSprites[index] = new Frame();
             twinkleSprites[index].setRegion(7 * (index % 5), 0, 7, 14, -1, -1);
             twinkleSprites[index].stride = 14;
@@ -825,7 +825,7 @@ public final class GameAssets {
 
          twinklePath = "/star_small_4_flip.png";
 
-         for(index = 0; index < 12; ++index) {
+         for(index = 0; index < twinkleSprites.length; ++index) {
             twinkleSprites[index].setFlipImage(twinklePath);
          }
 
@@ -893,7 +893,7 @@ public final class GameAssets {
          slotOccupied[7] = true;
          String dogPath = "/dog_misc_2.png";
 
-         for(index = 0; index < 9; ++index) {
+         for(index = 0; index < starSprites.length; ++index) {
             starSprites[index] = new Frame();
             starSprites[index].setImage(dogPath);
             // Nine 5-pixel-wide frames side by side, x from 38 to 78.

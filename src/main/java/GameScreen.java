@@ -153,7 +153,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		loopThread = null;
 		platform.settings = this;
 		instance = this;
-		for (int idx = 0; idx < 9; idx++) {
+		for (int idx = 0; idx < shots.length; idx++) {
 			shots[idx] = new Actor();
 		}
 		speechLabel.nextLabel = subtitleLabel;
@@ -661,7 +661,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						// cannot yet be taken.
 						boolean recent = GameTask.screenShake + 10 > tick;
 						if (GameTask.kills > 0) {
-							for (int slot = 2; slot >= 0; slot--) {
+							for (int slot = GameTask.pendingHits.length - 1; slot >= 0; slot--) {
 								if (body.lastTileY == GameTask.pendingHits[slot] && (!recent || GameTask.deaths != slot)) {
 									decoy = slot;
 									break;
@@ -689,7 +689,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			} else if ((!fast || body.lastMoveTick + 10 <= tick) && (!fast || body.boundTop + 80 <= tick)) {
 				if (fast && GameTask.kills > 0) {
 					body.timer = now;
-					for (int slot = 2; slot >= 0; slot--) {
+					for (int slot = GameTask.pendingHits.length - 1; slot >= 0; slot--) {
 						if (GameTask.pendingHits[slot] >= 0) {
 							body.lastTileZ = GameTask.pendingHits[slot];
 							break;
@@ -802,7 +802,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void checkCollisions() {
 		int now = tick;
 		if (hasDistractor) {
-			for (int idx = 1; idx >= 0; idx--) {
+			for (int idx = actors.length - 1; idx >= 0; idx--) {
 				Body body = actors[idx];
 				int hitTime = body.flightStart + body.flightLength;
 				if (!body.isPaused && body.isActive && hitTime + 3 >= now && hitTime <= now
@@ -817,7 +817,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 		}
 		int stage = GameTask.currentStage;
-		for (int idx = 8; idx >= 0; idx--) {
+		for (int idx = shots.length - 1; idx >= 0; idx--) {
 			Actor shot = shots[idx];
 			int hitTime = shot.startTick + shot.duration;
 			if (!shot.idle && !shot.stuck && hitTime + 3 >= now && hitTime <= now && shot.targetSlot == stage) {
@@ -856,7 +856,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		int count = 0;
 		int base = getLevelTick() / (TileTable.maxSlotLength + 5) * (TileTable.maxSlotLength + 5);
 		MenuItem[] items = GameAssets.menuItems;
-		for (int lane = 0; lane < 3; lane++) {
+		for (int lane = 0; lane < waves.length; lane++) {
 			boolean middle = lane == 1;
 			if (isLaneActive(lane)) {
 				TileTable wave = waves[lane];
@@ -992,7 +992,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				} else {
 					baseSlot = 2 - row;
 				}
-				for (int idx = 8; idx >= 0; idx--) {
+				for (int idx = shots.length - 1; idx >= 0; idx--) {
 					shots[idx].idle = true;
 				}
 				slotCount = 3;
@@ -1173,7 +1173,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				MenuItem item = null;
 				int count = this.tileCount;
 				slotCount = 0;
-				for (int idx = 0; idx < 9; idx++) {
+				for (int idx = 0; idx < shots.length; idx++) {
 					Actor shot = shots[idx];
 					boolean flying = shot.startTick + shot.duration >= tick;
 					if (flying) {
@@ -1555,12 +1555,12 @@ public final class GameScreen implements Runnable, CommandListener {
 			switch (action) {
 				case Canvas.UP:
 					do {
-						menuIndex = (menuIndex + 1) % 4;
+						menuIndex = (menuIndex + 1) % unlocked.length;
 					} while (!unlocked[menuIndex]);
 					break;
 				case Canvas.DOWN:
 					do {
-						menuIndex = (4 + menuIndex - 1) % 4;
+						menuIndex = (unlocked.length + menuIndex - 1) % unlocked.length;
 					} while (!unlocked[menuIndex]);
 					return;
 				case Canvas.FIRE:
@@ -2914,7 +2914,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		slotCount = 0;
 		grid.bonusSlot = -1;
 		grid.bonusTick = -999;
-		for (int idx = 0; idx < 9; idx++) {
+		for (int idx = 0; idx < shots.length; idx++) {
 			Actor shot = shots[idx];
 			shot.startTick = -999;
 			shot.idle = true;

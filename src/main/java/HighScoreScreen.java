@@ -239,7 +239,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
                 break;
             }
 
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < highScores.length; i++)
             if(highScores[i] == null || newHighScore.isAtLeastEntry(highScores[i]))
             {
                 // Shifts lower entries down one slot and drops the last: inserting at i = 1 moves

@@ -383,7 +383,7 @@ public final class SplashSpriteScreen {
         int left = 64 - graphics.getTranslateX();
         String[] labels = LanguageResources.optionTexts;
         graphics.setColor(16750848);
-        for (int option = 0; option < 4; option++) {
+        for (int option = 0; option < screen.unlocked.length; option++) {
             if (screen.unlocked[option]) {
                 rows++;
                 graphics.setColor(2039583);
@@ -1441,8 +1441,7 @@ public final class SplashSpriteScreen {
         Actor[] projectiles = screen.shots;
         int tick = screen.tick;
         int groundOffset = GameAssets.dotSprite.height;
-        // Exactly 9 projectiles are read, so screen.projectiles must hold at least 9.
-        for (int index = 0; index < 9; index++) {
+        for (int index = 0; index < projectiles.length; index++) {
             Actor projectile;
             int age;
             if (!(projectile = projectiles[index]).idle && !projectile.stuck && (age = tick - projectile.startTick) >= projectile.duration >> 1 && age <= projectile.duration) {
@@ -1462,7 +1461,7 @@ public final class SplashSpriteScreen {
     private void paintProjectileLayer(Graphics graphics, int layer) {
         Actor[] projectiles = screen.shots;
         int tick = screen.tick;
-        for (int index = 0; index < 9; index++) {
+        for (int index = 0; index < projectiles.length; index++) {
             Actor projectile;
             int age;
             if (!(projectile = projectiles[index]).idle && !projectile.stuck && (age = tick - projectile.startTick) <= projectile.duration) {

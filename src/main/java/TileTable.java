@@ -36,7 +36,7 @@ public final class TileTable {
         int[] order = new int[GameAssets.pathPoints.length];
         int next = 0;
 
-        for (int slot = 0; slot < 5; ++slot) {
+        for (int slot = 0; slot < groupCount; ++slot) {
             int group = groupOrder[slot];
             if (group > 2) {
                 // groups above 2 hold three tiles each, starting at tile 6
