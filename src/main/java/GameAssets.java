@@ -5,7 +5,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static holder for every sprite frame, lookup table and the path-keyed image cache. initGame
@@ -212,7 +211,7 @@ public final class GameAssets {
       fontSpacing = 0;
       // The property is optional: when absent the offset stays 0. A value that is not an integer
       // throws NumberFormatException here, which fails initialisation of this class.
-      String appProperty = ((MIDlet)MainMIDlet.getInstance()).getAppProperty("PARAM_FONT_OFFSET");
+      String appProperty = MainMIDlet.getInstance().getAppProperty("PARAM_FONT_OFFSET");
       if(appProperty != null) {
          fontOffset = Integer.parseInt(appProperty) + 1;
       }
@@ -547,7 +546,7 @@ public final class GameAssets {
     */
    public static void releaseSplash() {
       if(splashSprite != null) {
-         splashSprite.setImage((String)null);
+         splashSprite.setImage(null);
          splashSprite = null;
          evictImage("/splash.png");
          System.gc();

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * LanguageResources provides text string resources for different languages.
@@ -303,7 +302,7 @@ public final class LanguageResources
     public static String getAboutText()
     {
         // getAppProperty may return null, which StringBuffer appends as the text "null".
-        return new StringBuffer().append(((MIDlet)GameScreen.mainMidlet).getAppProperty("MIDlet-Name")).append(" v").append(((MIDlet)GameScreen.mainMidlet).getAppProperty("MIDlet-Version")).append("\n©2005 Studio\nwww.studio.example\n\n").toString();
+        return new StringBuffer().append(GameScreen.mainMidlet.getAppProperty("MIDlet-Name")).append(" v").append(GameScreen.mainMidlet.getAppProperty("MIDlet-Version")).append("\n©2005 Studio\nwww.studio.example\n\n").toString();
     }
 
     /** Create copy of string array */

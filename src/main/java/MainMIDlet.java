@@ -60,12 +60,12 @@ public class MainMIDlet extends MIDlet {
      * absent.
      */
     public boolean checkGetMoreGames() {
-        boolean image = ((MIDlet)getInstance()).getAppProperty("NAMCO-AD-Img0") != null;
+        boolean image = getInstance().getAppProperty("NAMCO-AD-Img0") != null;
         boolean text;
         if (image) {
             return true;
         } else {
-            text = ((MIDlet)getInstance()).getAppProperty("NAMCO-AD-Desc0") != null;
+            text = getInstance().getAppProperty("NAMCO-AD-Desc0") != null;
 
             return text;
         }
@@ -75,8 +75,8 @@ public class MainMIDlet extends MIDlet {
      * False only when both splash properties are absent.
      */
     public static boolean checkEndingSplashesStatus() {
-        if (((MIDlet) getInstance()).getAppProperty(splashKeys[0]) == null
-                && ((MIDlet) getInstance()).getAppProperty(splashKeys[1]) == null) {
+        if (getInstance().getAppProperty(splashKeys[0]) == null
+                && getInstance().getAppProperty(splashKeys[1]) == null) {
             return false;
         } else {
             return true;
