@@ -223,8 +223,6 @@ public final class GameAssets {
       Painter.setFocus(128, 130, 64, 65);
       splashSpriteBottom.setRect(13550001, 176, 22, 0, 198);
       splashSprite.setSprite("/splash.png", 0, 0, 128, 130, 0, 0);
-      int[] splashLabelX = new int[]{6, 40, 91, 6, 44, 91};
-      int[] splashLabelY = new int[]{30, 33, 31, 76, 77, 74};
       splashSpriteTop.setSprite("/splash.png", 0, 0, 128, 22, 0, 0);
       cameraSprite.setImage("/camera.png");
       cameraSprite.setRegion(0, 0, 18, 16, 9, 23);
@@ -331,9 +329,8 @@ public final class GameAssets {
     */
    public static void loadHomeShop(boolean homeOnly) {
       if(!homeShopLoaded) {
-         String homeShopBgPath = "/paparazzo_homeshop_bg.png";
          homeShopBackground = new Frame();
-         homeShopBackground.setImage(homeShopBgPath);
+         homeShopBackground.setImage("/paparazzo_homeshop_bg.png");
          // Every row has four leading values followed by an even count of further values.
          homeShopBackground.setPositions(new int[][]{{0, 0, 15, 15, 4, 9, 19, 9, 34, 9, 4, 24, 4, 39, 34, 39, -10, 54, 19, 54, -10, 69, 19, 69, 4, 84}, {15, 0, 15, 15, 19, 24, -10, 39, 4, 54, -10, 84, 19, 84}, {30, 0, 15, 15, -10, 9, -10, 24, 34, 24, 19, 39, 4, 69, 34, 69, 34, 84}, {45, 0, 15, 15, 49, 0, 49, 9, 49, 24, 49, 54, 49, 84}, {60, 0, 15, 15, 49, 39, 49, 69}, {75, 0, 15, 15, 64, 0, 79, 0, 94, 0, 109, 0, 124, 0, 64, 9, 79, 9, 94, 9, 109, 9, 124, 9, 64, 24, 79, 24, 94, 24, 109, 24, 124, 24, 64, 39, 79, 39, 94, 39, 109, 39, 124, 39, 64, 54, 79, 54, 94, 54, 109, 54, 124, 54, 64, 69, 79, 69, 94, 69, 109, 69, 124, 69, 64, 84, 79, 84, 94, 84, 109, 84, 124, 84}, {90, 0, 15, 15, -10, 114, 4, 114, 19, 114, 34, 114, 49, 114, 64, 114, 79, 114, 94, 114, 109, 114, 124, 114}});
          String home1Path = "/paparazzo_home1.png";
@@ -375,11 +372,9 @@ public final class GameAssets {
             homeShopLayoutA[0][8].setSprite(shopGraphicPath, 21, 53, 27, 9, 69, 67);
             homeShopLayoutA[0][9].setSprite(shopGraphicPath, 48, 53, 19, 9, 25, 107);
             homeShopLayoutA[0][10].setSprite(home1Path, 57, 0, 30, 37, 49, 83);
-            home2Path = "/paparazzo_home2.png";
             homeShopLayoutA[2][0].setSprite(home2Path, 0, 68, 49, 14, 75, 70);
             homeShopLayoutA[2][1].setSprite(home2Path, 67, 75, 16, 10, 85, 76);
             homeShopLayoutA[2][2].setSprite(home2Path, 0, 37, 29, 31, 64, 48);
-            shopGraphicPath = "/paparazzo_shop_graphic_1.png";
             homeShopLayoutA[2][3].setSprite(shopGraphicPath, 61, 62, 10, 10, 66, 44);
             homeShopLayoutA[2][4].setSprite(shopGraphicPath, 70, 62, 10, 10, 109, 44);
             homeShopLayoutA[2][5].setSprite(shopGraphicPath, 61, 71, 10, 10, 66, 87);
@@ -438,9 +433,8 @@ public final class GameAssets {
             homeShopLayoutB[1][1][1].setSprite("/paparazzo_home2.png", 26, 0, 26, 37, 50, 47);
             homeShopLayoutB[1][1][2].setSprite("/paparazzo_home1.png", 59, 49, 20, 24, 53, 77);
             homeShopLayoutB[1][1][3].setSprite("/paparazzo_shop_graphic_1.png", 43, 69, 18, 7, 78, 62);
-            String shopBgPath = "/paparazzo_homeshop_bg.png";
             shopBackground = new Frame();
-            shopBackground.setImage(shopBgPath);
+            shopBackground.setImage("/paparazzo_homeshop_bg.png");
             shopBackground.setPositions(new int[][]{{0, 15, 15, 15, 4, 24}, {15, 15, 15, 15, 19, 24, 34, 24, 49, 24, 64, 24, 79, 24, 94, 24}, {30, 15, 15, 15, 109, 24}, {45, 15, 15, 15, -10, 39, 124, 39, -10, 54, 124, 54, -10, 69, 124, 69, -10, 84, 124, 84, -10, 99, 4, 99, 19, 99, 34, 99, 49, 99, 64, 99, 79, 99, 94, 99, 109, 99, 124, 99}, {60, 15, 15, 15, 4, 39}, {75, 15, 15, 15, 19, 39, 34, 39, 79, 39, 94, 39}, {90, 15, 15, 15}, {0, 30, 15, 15, 49, 39}, {15, 30, 15, 15, 64, 39}, {30, 30, 15, 15, 109, 39}, {45, 30, 15, 15, 4, 54, 4, 69}, {60, 30, 15, 15, 19, 54, 34, 54, 79, 54, 94, 54, 19, 69, 34, 69, 79, 69, 94, 69}, {75, 30, 15, 15, 49, 54, 49, 69}, {90, 30, 15, 15, 64, 54, 64, 69}, {0, 45, 15, 15, 109, 54, 109, 69}, {15, 45, 15, 15, 4, 84}, {30, 45, 15, 15, 19, 84, 34, 84, 79, 84, 94, 84}, {45, 45, 15, 15, 49, 84}, {60, 45, 15, 15, 64, 84}, {75, 45, 15, 15, 109, 84}});
             String shopItemsPath = "/paparazzo_shop_graphic_1.png";
             shopItemSprites = new Frame[21];
@@ -470,12 +464,11 @@ public final class GameAssets {
             shopItemSprites[17].setSprite(shopItemsPath, 30, 42, 23, 11, 86, 67);
             shopItemSprites[18].setSprite(shopItemsPath, 30, 42, 23, 11, 35, 82);
             shopItemSprites[19].setSprite(shopItemsPath, 30, 42, 23, 11, 86, 82);
-            String arrowsPath = "/paparazzo_shop_graphic_1.png";
             shopArrowSprites = new Frame[6];
 
             for(index = 0; index < shopArrowSprites.length; ++index) {
                shopArrowSprites[index] = new Frame();
-               shopArrowSprites[index].setImage(arrowsPath);
+               shopArrowSprites[index].setImage("/paparazzo_shop_graphic_1.png");
             }
 
             // Entries 0 to 2 form the left column at x 42 and 3 to 5 the right column at x 93, on
@@ -498,12 +491,11 @@ public final class GameAssets {
             coinSprites[2].setSprite(coinsPath, 69, 28, 9, 8, 47, 0);
             coinSprites[3].setSprite(coinsPath, 69, 36, 9, 8, 0, 12);
             coinSprites[4].setSprite(coinsPath, 69, 44, 9, 8, 47, 12);
-            String ticksPath = "/paparazzo_shop_graphic_1.png";
             shopTickSprites = new Frame[6];
 
             for(index = 0; index < shopTickSprites.length; ++index) {
                shopTickSprites[index] = new Frame();
-               shopTickSprites[index].setImage(ticksPath);
+               shopTickSprites[index].setImage("/paparazzo_shop_graphic_1.png");
             }
 
             shopTickSprites[0].setRegion(69, 20, 9, 8, 10, 47);
@@ -697,7 +689,6 @@ public final class GameAssets {
          directionSteps = new int[][]{{0, 1, 2, 5, 3, 6, 7, 8}, {2, 1, 0, 5, 8, 7, 3, 1}, {7, 8, 5, 2, 0, 3, 6, 7}, {7, 6, 3, 0, 2, 5, 8, 7}};
          connectionPairs = new int[][]{{4, 5}, {0, 6}, {1, 7}, {2, 0}, {8, 3}, {3, 3}, {1, 2, 3}, {6, 7, 8}, {0, 6, 8}};
          pathPoints = new int[][]{{4, 3, 5, 4, 6, 1, 7, 5, 8, 7}, {0, 0, 1, 2, 2, 6, 3, 8}, {4, 0, 5, 1, 8, 7}, {3, 0, 8, 8, 0, 4}, {0, 4, 6, 2, 3, 6}, {1, 0, 4, 4, 7, 8}, {7, 0, 0, 4, 2, 6}, {7, 0, 2, 2, 6, 4}, {1, 4, 0, 6, 8, 8}, {2, 0, 7, 1, 8, 2}, {6, 3, 4, 4, 1, 5}, {0, 6, 4, 7, 5, 8}};
-         int[] markerOffsets = {13, 208, 29, 192, 45, 176};
          // Each of these three tables holds one value per entry, at indices 0 to 2.
          rentBase = new int[]{100, 10, 4};
          rentRate = new int[]{250, 20, 15};
@@ -710,10 +701,9 @@ public final class GameAssets {
          rentCosts[4] = 300;
          rentCosts[0] = 3000;
          rentCosts[3] = 6000;
-         String antoinePath = "/Antione_1.png";
          antoineSprite.setRegion(0, 0, 19, 30, -9, 0);
          antoineSprite.stride = 30;
-         antoineSprite.setImage(antoinePath);
+         antoineSprite.setImage("/Antione_1.png");
          antoineSprite.setFlipImage("/Antione_1_flip.png");
          // Derived from antoineSprite's size, so antoineSprite's region has to be set first: half
          // its width and two thirds of its height.
@@ -890,11 +880,10 @@ public final class GameAssets {
          slotLocked[8] = true;
          slotOccupied[6] = true;
          slotOccupied[7] = true;
-         String dogPath = "/dog_misc_2.png";
 
          for(index = 0; index < starSprites.length; ++index) {
             starSprites[index] = new Frame();
-            starSprites[index].setImage(dogPath);
+            starSprites[index].setImage("/dog_misc_2.png");
             // Nine 5-pixel-wide frames side by side, x from 38 to 78.
             starSprites[index].setRegion(38 + index * 5, 15, 5, 16, 0, 0);
          }

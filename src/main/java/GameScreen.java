@@ -2290,11 +2290,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		GameTask.targetStage = -1;
 		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
-			int count = this.tileCount;
 			int column = GameTask.aimColumn;
 			int lane = GameTask.aimLane;
 			boolean found = false;
-			int idx = count - 1;
+			int idx = this.tileCount - 1;
 			while (idx >= 0) {
 				int tileLane;
 				if (getTileColumn(idx) == column && (tileLane = getTileLane(idx)) == lane) {

@@ -186,8 +186,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         {
             // Record 5 is the bottom of the table, so only that entry is compared; any failure
             // answers false.
-            byte abyte0[] = recordStore.getRecord(5);
-            GameTask lowestScore = new GameTask(abyte0);
+            GameTask lowestScore = new GameTask(recordStore.getRecord(5));
             if(!lowestScore.isAtLeast(playerScore))
             {
                 return true;
@@ -230,9 +229,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         for(int i = 1; i <= 5; i++)
             try
             {
-                byte abyte0[] = recordStore.getRecord(i);
-                GameTask gametask2 = new GameTask(abyte0);
-                highScores[i - 1] = gametask2;
+                highScores[i - 1] = new GameTask(recordStore.getRecord(i));
             }
             catch(Exception e)
             {
@@ -275,8 +272,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         {
             for(int i = 1; i <= 5; i++)
             {
-                byte abyte0[] = recordStore.getRecord(i);
-                GameTask gametask = new GameTask(abyte0);
+                GameTask gametask = new GameTask(recordStore.getRecord(i));
                 highScores[i - 1][0] = gametask.key;
                 highScores[i - 1][1] = new StringBuffer().append("").append(gametask.priority).toString();
             }
@@ -353,14 +349,11 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
     {
         if(action == saveCommand && screen == nameForm)
         {
-            String playerName = nameField.getString();
+            addEntry(nameField.getString(), playerScore);
 
-            addEntry(playerName, playerScore);
-
-            byte abyte0[] = new byte[1];
             // Overwrites the saved data slot (record 6) with a single zero byte once the score is
             // stored.
-            setRecordData(0, abyte0);
+            setRecordData(0, new byte[1]);
 
             game.hasShield = false;
             game.levelNumber = -1;

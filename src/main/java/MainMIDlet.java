@@ -43,8 +43,7 @@ public class MainMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        Displayable current = Display.getDisplay(this).getCurrent();
-        if (current == mainScreen) {
+        if (Display.getDisplay(this).getCurrent() == mainScreen) {
             // The flag is raised only while the game canvas is showing; other screens pause
             // without it.
             GameScreen.shuttingDown = true;
@@ -61,13 +60,10 @@ public class MainMIDlet extends MIDlet {
      */
     public boolean checkGetMoreGames() {
         boolean image = getInstance().getAppProperty("NAMCO-AD-Img0") != null;
-        boolean text;
         if (image) {
             return true;
         } else {
-            text = getInstance().getAppProperty("NAMCO-AD-Desc0") != null;
-
-            return text;
+            return getInstance().getAppProperty("NAMCO-AD-Desc0") != null;
         }
     }
 

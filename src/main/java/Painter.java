@@ -195,10 +195,10 @@ public final class Painter {
                                          int width, int height, int x, int y,
                                          int anchor, boolean relative) {
         if (image != null) {
-            int offsetX = relative ? cameraX : 0;
-            int offsetY = relative ? cameraY : 0;
-            x -= offsetX;
-            y -= offsetY;
+            if (relative) {
+                x -= cameraX;
+                y -= cameraY;
+            }
             switch (anchor) {
                 case Graphics.HCENTER | Graphics.VCENTER:
                     x -= width >> 1;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -45,12 +44,10 @@ public final class SoundPlayer {
         this.trackData = new byte[this.trackPaths.length][];
 
         for (int track = 0; track < this.trackPaths.length; ++track) {
-            InputStream resource = this.getClass().getResourceAsStream(this.trackPaths[track]);
-            DataInputStream stream = new DataInputStream(resource);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.trackPaths[track]));
 
             try {
-                int available = stream.available();
-                this.trackData[track] = new byte[available];
+                this.trackData[track] = new byte[stream.available()];
                 stream.readFully(this.trackData[track]);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -132,8 +129,7 @@ public final class SoundPlayer {
         }
 
         if (musicOn) {
-            int trackCount = this.trackPaths.length;
-            if (idx >= 0 && idx < trackCount) {
+            if (idx >= 0 && idx < this.trackPaths.length) {
                 this.stop_sound_and_effects();
 
                 try {

@@ -496,10 +496,9 @@ public final class SplashSpriteScreen {
             } else {
                 Painter.drawRegion(graphics, body.getAltImage(), body.srcX - -57, body.srcY, body.width, body.height, body.x + x - 8, body.y + y - 10, Graphics.TOP | Graphics.LEFT);
             }
-            int bodyWidth = body.width;
             Frame part = parts[pose];
             Painter.drawRegion(graphics, part.getImage(), part.srcX + (mirrored ? -57 : 0), part.srcY, part.width, part.height,
-                    x + (mirrored ? bodyWidth - part.x - part.width - 8 : part.x - 8), part.y + y - 10, Graphics.TOP | Graphics.LEFT);
+                    x + (mirrored ? body.width - part.x - part.width - 8 : part.x - 8), part.y + y - 10, Graphics.TOP | Graphics.LEFT);
             if (entering) {
                 Frame entry = GameAssets.cornerSprite;
                 Painter.drawRegion(graphics, entry.getImage(), entry.srcX + (mirrored ? -64 : 0), entry.srcY, entry.width, entry.height,
@@ -1154,12 +1153,11 @@ public final class SplashSpriteScreen {
      * 2 frame the gauge, and sprite 3 gives the track position, size and colour.
      */
     private static void paintFirstGauge(Graphics graphics, int value, int max) {
-        int fill = value * GameAssets.bulbSpritesA[3].width / max;
+        int width = value * GameAssets.bulbSpritesA[3].width / max;
         GameAssets.bulbSpritesA[0].draw(graphics);
         GameAssets.bulbSpritesA[1].draw(graphics);
         GameAssets.bulbSpritesA[2].draw(graphics);
         graphics.setColor(GameAssets.bulbSpritesA[3].color);
-        int width = fill;
         int height = GameAssets.bulbSpritesA[3].height;
         int x = GameAssets.bulbSpritesA[3].x;
         int y = GameAssets.bulbSpritesA[3].y;
@@ -1172,12 +1170,11 @@ public final class SplashSpriteScreen {
      * Same layout and fill rule as paintFirstGauge.
      */
     private static void paintSecondGauge(Graphics graphics, int value, int max) {
-        int fill = value * GameAssets.secondGaugeSprites[3].width / max;
+        int width = value * GameAssets.secondGaugeSprites[3].width / max;
         GameAssets.secondGaugeSprites[0].draw(graphics);
         GameAssets.secondGaugeSprites[1].draw(graphics);
         GameAssets.secondGaugeSprites[2].draw(graphics);
         graphics.setColor(GameAssets.secondGaugeSprites[3].color);
-        int width = fill;
         int height = GameAssets.secondGaugeSprites[3].height;
         int x = GameAssets.secondGaugeSprites[3].x;
         int y = GameAssets.secondGaugeSprites[3].y;
@@ -1187,12 +1184,11 @@ public final class SplashSpriteScreen {
     }
 
     private static void paintThirdGauge(Graphics graphics, int value, int max) {
-        int fill = value * GameAssets.thirdGaugeSprites[3].width / max;
+        int width = value * GameAssets.thirdGaugeSprites[3].width / max;
         GameAssets.thirdGaugeSprites[0].draw(graphics);
         GameAssets.thirdGaugeSprites[1].draw(graphics);
         GameAssets.thirdGaugeSprites[2].draw(graphics);
         graphics.setColor(GameAssets.thirdGaugeSprites[3].color);
-        int width = fill;
         int height = GameAssets.thirdGaugeSprites[3].height;
         int x = GameAssets.thirdGaugeSprites[3].x;
         int y = GameAssets.thirdGaugeSprites[3].y;
@@ -1202,12 +1198,11 @@ public final class SplashSpriteScreen {
     }
 
     private static void paintFourthGauge(Graphics graphics, int value, int max) {
-        int fill = value * GameAssets.fourthGaugeSprites[3].width / max;
+        int width = value * GameAssets.fourthGaugeSprites[3].width / max;
         GameAssets.fourthGaugeSprites[0].draw(graphics);
         GameAssets.fourthGaugeSprites[1].draw(graphics);
         GameAssets.fourthGaugeSprites[2].draw(graphics);
         graphics.setColor(GameAssets.fourthGaugeSprites[3].color);
-        int width = fill;
         int height = GameAssets.fourthGaugeSprites[3].height;
         int x = GameAssets.fourthGaugeSprites[3].x;
         int y = GameAssets.fourthGaugeSprites[3].y;
@@ -2313,8 +2308,7 @@ public final class SplashSpriteScreen {
      */
     public final void setPaging(boolean remember) {
         if (remember) {
-            Integer index = new Integer(screen.stageStep);
-            indexStack.addElement(index);
+            indexStack.addElement(new Integer(screen.stageStep));
         }
         listTop = 46;
         listBottom = 128;
