@@ -60,8 +60,8 @@ public final class GameScreen implements Runnable, CommandListener {
 	private boolean musicPending;
 	public boolean hasDistractor;
 	public boolean musicOn;
-	public boolean sfxOn;
-	public boolean hasShield;
+	public boolean vibrationOn;
+	public boolean hasSavedGame;
 	public boolean messageWide;
 	public boolean consumed;
 	private static Canvas displayCanvas;
@@ -127,7 +127,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		musicPending = false;
 		hasDistractor = false;
 		musicOn = true;
-		sfxOn = true;
+		vibrationOn = true;
 		messageWide = true;
 		consumed = false;
 		replayBuffer = new int[64][1];
@@ -163,17 +163,17 @@ public final class GameScreen implements Runnable, CommandListener {
 		saveStore = new HighScoreScreen(mainMidlet, this);
 		// A saved game is a record of at least 10 bytes. Cleared saves are written as a single
 		// byte.
-		hasShield = saveStore.getRecordData(0).length >= 10;
+		hasSavedGame = saveStore.getRecordData(0).length >= 10;
 		stageStep = 0;
 		this.platform = platform;
 		displayCanvas = canvas;
 		GameTask.game = this;
 		setCommandsNone();
-		musicOn = saveStore.isFirstFlagSet();
-		sfxOn = saveStore.isSecondFlagSet();
+		musicOn = saveStore.isMusicOn();
+		vibrationOn = saveStore.isVibrationOn();
 		int language;
 		if (LanguageResources.isLanguageReady()) {
-			language = saveStore.getLevel();
+			language = saveStore.getLanguage();
 		} else {
 			language = LanguageResources.getAvailableMask();
 		}
@@ -186,7 +186,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			screenView = new SplashSpriteScreen(this);
 			showLevelMenu();
 			// Highlights "continue" (row 0) when a save exists, otherwise "new game" (row 1).
-			stageStep = hasShield ? 0 : 1;
+			stageStep = hasSavedGame ? 0 : 1;
 			return;
 		}
 		showLanguageMenu();
@@ -224,7 +224,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 */
 	private void setupMainMenu() {
 		if (menuMode == 0) {
-			if (!hasShield && levelNumber <= 0) {
+			if (!hasSavedGame && levelNumber <= 0) {
 				menuItems[0] = "";
 				SplashSpriteScreen.itemCount = 5;
 				SplashSpriteScreen.lastItem = 5;
@@ -317,7 +317,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * The countdown only starts with sound effects on.
 	 */
 	private void startExitCountdown() {
-		if (sfxOn) {
+		if (vibrationOn) {
 			GameTask.exitCountdown = 5;
 		}
 	}
@@ -1321,7 +1321,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				}
 				// Not a high score: the save is cleared and play returns to the menu.
 				saveStore.setRecordData(0, new byte[1]);
-				hasShield = false;
+				hasSavedGame = false;
 				levelNumber = -1;
 				requestResize(7, 1);
 				screenView.setScreen(2);
@@ -1384,7 +1384,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				GameTask.speedLevel = 1;
 				GameTask.multiplier = 1;
 				saveStore.setRecordData(0, new byte[1]);
-				screen.hasShield = false;
+				screen.hasSavedGame = false;
 				screen.money = 0;
 				screen.score = 0;
 				screen.timerRunning = true;
@@ -1749,7 +1749,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			mode = 8;
 			screenView.setScreen(8);
 			replaying = true;
-			hasShield = true;
+			hasSavedGame = true;
 			GameTask.isJumping = false;
 			GameTask.isAttacking = false;
 			GameTask.maxHealth = 100;
@@ -2516,7 +2516,7 @@ public final class GameScreen implements Runnable, CommandListener {
 								GameTask.speedLevel = 1;
 								GameTask.multiplier = 1;
 								saveStore.setRecordData(0, new byte[1]);
-								hasShield = false;
+								hasSavedGame = false;
 								money = 0;
 								score = 0;
 								mode = 2;
@@ -2638,7 +2638,7 @@ public final class GameScreen implements Runnable, CommandListener {
 										}
 									}
 								} else {
-									sfxOn = !sfxOn;
+									vibrationOn = !vibrationOn;
 									startExitCountdown();
 								}
 								if (stageStep == 0 && LanguageResources.isLanguageReady()) {
@@ -2686,7 +2686,7 @@ public final class GameScreen implements Runnable, CommandListener {
 							if (menuMode == 8) {
 								screenView.setScreen(0);
 								mode = 0;
-								stageStep = hasShield ? 0 : 1;
+								stageStep = hasSavedGame ? 0 : 1;
 							} else if (menuMode == 9) {
 								stageStep = 0;
 								showSettings();
@@ -2785,20 +2785,20 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	private void saveSettings() {
-		saveStore.setFirstFlag(musicOn);
-		saveStore.setSecondFlag(sfxOn);
-		saveStore.setLevel(LanguageResources.getLanguage());
+		saveStore.setMusicOn(musicOn);
+		saveStore.setVibrationOn(vibrationOn);
+		saveStore.setLanguage(LanguageResources.getLanguage());
 	}
 
 	private void showSettings() {
 		menuMode = 4;
 		int musicLabel = musicOn ? 4 : 5;
-		int sfxLabel = sfxOn ? 6 : 7;
+		int vibrationLabel = vibrationOn ? 6 : 7;
 		if (LanguageResources.isLanguageReady()) {
 			menuItems = new String[] { LanguageResources.helpTexts[9], LanguageResources.helpTexts[musicLabel] + "",
-					LanguageResources.helpTexts[sfxLabel] };
+					LanguageResources.helpTexts[vibrationLabel] };
 		} else {
-			menuItems = new String[] { LanguageResources.helpTexts[musicLabel] + "", LanguageResources.helpTexts[sfxLabel] };
+			menuItems = new String[] { LanguageResources.helpTexts[musicLabel] + "", LanguageResources.helpTexts[vibrationLabel] };
 		}
 		setListRange();
 		screenView.setPaging(true);

@@ -10,31 +10,31 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps the high score table, two flags, a level byte and one saved data slot in the RecordStore
- * "paparazzo", and runs the name entry form after a qualifying score.
+ * Keeps the high score table, the music and vibration flags, the language byte and one saved data
+ * slot in the RecordStore "paparazzo", and runs the name entry form after a qualifying score.
  */
 public final class HighScoreScreen implements ItemStateListener, CommandListener
 {
     public HighScoreScreen(MIDlet midlet, GameScreen game)
     {
         // Record IDs: recordOffset maps index 0 of setRecordData/getRecordData to record 6, so
-        // index 1 would land on record 7, the first flag.
+        // index 1 would land on record 7, the music flag.
         recordOffset = 6;
-        firstFlagIndex = 7;
-        secondFlagIndex = 8;
-        valueIndex = 9;
+        musicRecord = 7;
+        vibrationRecord = 8;
+        languageRecord = 9;
         
         this.midlet = midlet;
         this.game = game;
         recordStore = openStore();
     }
     
-    public final boolean isFirstFlagSet()
+    public final boolean isMusicOn()
     {
         recordStore = openStore();
         try
         {
-            return recordStore.getRecord(firstFlagIndex)[0] == 1;
+            return recordStore.getRecord(musicRecord)[0] == 1;
         }
         catch(Exception e)
         {
@@ -43,12 +43,12 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         return true;
     }
 
-    public final boolean isSecondFlagSet()
+    public final boolean isVibrationOn()
     {
         recordStore = openStore();
         try
         {
-            return recordStore.getRecord(secondFlagIndex)[0] == 1;
+            return recordStore.getRecord(vibrationRecord)[0] == 1;
         }
         catch(Exception e)
         {
@@ -56,12 +56,12 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         return true;
     }
 
-    public final int getLevel()
+    public final int getLanguage()
     {
         recordStore = openStore();
         try
         {
-            return recordStore.getRecord(valueIndex)[0];
+            return recordStore.getRecord(languageRecord)[0];
         }
         catch(Exception e)
         {
@@ -71,44 +71,44 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         return -1;
     }
 
-    public final void setFirstFlag(boolean flag)
+    public final void setMusicOn(boolean flag)
     {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = new byte[1];
-            abyte0[0] = (byte)(flag ? 1 : 0);
-            recordStore.setRecord(firstFlagIndex, abyte0, 0, abyte0.length);
+            byte data[] = new byte[1];
+            data[0] = (byte)(flag ? 1 : 0);
+            recordStore.setRecord(musicRecord, data, 0, data.length);
         }
         catch(Exception e)
         {
         }
     }
 
-    public final void setSecondFlag(boolean flag)
+    public final void setVibrationOn(boolean flag)
     {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = new byte[1];
-            abyte0[0] = (byte)(flag ? 1 : 0);
-            recordStore.setRecord(secondFlagIndex, abyte0, 0, abyte0.length);
+            byte data[] = new byte[1];
+            data[0] = (byte)(flag ? 1 : 0);
+            recordStore.setRecord(vibrationRecord, data, 0, data.length);
         }
         catch(Exception e)
         {
         }
     }
 
-    public final void setLevel(int levelNumber)
+    public final void setLanguage(int language)
     {
         recordStore = openStore();
         try
         {
-            byte abyte0[] = new byte[1];
-            // Only the low 8 bits are kept: 200 is stored and read back as -56, so levels must
+            byte data[] = new byte[1];
+            // Only the low 8 bits are kept: 200 is stored and read back as -56, so values must
             // stay within -128..127.
-            abyte0[0] = (byte)levelNumber;
-            recordStore.setRecord(valueIndex, abyte0, 0, abyte0.length);
+            data[0] = (byte)language;
+            recordStore.setRecord(languageRecord, data, 0, data.length);
         }
         catch(Exception e)
         {
@@ -139,7 +139,8 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         {
             if(recordStore == null)
             {
-                // Records 1-5: high score table, 6: saved data slot, 7-8: flags, 9: level
+                // Records 1-5: high score table, 6: saved data slot, 7-8: music and vibration flags,
+                // 9: language
                 recordStore = RecordStore.openRecordStore("paparazzo", true);
                 // A fresh store hands out IDs 1, 2, 3 … in addRecord order, so the order of these
                 // adds fixes the record layout.
@@ -149,25 +150,25 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
                     // Entry format is name, a '\0' separator, then the score as text, e.g. prefix
                     // + " 3" + "\0" + "0".
                     tempString = new StringBuffer().append(tempString).append('\0').append("0").toString();
-                    byte abyte0[] = encodeUtf8(tempString);
-                    recordStore.addRecord(abyte0, 0, abyte0.length);
+                    byte entry[] = encodeUtf8(tempString);
+                    recordStore.addRecord(entry, 0, entry.length);
                 }
 
-                byte abyte1[] = new byte[1];
+                byte saveSlot[] = new byte[1];
                 for(int i = 0; i < 1; i++)
-                    recordStore.addRecord(abyte1, 0, abyte1.length);
+                    recordStore.addRecord(saveSlot, 0, saveSlot.length);
 
-                byte abyte2[] = new byte[1];
+                byte setting[] = new byte[1];
 
-                abyte2[0] = 1;
-                recordStore.addRecord(abyte2, 0, abyte2.length);
+                setting[0] = 1;
+                recordStore.addRecord(setting, 0, setting.length);
 
-                abyte2[0] = 1;
-                recordStore.addRecord(abyte2, 0, abyte2.length);
+                setting[0] = 1;
+                recordStore.addRecord(setting, 0, setting.length);
 
-                // Seeded to -1, matching getLevel's value for "no level".
-                abyte2[0] = -1;
-                recordStore.addRecord(abyte2, 0, abyte2.length);
+                // Seeded to -1, matching getLanguage's value for "no language".
+                setting[0] = -1;
+                recordStore.addRecord(setting, 0, setting.length);
             }
         }
         catch(Exception e)
@@ -253,8 +254,8 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
             // A null slot throws here, which stops the write-back at that record.
             try
             {
-                byte abyte1[] = highScores[i - 1].toBytes();
-                recordStore.setRecord(i, abyte1, 0, abyte1.length);
+                byte data[] = highScores[i - 1].toBytes();
+                recordStore.setRecord(i, data, 0, data.length);
             }
             catch(Exception e)
             {
@@ -272,9 +273,9 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
         {
             for(int i = 1; i <= 5; i++)
             {
-                GameTask gametask = new GameTask(recordStore.getRecord(i));
-                highScores[i - 1][0] = gametask.key;
-                highScores[i - 1][1] = new StringBuffer().append("").append(gametask.priority).toString();
+                GameTask entry = new GameTask(recordStore.getRecord(i));
+                highScores[i - 1][0] = entry.key;
+                highScores[i - 1][1] = new StringBuffer().append("").append(entry.priority).toString();
             }
         }
         catch(Exception e)
@@ -285,30 +286,30 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
 
     public static byte[] encodeUtf8(String text)
     {
-        byte abyte0[];
+        byte bytes[];
         try
         {
-            abyte0 = text.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         }
         catch(Exception e)
         {
             // Falls back to the platform default encoding; decodeUtf8 falls back the same way, so
             // the pair stays consistent on the same device.
-            abyte0 = text.getBytes();
+            bytes = text.getBytes();
         }
-        return abyte0;
+        return bytes;
     }
 
-    public static String decodeUtf8(byte abyte0[])
+    public static String decodeUtf8(byte bytes[])
     {
         try
         {
-            return new String(abyte0, "UTF-8");
+            return new String(bytes, "UTF-8");
         }
         catch(Exception e)
         {
         }
-        return new String(abyte0);
+        return new String(bytes);
     }
 
     public final void setRecordData(int index, byte record[])
@@ -355,7 +356,7 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
             // stored.
             setRecordData(0, new byte[1]);
 
-            game.hasShield = false;
+            game.hasSavedGame = false;
             game.levelNumber = -1;
             game.showHighScores();
             GameScreen.showDisplay();
@@ -376,9 +377,9 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
     private GameScreen game;
     private RecordStore recordStore;
     private int recordOffset;
-    private int firstFlagIndex = -1;
-    private int secondFlagIndex = -1;
-    private int valueIndex = -1;
+    private int musicRecord = -1;
+    private int vibrationRecord = -1;
+    private int languageRecord = -1;
     private boolean nameFieldPending = true;
     public static Form nameForm;
     public TextField nameField;

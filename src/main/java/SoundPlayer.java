@@ -181,7 +181,7 @@ public final class SoundPlayer {
      */
     public final void vibrate() {
         if (!this.vibrationDisabled) {
-            if (this.settings.sfxOn) {
+            if (this.settings.vibrationOn) {
                 try {
                     Display display = Display.getDisplay(this.midlet);
                     Displayable current = display.getCurrent();

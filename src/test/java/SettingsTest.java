@@ -18,7 +18,7 @@ public class SettingsTest {
         assertFalse(((Boolean) game.game("musicOn")).booleanValue());
         assertEquals(0, game.record(1)[0]);
         game.press(Emulator.DOWN, Emulator.FIRE);
-        assertFalse(((Boolean) game.game("sfxOn")).booleanValue());
+        assertFalse(((Boolean) game.game("vibrationOn")).booleanValue());
         assertEquals(0, game.record(2)[0]);
         game.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
         assertEquals(9, game.gameInt("menuMode"));
@@ -30,7 +30,7 @@ public class SettingsTest {
         MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
         Emulator restarted = Emulator.start();
         assertFalse(((Boolean) restarted.game("musicOn")).booleanValue());
-        assertFalse(((Boolean) restarted.game("sfxOn")).booleanValue());
+        assertFalse(((Boolean) restarted.game("vibrationOn")).booleanValue());
         assertEquals(8, ((Integer) restarted.type("LanguageResources").getMethod("getLanguage").invoke(null)).intValue());
         assertEquals(Texts.entry("de", Texts.MENU_NEW_GAME), ((String[]) restarted.get("LanguageResources", "menuTexts"))[1]);
     }

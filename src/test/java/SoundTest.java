@@ -49,7 +49,7 @@ public class SoundTest {
         });
 
         // With vibration off, a hit starts no countdown: it only runs further down.
-        game.setGame("sfxOn", Boolean.FALSE);
+        game.setGame("vibrationOn", Boolean.FALSE);
         game.set("GameTask", "exitCountdown", Integer.valueOf(-999));
         final int health = game.taskInt("maxHealth");
         game.until(new Emulator.Check() {
