@@ -1103,9 +1103,9 @@ public final class GameAssets {
       screen.grid.link(0, 4);
       // The start point is read from grid entry 4, so setupScreen must have filled the grid before
       // this runs.
-      GameTask.startX = screen.grid.getX(4);
-      GameTask.startY = screen.grid.getY(4);
-      GameTask.currentStage = 4;
+      GameTask.playerX = screen.grid.getX(4);
+      GameTask.playerY = screen.grid.getY(4);
+      GameTask.playerCell = 4;
       // Runs last because it reads laneEnabled after the screen calls above.
       buildLevel(level, screen.laneEnabled[0], screen.laneEnabled[2]);
    }

@@ -278,25 +278,25 @@ public final class GameScreen implements Runnable, CommandListener {
 				int frame = Math.min(2, (tick - GameAssets.menuItems[hitTarget].spawnTick) % 10 / 6);
 				int spriteIndex;
 				GameTask.regionTop = spriteIndex = GameAssets.menuItems[hitTarget].slot + frame * 3;
-				if (spriteIndex == GameTask.currentStage) {
+				if (spriteIndex == GameTask.playerCell) {
 					if (tick % 3 == 0) {
 						requestResize(2, 1);
 						startExitCountdown();
 					}
-					GameTask.maxHealth -= 4;
+					GameTask.health -= 4;
 				}
 			}
 		}
 		messageTimer--;
-		// During the replay, one recorded photo is shown every retryLimit frames.
+		// During the replay, one recorded photo is shown every replayInterval frames.
 		if (replaying) {
-			if (screenView.frameCount % GameTask.retryLimit == 0) {
+			if (screenView.frameCount % GameTask.replayInterval == 0) {
 				advanceReplay();
 			}
 			return;
 		}
 		if (overlayMode != 0) {
-			GameTask.timers2++;
+			GameTask.cutsceneTimer++;
 			// Slides currentX 9 units per tick toward isSwiping until the two are within 10.
 			if (Math.abs(GameTask.speedFactor - GameTask.scrollOffset) > 10) {
 				GameTask.swipeFast = GameTask.speedFactor < GameTask.scrollOffset;
@@ -318,7 +318,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 */
 	private void startExitCountdown() {
 		if (vibrationOn) {
-			GameTask.exitCountdown = 5;
+			GameTask.vibrateCountdown = 5;
 		}
 	}
 
@@ -444,8 +444,8 @@ public final class GameScreen implements Runnable, CommandListener {
 			// One level tick is 10 ticks, and this block runs once per level tick.
 			pathState = getLevelTick();
 			if (halfTick != pathState) {
-				if (GameTask.isAttacking) {
-					GameTask.maxHealth -= 4;
+				if (GameTask.smelly) {
+					GameTask.health -= 4;
 					startExitCountdown();
 				}
 				checkSuccess();
@@ -523,15 +523,15 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * At zero health, each levelSprite above 1 buys a refill to 100. Score is capped at 999.
+	 * At zero health, each life above 1 buys a refill to 100. Score is capped at 999.
 	 */
 	private void updateStatus() {
-		if (GameTask.maxHealth <= 0) {
-			if (GameTask.levelSprite > 1) {
-				GameTask.maxHealth = 100;
-				GameTask.levelSprite--;
-				GameTask.isAttacking = false;
-				GameTask.isJumping = false;
+		if (GameTask.health <= 0) {
+			if (GameTask.lives > 1) {
+				GameTask.health = 100;
+				GameTask.lives--;
+				GameTask.smelly = false;
+				GameTask.lensDirty = false;
 				GameTask.startTime = 9999999;
 				timerRunning = false;
 				screenView.setScreen(9);
@@ -541,8 +541,8 @@ public final class GameScreen implements Runnable, CommandListener {
 			} else {
 				gameOver();
 			}
-		} else if (GameTask.maxHealth > 100) {
-			GameTask.maxHealth = 100;
+		} else if (GameTask.health > 100) {
+			GameTask.health = 100;
 		}
 		if (money < 0) {
 			money = 0;
@@ -657,26 +657,26 @@ public final class GameScreen implements Runnable, CommandListener {
 					}
 					int decoy = -1;
 					if (fast) {
-						// A decoy placed within the last 10 ticks (the newest one, index deaths)
+						// A decoy placed within the last 10 ticks (the newest one, index newestDecoy)
 						// cannot yet be taken.
-						boolean recent = GameTask.screenShake + 10 > tick;
-						if (GameTask.kills > 0) {
-							for (int slot = GameTask.pendingHits.length - 1; slot >= 0; slot--) {
-								if (body.lastTileY == GameTask.pendingHits[slot] && (!recent || GameTask.deaths != slot)) {
+						boolean recent = GameTask.throwTick + 10 > tick;
+						if (GameTask.decoyCount > 0) {
+							for (int slot = GameTask.decoySlots.length - 1; slot >= 0; slot--) {
+								if (body.lastTileY == GameTask.decoySlots[slot] && (!recent || GameTask.newestDecoy != slot)) {
 									decoy = slot;
 									break;
 								}
 							}
 						}
 					}
-					// Taking a decoy consumes it (kills and pendingHits) and shifts the body's
+					// Taking a decoy consumes it (decoyCount and decoySlots) and shifts the body's
 					// destination right by the sprite width plus 10.
 					if (fast && decoy >= 0) {
 						dustEffect.setText("^_^");
 						body.destX += 10 + GameAssets.dogSprite.width;
 						body.boundTop = now;
-						GameTask.kills--;
-						GameTask.pendingHits[decoy] = -1;
+						GameTask.decoyCount--;
+						GameTask.decoySlots[decoy] = -1;
 						body.lastTileX = -2;
 						body.lastTileZ = -2;
 						body.lastTileY = -1;
@@ -687,11 +687,11 @@ public final class GameScreen implements Runnable, CommandListener {
 					}
 				}
 			} else if ((!fast || body.lastMoveTick + 10 <= tick) && (!fast || body.boundTop + 80 <= tick)) {
-				if (fast && GameTask.kills > 0) {
+				if (fast && GameTask.decoyCount > 0) {
 					body.timer = now;
-					for (int slot = GameTask.pendingHits.length - 1; slot >= 0; slot--) {
-						if (GameTask.pendingHits[slot] >= 0) {
-							body.lastTileZ = GameTask.pendingHits[slot];
+					for (int slot = GameTask.decoySlots.length - 1; slot >= 0; slot--) {
+						if (GameTask.decoySlots[slot] >= 0) {
+							body.lastTileZ = GameTask.decoySlots[slot];
 							break;
 						}
 					}
@@ -702,15 +702,15 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.isVisible = true;
 					continue;
 				}
-				// A thief reaching the cursor cell takes a tenth of the money when tickCount is 0
+				// A thief reaching the cursor cell takes a tenth of the money when currentTool is 0
 				// or 3. Example: 1234 becomes 1111. It then heads for its exit.
 				if (thief && body.lastTileY == cursor) {
-					if (GameTask.tickCount == 0 || GameTask.tickCount == 3) {
+					if (GameTask.currentTool == 0 || GameTask.currentTool == 3) {
 						requestResize(2, 1);
 						startExitCountdown();
 						money -= money / 10;
 						costLabel.setText("$10%");
-						GameTask.prevX = now;
+						GameTask.theftTick = now;
 					}
 					targetActor = null;
 					pendingKind = -1;
@@ -742,11 +742,11 @@ public final class GameScreen implements Runnable, CommandListener {
 					} else {
 						body.lastTileZ = GameAssets.directionSteps[body.angle][body.lastTileX];
 						if (fast && idx >= levelCounter && idx < levelCounter + bonusCount) {
-							if (GameTask.maxX + 20 > tick) {
+							if (GameTask.lastPhotoTick + 20 > tick) {
 								// Within 20 ticks of a photo, bonus bodies gather in the middle
 								// column, starting from the photographed row. Example: photo at
 								// cell 5 sends the first to cell 4 and the second to cell 7.
-								body.lastTileZ = (GameTask.totalCoins / 3 + idx - levelCounter) % 3 * 3 + 1;
+								body.lastTileZ = (GameTask.lastPhotoCell / 3 + idx - levelCounter) % 3 * 3 + 1;
 							} else if (tileCount > 0) {
 								int column = getTileLane(GameAssets.nextRandom() % tileCount) == 0 ? 0 : 2;
 								body.lastTileZ = GameAssets.nextRandom() % 3 * 3 + column;
@@ -786,7 +786,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * Shows a tip only at health 30 or below. The tip depends on whether money covers rentBase[0].
 	 */
 	private void playHitSound() {
-		if (GameTask.maxHealth > 30) {
+		if (GameTask.health > 30) {
 			return;
 		}
 		int id = money > Math.abs(GameAssets.rentBase[0]) ? 1 : 0;
@@ -797,7 +797,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
 	/**
 	 * A distractor hit costs 20 health. A shot hit costs its owner's damage unless the armed
-	 * shield (tickCount 1) absorbs it for one charge of level.
+	 * shield (currentTool 1) absorbs it for one of the umbrellaCharges.
 	 */
 	private void checkCollisions() {
 		int now = tick;
@@ -806,38 +806,38 @@ public final class GameScreen implements Runnable, CommandListener {
 				Body body = actors[idx];
 				int hitTime = body.flightStart + body.flightLength;
 				if (!body.isPaused && body.isActive && hitTime + 3 >= now && hitTime <= now
-						&& body.targetSlot == GameTask.currentStage) {
+						&& body.targetSlot == GameTask.playerCell) {
 					body.isPaused = true;
-					GameTask.maxHealth -= 20;
+					GameTask.health -= 20;
 					playHitSound();
 					startExitCountdown();
-					GameTask.hoverY = now;
+					GameTask.hurtTick = now;
 					requestResize(2, 1);
 				}
 			}
 		}
-		int stage = GameTask.currentStage;
+		int stage = GameTask.playerCell;
 		for (int idx = shots.length - 1; idx >= 0; idx--) {
 			Actor shot = shots[idx];
 			int hitTime = shot.startTick + shot.duration;
 			if (!shot.idle && !shot.stuck && hitTime + 3 >= now && hitTime <= now && shot.targetSlot == stage) {
 				shot.stuck = true;
-				if (GameTask.hasShieldFlag && GameTask.tickCount == 1 && GameTask.level > 0) {
-					GameTask.level--;
+				if (GameTask.umbrellaOpen && GameTask.currentTool == 1 && GameTask.umbrellaCharges > 0) {
+					GameTask.umbrellaCharges--;
 					requestResize(3, 1);
-					if (GameTask.level <= 0) {
-						GameTask.hasShieldFlag = false;
+					if (GameTask.umbrellaCharges <= 0) {
+						GameTask.umbrellaOpen = false;
 					}
 				} else {
-					GameTask.maxHealth -= shot.owner.damage;
+					GameTask.health -= shot.owner.damage;
 					if (shot.kind == 7) {
-						GameTask.isJumping = true;
+						GameTask.lensDirty = true;
 						GameTask.lastHitTime = tick;
 						speechLabel.setText(LanguageResources.menuTexts2[7]);
 						subtitleLabel.setText(LanguageResources.warningTexts[2]);
 					}
 					playHitSound();
-					GameTask.hoverY = tick;
+					GameTask.hurtTick = tick;
 					requestResize(2, 1);
 					startExitCountdown();
 				}
@@ -1132,31 +1132,31 @@ public final class GameScreen implements Runnable, CommandListener {
 				int count = shotLimit >> 1;
 				for (int idx = 0; idx < count; idx++) {
 					placeShot(shots[idx], idx % this.tileCount,
-							idx == 0 ? GameTask.currentStage : GameAssets.nextRandom() % 9);
+							idx == 0 ? GameTask.playerCell : GameAssets.nextRandom() % 9);
 				}
 				slotCount = count;
 			}
 			if (hasDistractor && GameTask.elapsedTicks > 20) {
 				Body body = null;
 				boolean launch = false;
-				if (GameTask.currentStage % 3 == 0) {
+				if (GameTask.playerCell % 3 == 0) {
 					if ((body = actors[0]).flightStart + 50 < tick) {
 						// Example: cursor cell 0 gives row min(1, 2) = 1, and cell 6 gives row 0.
-						int row = Math.min(1, 2 - GameTask.currentStage / 3);
+						int row = Math.min(1, 2 - GameTask.playerCell / 3);
 						body.posX = GameAssets.getSlotX(0, row) - 10;
 						body.posY = GameAssets.getSlotY(0, row) - 37;
 						launch = true;
 					}
-				} else if (GameTask.currentStage % 3 == 2 && (body = actors[1]).flightStart + 50 < tick) {
-					int row = Math.min(1, 2 - (GameTask.currentStage - 2) / 3);
+				} else if (GameTask.playerCell % 3 == 2 && (body = actors[1]).flightStart + 50 < tick) {
+					int row = Math.min(1, 2 - (GameTask.playerCell - 2) / 3);
 					body.posX = GameAssets.getSlotX(2, row) + 10 - GameAssets.dogSprites[0].width;
 					body.posY = GameAssets.getSlotY(2, row) - 37;
 					launch = true;
 				}
 				if (launch) {
-					body.endX = GameTask.startX;
-					body.endY = GameTask.startY;
-					body.targetSlot = GameTask.currentStage;
+					body.endX = GameTask.playerX;
+					body.endY = GameTask.playerY;
+					body.targetSlot = GameTask.playerCell;
 					body.spawnTick = tick;
 					// The throw lands flightTime ticks after throwTick, which is itself 10 ticks
 					// after launch. checkCollisions compares against that landing time.
@@ -1191,11 +1191,11 @@ public final class GameScreen implements Runnable, CommandListener {
 						}
 						if (entry >= 0) {
 							int kind = item.kind;
-							int slot = GameTask.currentStage;
+							int slot = GameTask.playerCell;
 							// Kind 1 aims at the cursor cell, or off the middle column two times in five at a
 							// cell next to it.
-							if (kind == 1 && GameTask.currentStage % 3 != 1 && GameAssets.nextRandom() % 5 > 2) {
-								slot = pickTile(GameTask.currentStage, GameAssets.nextRandom() % 3);
+							if (kind == 1 && GameTask.playerCell % 3 != 1 && GameAssets.nextRandom() % 5 > 2) {
+								slot = pickTile(GameTask.playerCell, GameAssets.nextRandom() % 3);
 							}
 							if (kind == 2) {
 								// codeBuffer holds 9 cells times 4 recorded cursor moves.
@@ -1376,13 +1376,13 @@ public final class GameScreen implements Runnable, CommandListener {
 				GameAssets.initGame();
 				screen.levelNumber = 1;
 				screen.startStage(1);
-				GameTask.maxItems = 16;
-				GameTask.levelSprite = 1;
-				GameTask.maxHealth = 100;
-				GameTask.hasShield = 0;
-				GameTask.level = 3;
-				GameTask.speedLevel = 1;
-				GameTask.multiplier = 1;
+				GameTask.film = 16;
+				GameTask.lives = 1;
+				GameTask.health = 100;
+				GameTask.cameraLevel = 0;
+				GameTask.umbrellaCharges = 3;
+				GameTask.wipes = 1;
+				GameTask.treats = 1;
 				saveStore.setRecordData(0, new byte[1]);
 				screen.hasSavedGame = false;
 				screen.money = 0;
@@ -1513,7 +1513,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void handleGameKey(int key) {
 		// Game keys are ignored until inputDelay has passed since startTime. Shop purchases push
 		// startTime 60 ticks ahead.
-		if (GameTask.startTime + GameTask.jumpHeight > tick) {
+		if (GameTask.startTime + GameTask.inputDelay > tick) {
 			return;
 		}
 		int action = mapKey(key);
@@ -1584,7 +1584,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					menuIndex = 0;
 					consumed = false;
 					setCommandsBack();
-					GameTask.targetX = -999;
+					GameTask.toolChangeTick = -999;
 					return;
 				default:
 					break;
@@ -1643,13 +1643,13 @@ public final class GameScreen implements Runnable, CommandListener {
 				String text = null;
 				switch (GameTask.shopColumn) {
 					case 0:
-						if (money >= GameAssets.rentBase[0] && GameTask.maxHealth < 100
+						if (money >= GameAssets.rentBase[0] && GameTask.health < 100
 								&& boardWidth - tick > GameAssets.rentBase[2] * 10) {
 							money -= money / 10;
-							GameTask.maxHealth = 100;
+							GameTask.health = 100;
 							tick += GameAssets.rentBase[2] * 10;
 							GameTask.cutscene = 0;
-							GameTask.timers2 = 0;
+							GameTask.cutsceneTimer = 0;
 							failed = false;
 							text = LanguageResources.okText;
 							GameTask.startTime = tick + 60;
@@ -1657,19 +1657,19 @@ public final class GameScreen implements Runnable, CommandListener {
 						}
 						// Failure text: health already full, then not enough money, otherwise not
 						// enough time left.
-						text = GameTask.maxHealth >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
+						text = GameTask.health >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
 								: money < GameAssets.rentBase[0] ? LanguageResources.startText : LanguageResources.quitText;
 						failed = true;
 						break;
 					case 1:
-						if (money >= GameAssets.rentRate[0] && GameTask.maxHealth < 100
+						if (money >= GameAssets.rentRate[0] && GameTask.health < 100
 								&& boardWidth - tick > GameAssets.rentRate[2] * 10) {
 							GameTask.cutscene = 1;
-							GameTask.timers2 = 0;
+							GameTask.cutsceneTimer = 0;
 							money -= GameAssets.rentRate[0];
-							GameTask.maxHealth += 50;
-							if (GameTask.maxHealth > 100) {
-								GameTask.maxHealth = 100;
+							GameTask.health += 50;
+							if (GameTask.health > 100) {
+								GameTask.health = 100;
 							}
 							tick += GameAssets.rentRate[2] * 10;
 							failed = false;
@@ -1677,25 +1677,25 @@ public final class GameScreen implements Runnable, CommandListener {
 							GameTask.startTime = tick + 60;
 							break;
 						}
-						text = GameTask.maxHealth >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
+						text = GameTask.health >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
 								: money < GameAssets.rentRate[0] ? LanguageResources.startText : LanguageResources.quitText;
 						failed = true;
 						break;
 					case 2:
-						if (money >= GameAssets.rentLimit[0] && GameTask.isAttacking
+						if (money >= GameAssets.rentLimit[0] && GameTask.smelly
 								&& boardWidth - tick > GameAssets.rentLimit[2] * 10) {
 							GameTask.cutscene = 2;
-							GameTask.timers2 = 0;
-							GameTask.isAttacking = false;
+							GameTask.cutsceneTimer = 0;
+							GameTask.smelly = false;
 							money -= GameAssets.rentLimit[0];
-							GameTask.maxHealth += GameAssets.rentLimit[1];
+							GameTask.health += GameAssets.rentLimit[1];
 							tick += GameAssets.rentLimit[2] * 10;
 							failed = false;
 							text = LanguageResources.cancelText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
-						text = GameTask.isAttacking
+						text = GameTask.smelly
 								? money < GameAssets.rentLimit[0] ? LanguageResources.startText : LanguageResources.quitText
 								: LanguageResources.footerTexts[GameTask.shopColumn];
 						failed = true;
@@ -1750,9 +1750,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			screenView.setScreen(8);
 			replaying = true;
 			hasSavedGame = true;
-			GameTask.isJumping = false;
-			GameTask.isAttacking = false;
-			GameTask.maxHealth = 100;
+			GameTask.lensDirty = false;
+			GameTask.smelly = false;
+			GameTask.health = 100;
 			// Saves the next level number from its start, with no ticks played and no score, so
 			// "continue" resumes after this level.
 			byte[] next = buildSave(levelNumber + 1);
@@ -1762,7 +1762,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			timerRunning = false;
 			// Spreads the replay over about 466 frames. Example: 7 photos give 466 / 8 = 58 frames
 			// each.
-			GameTask.retryLimit = 466 / Math.max(Math.min(replayBuffer.length, replayCount + 1), 1);
+			GameTask.replayInterval = 466 / Math.max(Math.min(replayBuffer.length, replayCount + 1), 1);
 			needsLayout = true;
 		}
 	}
@@ -1810,46 +1810,46 @@ public final class GameScreen implements Runnable, CommandListener {
 		boolean failed = false;
 		switch (item) {
 			case 0:
-				if (affordable && GameTask.hasShield < 1 && !consumed) {
-					GameTask.hasShield = 1;
+				if (affordable && GameTask.cameraLevel < 1 && !consumed) {
+					GameTask.cameraLevel = 1;
 					consumed = true;
 					break;
 				}
 				failed = true;
 				break;
 			case 1:
-				if (affordable && GameTask.maxItems < 24) {
-					GameTask.maxItems += 8;
-					GameTask.maxItems = Math.min(24, GameTask.maxItems);
+				if (affordable && GameTask.film < 24) {
+					GameTask.film += 8;
+					GameTask.film = Math.min(24, GameTask.film);
 					break;
 				}
 				failed = true;
 				break;
 			case 2:
-				if (affordable && GameTask.multiplier < 3) {
-					GameTask.multiplier++;
+				if (affordable && GameTask.treats < 3) {
+					GameTask.treats++;
 					break;
 				}
 				failed = true;
 				break;
 			case 3:
-				if (affordable && GameTask.hasShield < 2 && !consumed) {
-					GameTask.hasShield = 2;
+				if (affordable && GameTask.cameraLevel < 2 && !consumed) {
+					GameTask.cameraLevel = 2;
 					consumed = true;
 					break;
 				}
 				failed = true;
 				break;
 			case 4:
-				if (affordable && GameTask.speedLevel < 3) {
-					GameTask.speedLevel++;
+				if (affordable && GameTask.wipes < 3) {
+					GameTask.wipes++;
 					break;
 				}
 				failed = true;
 				break;
 			case 5:
-				if (affordable && GameTask.level < 12) {
-					GameTask.level++;
+				if (affordable && GameTask.umbrellaCharges < 12) {
+					GameTask.umbrellaCharges++;
 					break;
 				}
 				failed = true;
@@ -1929,26 +1929,26 @@ public final class GameScreen implements Runnable, CommandListener {
 		boolean cycleNext = action == Canvas.UP;
 		if (slot >= 0 && tryAllocate(0, slot)) {
 			screenView.lastSortTick = -1;
-			GameTask.currentStage = grid.getValue(0);
-			int stage = GameTask.currentStage;
-			GameTask.startX = grid.getX(stage);
-			GameTask.startY = grid.getY(stage);
-			int column = GameTask.currentStage % 3;
+			GameTask.playerCell = grid.getValue(0);
+			int stage = GameTask.playerCell;
+			GameTask.playerX = grid.getX(stage);
+			GameTask.playerY = grid.getY(stage);
+			int column = GameTask.playerCell % 3;
 			// Cells 4 and 7 have no aim. Side cells in a disabled lane only aim when they are top
 			// cells 0 or 2, which then aim at the centre.
 			if (stage != 4 && stage != 7
-					&& (laneEnabled[0] || column != 0 || !laneEnabled[0] && GameTask.currentStage == 0)
-					&& (laneEnabled[2] || column != 2 || !laneEnabled[2] && GameTask.currentStage == 2)) {
-				if (!laneEnabled[0] && GameTask.currentStage == 0 || !laneEnabled[2] && GameTask.currentStage == 2) {
+					&& (laneEnabled[0] || column != 0 || !laneEnabled[0] && GameTask.playerCell == 0)
+					&& (laneEnabled[2] || column != 2 || !laneEnabled[2] && GameTask.playerCell == 2)) {
+				if (!laneEnabled[0] && GameTask.playerCell == 0 || !laneEnabled[2] && GameTask.playerCell == 2) {
 					cycleNext = true;
 				}
-				if (GameTask.currentStage == GameTask.hoverIndex) {
+				if (GameTask.playerCell == GameTask.hoverIndex) {
 					GameTask.selectedIndex = (GameTask.selectedIndex + 1) % 3;
 					setTileState(cycleNext);
 				} else {
-					GameTask.hoverIndex = GameTask.currentStage;
+					GameTask.hoverIndex = GameTask.playerCell;
 					GameTask.selectedIndex = 2;
-					int current = GameTask.currentStage;
+					int current = GameTask.playerCell;
 					if (hitTarget >= 0) {
 						setTileState(GameAssets.menuItems[hitTarget].slot == current || isTileFree(current) || cycleNext);
 						cycleTile(isTileFree(current));
@@ -1966,36 +1966,36 @@ public final class GameScreen implements Runnable, CommandListener {
 				updateSelection();
 				resetTargetAnimation();
 			}
-			if (GameTask.currentStage == grid.bonusSlot) {
+			if (GameTask.playerCell == grid.bonusSlot) {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.tipTexts[2]);
 				subtitleLabel.setText(LanguageResources.warningTexts[1]);
-				GameTask.isAttacking = true;
+				GameTask.smelly = true;
 				grid.bonusSlot = -1;
 			}
 			if (codeSlot >= 0 && codeCount < 4) {
-				codeBuffer[(codeSlot << 2) + codeCount] = GameTask.currentStage;
+				codeBuffer[(codeSlot << 2) + codeCount] = GameTask.playerCell;
 				codeCount++;
 			}
 		}
 		if (key == Canvas.KEY_NUM0) {
 			screenView.clearPending = true;
 			requestResize(3, 1);
-			GameTask.targetX = tick;
-			// Key 0 cycles tickCount 0 → 3 → 1 → 2 → 0. Entering 1 clears the armed shield.
-			switch (GameTask.tickCount) {
+			GameTask.toolChangeTick = tick;
+			// Key 0 cycles currentTool 0 → 3 → 1 → 2 → 0. Entering 1 clears the armed shield.
+			switch (GameTask.currentTool) {
 				case 0:
-					GameTask.tickCount = 3;
+					GameTask.currentTool = 3;
 					break;
 				case 1:
-					GameTask.tickCount = 2;
+					GameTask.currentTool = 2;
 					break;
 				case 2:
-					GameTask.tickCount = 0;
+					GameTask.currentTool = 0;
 					break;
 				case 3:
-					GameTask.tickCount = 1;
-					GameTask.hasShieldFlag = false;
+					GameTask.currentTool = 1;
+					GameTask.umbrellaOpen = false;
 					break;
 				default:
 					break;
@@ -2053,55 +2053,55 @@ public final class GameScreen implements Runnable, CommandListener {
 		screenView.clearPending = true;
 		boolean available = true;
 		int nextMode = -1;
-		switch (GameTask.tickCount) {
+		switch (GameTask.currentTool) {
 			case 0:
 				takePhoto();
 				return;
 			case 1:
-				if (GameTask.level > 0) {
-					if (!GameTask.hasShieldFlag) {
+				if (GameTask.umbrellaCharges > 0) {
+					if (!GameTask.umbrellaOpen) {
 						requestResize(3, 1);
 					}
-					GameTask.hasShieldFlag = true;
+					GameTask.umbrellaOpen = true;
 					break;
 				}
 				available = false;
 				break;
 			case 2:
-				if (GameTask.multiplier > 0) {
+				if (GameTask.treats > 0) {
 					requestResize(3, 1);
-					GameTask.multiplier--;
+					GameTask.treats--;
 					int cursor = grid.getValue(0);
 					// The decoy goes left of the cursor, or right in column 0. Example: 4 gives 3,
 					// and 3 gives 4.
 					int decoySlot = cursor + (cursor % 3 >= 1 ? -1 : 1);
 					// Uses a free decoy slot, or else the one after the newest. At most three
 					// decoys are held.
-					int index = (GameTask.deaths + 1) % 3;
-					for (int idx = GameTask.pendingHits.length - 1; idx >= 0; idx--) {
-						if (GameTask.pendingHits[idx] == -1) {
+					int index = (GameTask.newestDecoy + 1) % 3;
+					for (int idx = GameTask.decoySlots.length - 1; idx >= 0; idx--) {
+						if (GameTask.decoySlots[idx] == -1) {
 							index = idx;
 							break;
 						}
 					}
-					GameTask.kills = Math.min(3, GameTask.kills + 1);
-					GameTask.pendingHits[index] = decoySlot;
-					GameTask.columnValues[index] = grid.getX(decoySlot);
-					GameTask.rowValues[index] = grid.getY(decoySlot);
-					GameTask.targetCol = GameTask.startX;
-					GameTask.targetRow = GameTask.startY;
-					GameTask.deaths = index;
-					GameTask.screenShake = tick;
+					GameTask.decoyCount = Math.min(3, GameTask.decoyCount + 1);
+					GameTask.decoySlots[index] = decoySlot;
+					GameTask.decoyX[index] = grid.getX(decoySlot);
+					GameTask.decoyY[index] = grid.getY(decoySlot);
+					GameTask.throwStartX = GameTask.playerX;
+					GameTask.throwStartY = GameTask.playerY;
+					GameTask.newestDecoy = index;
+					GameTask.throwTick = tick;
 				} else {
 					available = false;
 				}
 				nextMode = 0;
 				break;
 			case 3:
-				if (GameTask.speedLevel > 0) {
+				if (GameTask.wipes > 0) {
 					requestResize(3, 1);
-					GameTask.speedLevel--;
-					GameTask.isJumping = false;
+					GameTask.wipes--;
+					GameTask.lensDirty = false;
 				} else {
 					available = false;
 				}
@@ -2112,31 +2112,31 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		if (!available) {
 			GameTask.lastHitTime = tick;
-			speechLabel.setText(LanguageResources.menuTexts2[GameTask.tickCount]);
+			speechLabel.setText(LanguageResources.menuTexts2[GameTask.currentTool]);
 			subtitleLabel.setText(LanguageResources.warningTexts[0]);
 		}
 		if (nextMode >= 0) {
-			GameTask.tickCount = nextMode;
+			GameTask.currentTool = nextMode;
 		}
 	}
 
 	/**
 	 * Scores a photo of whatever is in the viewfinder. Only one photo is allowed per 10 ticks
-	 * (spawnRight holds the last photo tick). Each photo costs hasShield + 1 from maxItems.
+	 * (lastPhotoTick holds the last photo tick). Each photo costs cameraLevel + 1 from film.
 	 */
 	private void takePhoto() {
-		if (GameTask.maxX + 10 > tick) {
+		if (GameTask.lastPhotoTick + 10 > tick) {
 			return;
 		}
-		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
-			if (!laneEnabled[0] && GameTask.currentStage % 3 == 0 && GameTask.currentStage >= 3) {
+		if (GameTask.playerCell != 4 && GameTask.playerCell != 7) {
+			if (!laneEnabled[0] && GameTask.playerCell % 3 == 0 && GameTask.playerCell >= 3) {
 				return;
 			}
-			if (!laneEnabled[2] && GameTask.currentStage % 3 == 2 && GameTask.currentStage >= 3) {
+			if (!laneEnabled[2] && GameTask.playerCell % 3 == 2 && GameTask.playerCell >= 3) {
 				return;
 			}
-			spentCost = GameTask.hasShield + 1;
-			if (GameTask.maxItems - spentCost < 0) {
+			spentCost = GameTask.cameraLevel + 1;
+			if (GameTask.film - spentCost < 0) {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.menuTexts2[0]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);
@@ -2177,10 +2177,10 @@ public final class GameScreen implements Runnable, CommandListener {
 					}
 					// Starts recording the next four cursor cells for this cell. Kind 2 shots
 					// later aim at those cells through codeBuffer.
-					codeSlot = GameTask.currentStage;
+					codeSlot = GameTask.playerCell;
 					codeCount = 0;
 				}
-				if (GameTask.isJumping) {
+				if (GameTask.lensDirty) {
 					value >>= 1;
 				}
 				// Clears the low bit so the value is always even.
@@ -2205,12 +2205,12 @@ public final class GameScreen implements Runnable, CommandListener {
 				// from the photographed tile at the cursor and repeats up to min(3, level / 2)
 				// times. The followers aim at cells next to the cursor and land 2 ticks apart.
 				if (GameTask.photoTarget < 9 && slotCount == 0) {
-					target.seedIndex = GameTask.currentStage;
+					target.seedIndex = GameTask.playerCell;
 					Actor first = shots[0];
 					int count = this.tileCount;
 					int followers = shotLimit - 1;
 					if (targetSlot >= 0) {
-						placeShot(first, targetSlot, GameTask.currentStage);
+						placeShot(first, targetSlot, GameTask.playerCell);
 						first.repeats = Math.min(3, levelNumber >> 1);
 						first.duration = MenuItem.flightTime * 8 / 10 - (2 - first.delay);
 						slotCount = 1;
@@ -2219,25 +2219,25 @@ public final class GameScreen implements Runnable, CommandListener {
 					if (count > 1) {
 						for (int idx = 0; idx < followers; idx++) {
 							Actor shot = shots[idx + 1];
-							placeShot(shot, idx % count, pickTile(GameTask.currentStage, idx));
+							placeShot(shot, idx % count, pickTile(GameTask.playerCell, idx));
 							shot.duration = MenuItem.flightTime + (idx << 1) - (2 - shot.delay);
 						}
 						slotCount = followers + 1;
 					}
 				}
 			}
-			GameTask.maxItems -= spentCost;
-			if (GameTask.maxItems < 0) {
-				GameTask.maxItems = 0;
+			GameTask.film -= spentCost;
+			if (GameTask.film < 0) {
+				GameTask.film = 0;
 			}
-			if (GameTask.hasShield == 0 && money + pendingMoney > GameAssets.rentCosts[0]
-					|| GameTask.hasShield == 1 && money + pendingMoney > GameAssets.rentCosts[3]) {
+			if (GameTask.cameraLevel == 0 && money + pendingMoney > GameAssets.rentCosts[0]
+					|| GameTask.cameraLevel == 1 && money + pendingMoney > GameAssets.rentCosts[3]) {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.menuTexts2[4]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);
 			}
-			GameTask.maxX = tick;
-			GameTask.totalCoins = GameTask.currentStage;
+			GameTask.lastPhotoTick = tick;
+			GameTask.lastPhotoCell = GameTask.playerCell;
 			GameTask.isHit = true;
 			if (GameTask.aimLane == 1) {
 				GameTask.photoPose = GameTask.targetStage < 0 && GameTask.groundIndex < 0 ? -1 : 1;
@@ -2289,7 +2289,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			GameTask.groundIndex = GameTask.targetStage;
 		}
 		GameTask.targetStage = -1;
-		if (GameTask.currentStage != 4 && GameTask.currentStage != 7) {
+		if (GameTask.playerCell != 4 && GameTask.playerCell != 7) {
 			int column = GameTask.aimColumn;
 			int lane = GameTask.aimLane;
 			boolean found = false;
@@ -2300,7 +2300,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					// Middle-lane tiles only count while their item sits on the cursor cell and is
 					// visible.
 					if (tileLane == 1) {
-						if (GameAssets.menuItems[getTileIndex(idx)].slot == GameTask.currentStage && GameTask.targetVisible) {
+						if (GameAssets.menuItems[getTileIndex(idx)].slot == GameTask.playerCell && GameTask.targetVisible) {
 							found = true;
 						}
 					} else {
@@ -2385,7 +2385,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 */
 	private static int moveCursor(int action) {
 		int current;
-		int column = (current = GameTask.currentStage) % 3;
+		int column = (current = GameTask.playerCell) % 3;
 		int row = current / 3;
 		switch (action) {
 			case Canvas.UP:
@@ -2508,13 +2508,13 @@ public final class GameScreen implements Runnable, CommandListener {
 								platform.stop();
 								levelNumber = 1;
 								GameAssets.loadHomeShop(true);
-								GameTask.maxItems = 16;
-								GameTask.levelSprite = 1;
-								GameTask.maxHealth = 100;
-								GameTask.hasShield = 0;
-								GameTask.level = 3;
-								GameTask.speedLevel = 1;
-								GameTask.multiplier = 1;
+								GameTask.film = 16;
+								GameTask.lives = 1;
+								GameTask.health = 100;
+								GameTask.cameraLevel = 0;
+								GameTask.umbrellaCharges = 3;
+								GameTask.wipes = 1;
+								GameTask.treats = 1;
 								saveStore.setRecordData(0, new byte[1]);
 								hasSavedGame = false;
 								money = 0;
@@ -2829,12 +2829,12 @@ public final class GameScreen implements Runnable, CommandListener {
 		data[1] = (byte) (money / 100 % 100);
 		data[2] = (byte) (money / 10000 % 100);
 		data[3] = (byte) (money / 1000000 % 100);
-		data[4] = (byte) GameTask.levelSprite;
-		data[5] = (byte) GameTask.maxItems;
-		data[6] = (byte) GameTask.hasShield;
-		data[7] = (byte) GameTask.speedLevel;
-		data[8] = (byte) GameTask.multiplier;
-		data[9] = (byte) GameTask.level;
+		data[4] = (byte) GameTask.lives;
+		data[5] = (byte) GameTask.film;
+		data[6] = (byte) GameTask.cameraLevel;
+		data[7] = (byte) GameTask.wipes;
+		data[8] = (byte) GameTask.treats;
+		data[9] = (byte) GameTask.umbrellaCharges;
 		data[10] = (byte) level;
 		data[11] = (byte) (consumed ? 1 : 0);
 		data[12] = (byte) (tick % 100);
@@ -2842,10 +2842,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		data[14] = (byte) (tick / 10000 % 100);
 		data[15] = (byte) (score % 100);
 		data[16] = (byte) (score / 100 % 100);
-		data[17] = (byte) GameTask.maxHealth;
-		data[18] = (byte) ((GameTask.isAttacking ? 1 : 0) + ((GameTask.isJumping ? 1 : 0) << 1)
-				+ ((GameTask.hasShieldFlag ? 1 : 0) << 2));
-		data[19] = (byte) GameTask.tickCount;
+		data[17] = (byte) GameTask.health;
+		data[18] = (byte) ((GameTask.smelly ? 1 : 0) + ((GameTask.lensDirty ? 1 : 0) << 1)
+				+ ((GameTask.umbrellaOpen ? 1 : 0) << 2));
+		data[19] = (byte) GameTask.currentTool;
 		return data;
 	}
 
@@ -2864,17 +2864,17 @@ public final class GameScreen implements Runnable, CommandListener {
 		startStage(levelNumber);
 		// Example: bytes 56, 34, 12, 0 give 123456.
 		money = data[0] + data[1] * 100 + data[2] * 10000 + data[3] * 1000000;
-		GameTask.levelSprite = data[4];
-		GameTask.maxItems = data[5];
-		GameTask.hasShield = data[6];
-		GameTask.speedLevel = data[7];
-		GameTask.multiplier = data[8];
-		GameTask.level = data[9];
-		GameTask.maxHealth = data[17];
-		GameTask.isAttacking = data[18] % 2 == 1;
-		GameTask.isJumping = (data[18] >> 1) % 2 == 1;
-		GameTask.hasShieldFlag = (data[18] >> 2) % 2 == 1;
-		GameTask.tickCount = data[19];
+		GameTask.lives = data[4];
+		GameTask.film = data[5];
+		GameTask.cameraLevel = data[6];
+		GameTask.wipes = data[7];
+		GameTask.treats = data[8];
+		GameTask.umbrellaCharges = data[9];
+		GameTask.health = data[17];
+		GameTask.smelly = data[18] % 2 == 1;
+		GameTask.lensDirty = (data[18] >> 1) % 2 == 1;
+		GameTask.umbrellaOpen = (data[18] >> 2) % 2 == 1;
+		GameTask.currentTool = data[19];
 		consumed = data[11] == 1;
 		score = data[15] + data[16] * 100;
 		mode = 4;

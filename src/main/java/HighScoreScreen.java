@@ -274,8 +274,8 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
             for(int i = 1; i <= 5; i++)
             {
                 GameTask entry = new GameTask(recordStore.getRecord(i));
-                highScores[i - 1][0] = entry.key;
-                highScores[i - 1][1] = new StringBuffer().append("").append(entry.priority).toString();
+                highScores[i - 1][0] = entry.name;
+                highScores[i - 1][1] = new StringBuffer().append("").append(entry.score).toString();
             }
         }
         catch(Exception e)

@@ -240,15 +240,15 @@ public final class SplashSpriteScreen {
     }
 
     /**
-     * Forces the GameTask fields that paintRoom reads so the bonus view shows. maxX set to the
-     * current tick keeps the 10-tick window open, and hoverIndex 1 with tickCount 0 opens the room
-     * block. These writes stay in the shared GameTask fields.
+     * Forces the GameTask fields that paintRoom reads so the bonus view shows. lastPhotoTick set
+     * to the current tick keeps the 10-tick window open, and hoverIndex 1 with currentTool 0 opens
+     * the room block. These writes stay in the shared GameTask fields.
      */
     private void paintFinalRoom(Graphics graphics) {
-        GameTask.maxX = screen.tick;
+        GameTask.lastPhotoTick = screen.tick;
         GameTask.isHit = true;
         GameTask.hoverIndex = 1;
-        GameTask.tickCount = 0;
+        GameTask.currentTool = 0;
         paintRoom(graphics);
     }
 
@@ -512,11 +512,11 @@ public final class SplashSpriteScreen {
         Frame room = GameAssets.roomSprite;
         Frame frame = GameAssets.roomFrameSprite;
         int tick = screen.tick;
-        // The bonus view lasts 10 ticks from GameTask.maxX while isHit is set.
-        boolean bonusShown = GameTask.maxX + 10 > tick && GameTask.isHit;
-        // && binds tighter than ||, so this block runs whenever tickCount is 3, or when tickCount
+        // The bonus view lasts 10 ticks from GameTask.lastPhotoTick while isHit is set.
+        boolean bonusShown = GameTask.lastPhotoTick + 10 > tick && GameTask.isHit;
+        // && binds tighter than ||, so this block runs whenever currentTool is 3, or when currentTool
         // is 0 and hoverIndex is not negative.
-        if (GameTask.hoverIndex >= 0 && GameTask.tickCount == 0 || GameTask.tickCount == 3) {
+        if (GameTask.hoverIndex >= 0 && GameTask.currentTool == 0 || GameTask.currentTool == 3) {
             int cell;
             if (bonusShown) {
                 cell = GameTask.photoPose % 2;
@@ -676,7 +676,7 @@ public final class SplashSpriteScreen {
             graphics.fillRect(70, 33, 5, 1);
             graphics.fillRect(73, 29, 1, 4);
             graphics.fillRect(70, 32, 4, 1);
-            if (GameTask.isJumping) {
+            if (GameTask.lensDirty) {
                 graphics.setColor(11184810);
                 // The mark is 3/4 of the room width, centred: width 40 gives 30 px with a 5 px
                 // inset.
@@ -694,7 +694,7 @@ public final class SplashSpriteScreen {
             return;
         }
         if (GameTask.lastDirection + 20 > tick) {
-            screen.scoreLabel.setOffset(GameTask.startX, GameTask.startY - GameAssets.antoineSprite.height);
+            screen.scoreLabel.setOffset(GameTask.playerX, GameTask.playerY - GameAssets.antoineSprite.height);
             screen.scoreLabel.draw(graphics);
         }
     }
@@ -873,7 +873,7 @@ public final class SplashSpriteScreen {
     private static void paintPoses(Graphics graphics) {
         if (GameTask.cutscene >= 0) {
             int step;
-            if ((step = GameTask.timers2 / 5) >= 4) {
+            if ((step = GameTask.cutsceneTimer / 5) >= 4) {
                 GameTask.cutscene = -1;
                 GameTask.startTime = -999;
                 return;
@@ -1109,37 +1109,37 @@ public final class SplashSpriteScreen {
     }
 
     /**
-     * GameTask.tickCount picks which gauge is drawn and its full value: 24, 12, 3 or 3.
+     * GameTask.currentTool picks which gauge is drawn and its full value: 24, 12, 3 or 3.
      */
     private void paintGauge(Graphics graphics) {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX + 0, -translateY + 0);
-        int charge = GameTask.speedLevel;
-        int multiplier = GameTask.multiplier;
-        int level = GameTask.level;
-        int maxItems = GameTask.maxItems;
-        int gameType = GameTask.tickCount;
-        // The mode label shows for 132 ticks after pendingCount; -999 means nothing is pending.
-        if (GameTask.targetX != -999 && screen.tick - GameTask.targetX < 132) {
+        int wipes = GameTask.wipes;
+        int treats = GameTask.treats;
+        int umbrellaCharges = GameTask.umbrellaCharges;
+        int film = GameTask.film;
+        int tool = GameTask.currentTool;
+        // The tool name shows for 132 ticks after toolChangeTick; -999 means nothing is pending.
+        if (GameTask.toolChangeTick != -999 && screen.tick - GameTask.toolChangeTick < 132) {
             Frame label;
             (label = GameAssets.backdropSprite).draw(graphics);
             graphics.setColor(16750848);
-            graphics.drawString(LanguageResources.difficultyNames[gameType], label.x + label.width / 2,
+            graphics.drawString(LanguageResources.difficultyNames[tool], label.x + label.width / 2,
                     label.y + label.height / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
-        switch (gameType) {
+        switch (tool) {
             case 0:
-                paintFirstGauge(graphics, maxItems, 24);
+                paintFirstGauge(graphics, film, 24);
                 break;
             case 1:
-                paintFourthGauge(graphics, level, 12);
+                paintFourthGauge(graphics, umbrellaCharges, 12);
                 break;
             case 2:
-                paintSecondGauge(graphics, multiplier, 3);
+                paintSecondGauge(graphics, treats, 3);
                 break;
             case 3:
-                paintThirdGauge(graphics, charge, 3);
+                paintThirdGauge(graphics, wipes, 3);
                 break;
             default:
                 break;
@@ -1215,7 +1215,7 @@ public final class SplashSpriteScreen {
      * Draws only in game type 0 with a hovered target.
      */
     private void paintAim(Graphics graphics) {
-        if (GameTask.tickCount == 0) {
+        if (GameTask.currentTool == 0) {
             boolean pressed = GameTask.aimLane == 1;
             if (GameTask.hoverIndex >= 0) {
                 int[] slots;
@@ -1242,7 +1242,7 @@ public final class SplashSpriteScreen {
                     }
                 }
                 if (screen.hudLabel.left > 0) {
-                    screen.hudLabel.setOffset(GameTask.startX, GameTask.startY - GameAssets.antoineSprite.height);
+                    screen.hudLabel.setOffset(GameTask.playerX, GameTask.playerY - GameAssets.antoineSprite.height);
                     screen.hudLabel.draw(graphics);
                 }
             }
@@ -1407,7 +1407,7 @@ public final class SplashSpriteScreen {
         // >> binds looser than +, so shown is (current + displayedHealth) / 2 rounded down. The
         // swap keeps current <= shown so the three strips never overlap. Example: a 50 px bar at
         // health 40 gives current 20, and displayedHealth 30 then gives shown 25.
-        if ((shown = (current = GameTask.maxHealth * bar.width / 100) + GameTask.regionBottom >> 1) < current) {
+        if ((shown = (current = GameTask.health * bar.width / 100) + GameTask.regionBottom >> 1) < current) {
             int swap = shown;
             shown = current;
             current = swap;
@@ -1569,38 +1569,38 @@ public final class SplashSpriteScreen {
             Frame sprite = GameAssets.dogSprite;
             Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, hero.bonusX - 2, hero.bonusY + 0, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (GameTask.kills > 0) {
+        if (GameTask.decoyCount > 0) {
             int[] offsets = GameAssets.pokeOffsets;
             Frame player = GameAssets.antoineSprite;
-            boolean throwing = GameTask.screenShake + 10 > tick;
-            // Balls are drawn from 2 down to 0; the ball whose index is in GameTask.deaths is
+            boolean throwing = GameTask.throwTick + 10 > tick;
+            // Balls are drawn from 2 down to 0; the ball whose index is in GameTask.newestDecoy is
             // hidden while it is being thrown.
             for (int ball = 2; ball >= 0; ball--) {
-                if (GameTask.pendingHits[ball] >= 0 && (!throwing || GameTask.deaths != ball)) {
-                    Painter.drawRegion(graphics, player.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameTask.columnValues[ball] + (ball - 1) * 4, GameTask.rowValues[ball],
+                if (GameTask.decoySlots[ball] >= 0 && (!throwing || GameTask.newestDecoy != ball)) {
+                    Painter.drawRegion(graphics, player.getImage(), offsets[42], offsets[43], offsets[44], offsets[45], GameTask.decoyX[ball] + (ball - 1) * 4, GameTask.decoyY[ball],
                             Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
-        if (GameTask.screenShake + 10 > tick) {
+        if (GameTask.throwTick + 10 > tick) {
             Frame player = GameAssets.antoineSprite;
-            int throwX = GameTask.targetCol;
-            int throwY = GameTask.targetRow;
+            int throwX = GameTask.throwStartX;
+            int throwY = GameTask.throwStartY;
             int elapsed;
             // A throw lasts 10 ticks, and phase maps them onto 0..63 of swingTable (elapsed 5
             // gives 32). Meanwhile x moves linearly to that ball's cooldowns entry.
-            int phase = Math.min((elapsed = tick - GameTask.screenShake) * 64 / 10, 63);
+            int phase = Math.min((elapsed = tick - GameTask.throwTick) * 64 / 10, 63);
             int[] offsets;
             int arc;
             int lift = (arc = (offsets = GameAssets.pokeOffsets)[29]) * GameAssets.swingTable[phase] / GameAssets.swingMax;
-            int moved = (GameTask.columnValues[GameTask.deaths] - (throwX + offsets[28])) * elapsed / 10;
+            int moved = (GameTask.decoyX[GameTask.newestDecoy] - (throwX + offsets[28])) * elapsed / 10;
             Painter.drawRegion(graphics, player.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], throwX + moved, throwY + arc - lift, Graphics.BOTTOM | Graphics.LEFT);
         }
         updateBodies();
-        // heroBody follows GameTask.startX and startY each frame so it is sorted where the player
+        // heroBody follows GameTask.playerX and playerY each frame so it is sorted where the player
         // stands.
-        heroBody.velX = GameTask.startX;
-        heroBody.velY = GameTask.startY;
+        heroBody.velX = GameTask.playerX;
+        heroBody.velY = GameTask.playerY;
         // Re-sorts at most once every 11 ticks; in between, bodies keep the previous order even if
         // they moved.
         if (lastSortTick + 10 < tick) {
@@ -1812,7 +1812,7 @@ public final class SplashSpriteScreen {
         Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingLeft ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
         // Feathers show for 20 ticks after featherTick, and only while the bird's bottom is above
         // y 160.
-        if (GameTask.prevX + 20 > tick && y + sprite.height < 160) {
+        if (GameTask.theftTick + 20 > tick && y + sprite.height < 160) {
             screen.costLabel.setOffset(bird.velX, bird.velY - 36);
             screen.costLabel.draw(graphics);
         }
@@ -1853,7 +1853,7 @@ public final class SplashSpriteScreen {
 
     /**
      * pokeOffsets is read in groups of 6: source x, y, width and height, then an x and y shift.
-     * Groups 0 and 1 are the swing overlays, groups 2, 4 and 8 the overlays for tickCount 1 to 3,
+     * Groups 0 and 1 are the swing overlays, groups 2, 4 and 8 the overlays for currentTool 1 to 3,
      * and groups 9 and 10 the hurt frames. paintActors reads 36..39 and 42..45 as source
      * rectangles.
      */
@@ -1867,25 +1867,25 @@ public final class SplashSpriteScreen {
         // off for 4.
         if (screen.levelNumber == 1 && screen.getLevelTick() <= 5 && (tick >> 2) % 2 == 0) {
             Frame hint = GameAssets.antoineSmallSprite;
-            Painter.drawRegion(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, GameTask.startX, GameTask.startY - player.height - 5, Graphics.TOP | Graphics.HCENTER);
+            Painter.drawRegion(graphics, hint.getImage(), hint.srcX, hint.srcY, hint.width, hint.height, GameTask.playerX, GameTask.playerY - player.height - 5, Graphics.TOP | Graphics.HCENTER);
         }
-        if (GameTask.hoverY + 5 > tick) {
+        if (GameTask.hurtTick + 5 > tick) {
             // The hurt overlay alternates between groups 9 and 10 every 4 ticks: base 54 or 60.
             int base = (9 + (tick >> 2) % 2) * 6;
             Painter.drawRegion(graphics, player.getImage(), offsets[base], offsets[base + 1], offsets[base + 2], offsets[base + 3], x + offsets[base + 4],
                     y + offsets[base + 5], Graphics.BOTTOM | Graphics.LEFT);
         }
-        boolean sliding = GameTask.targetExposed && GameTask.regionTop == GameTask.currentStage;
+        boolean sliding = GameTask.targetExposed && GameTask.regionTop == GameTask.playerCell;
         // The regular poses need neither hurt nor slide. Otherwise the else branch draws the
         // alternate-height frame with a 1 px wobble, on top of any hurt overlay.
-        if (GameTask.hoverY + 5 <= tick && !sliding) {
+        if (GameTask.hurtTick + 5 <= tick && !sliding) {
             // A fall shows column 2 of the alternate-height row for 5 ticks.
             if (GameTask.prevY + 5 > tick) {
                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 2, player.srcY + player.stride, player.width, player.stride, x + 0, y, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                // tickCount selects the pose set, the same value paintGauge uses to pick the
+                // currentTool selects the pose set, the same value paintGauge uses to pick the
                 // gauge.
-                switch (GameTask.tickCount) {
+                switch (GameTask.currentTool) {
                     case 0:
                         {
                             boolean facing = hero.facingRight[0];
@@ -1921,7 +1921,7 @@ public final class SplashSpriteScreen {
                         }
                     case 1:
                         {
-                            if (GameTask.hasShieldFlag) {
+                            if (GameTask.umbrellaOpen) {
                                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 4, player.srcY + 0, player.width, player.height, x + 0, y, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
@@ -1954,11 +1954,11 @@ public final class SplashSpriteScreen {
             if (sliding) {
                 graphics.setColor(16776960);
                 // Each spark is a 3 px square at a random offset from the player.
-                Painter.drawPrimitive(graphics, GameAssets.nextRandom() % 20 - 10 + GameTask.startX, GameAssets.nextRandom() % 30 - 20 + GameTask.startY, 3, 3, 0, true);
+                Painter.drawPrimitive(graphics, GameAssets.nextRandom() % 20 - 10 + GameTask.playerX, GameAssets.nextRandom() % 30 - 20 + GameTask.playerY, 3, 3, 0, true);
             }
         }
-        if (GameTask.isAttacking) {
-            Painter.drawRegion(graphics, GameAssets.dogSprite.getImage(), 102, 0, 9, 7, GameTask.startX - 2, GameTask.startY + 0, Graphics.BOTTOM | Graphics.LEFT);
+        if (GameTask.smelly) {
+            Painter.drawRegion(graphics, GameAssets.dogSprite.getImage(), 102, 0, 9, 7, GameTask.playerX - 2, GameTask.playerY + 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -22,7 +22,7 @@ public class ContinueTest {
         assertEquals(tick, game.gameInt("tick"));
         game.press(Emulator.FIRE);
         assertEquals(3, game.screen());
-        assertEquals(5, game.taskInt("currentStage"));
+        assertEquals(5, game.taskInt("playerCell"));
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
                 return game.gameInt("tick") > 0;

@@ -15,7 +15,7 @@ public class HighScoreTest {
         final Emulator game = Emulator.atMenu();
         game.newGame();
         game.setGame("money", Integer.valueOf(5000));
-        game.set("GameTask", "maxHealth", Integer.valueOf(0));
+        game.set("GameTask", "health", Integer.valueOf(0));
         game.awaitScreen(7);
         Object store = game.game("saveStore");
         game.until(new Emulator.Check() {

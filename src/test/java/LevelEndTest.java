@@ -56,11 +56,11 @@ public class LevelEndTest {
     public void noHealthCostsALifeAndTheLevelGoesOn() throws Exception {
         Emulator game = Emulator.atMenu();
         game.newGame();
-        game.set("GameTask", "levelSprite", Integer.valueOf(2));
-        game.set("GameTask", "maxHealth", Integer.valueOf(0));
+        game.set("GameTask", "lives", Integer.valueOf(2));
+        game.set("GameTask", "health", Integer.valueOf(0));
         game.awaitScreen(9);
-        assertEquals(1, game.taskInt("levelSprite"));
-        assertEquals(100, game.taskInt("maxHealth"));
+        assertEquals(1, game.taskInt("lives"));
+        assertEquals(100, game.taskInt("health"));
         game.awaitPlay();
         assertEquals(1, game.gameInt("levelNumber"));
     }

@@ -15,7 +15,7 @@ public class NewGameTest {
         assertEquals(3, game.gameInt("mode"));
         game.awaitPlay();
         assertEquals(1, game.gameInt("levelNumber"));
-        assertEquals(16, game.taskInt("maxItems"));
+        assertEquals(16, game.taskInt("film"));
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
                 return game.gameInt("tick") > 0;

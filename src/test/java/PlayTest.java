@@ -13,13 +13,13 @@ public class PlayTest {
     public void photosCountScoreAndCashAndToolsChange() throws Exception {
         final Emulator game = Emulator.atMenu();
         game.newGame();
-        assertEquals(4, game.taskInt("currentStage"));
+        assertEquals(4, game.taskInt("playerCell"));
         game.press('6');
-        assertEquals(5, game.taskInt("currentStage"));
+        assertEquals(5, game.taskInt("playerCell"));
         game.press(Emulator.LEFT, Emulator.UP);
-        assertEquals(1, game.taskInt("currentStage"));
+        assertEquals(1, game.taskInt("playerCell"));
         game.press('2', '6', '8');
-        assertEquals(5, game.taskInt("currentStage"));
+        assertEquals(5, game.taskInt("playerCell"));
 
         // A photo is worth points only with a star near the viewfinder's centre. The level is
         // made long, and its lane at the cursor holds a star in the cursor's column at every
@@ -31,8 +31,8 @@ public class PlayTest {
         // The photographed star's reaction shows above the cursor cell while the star is there.
         String reaction = "";
         for (int shot = 0; shot < 150 && game.gameInt("score") == 0; shot++) {
-            game.set("GameTask", "maxHealth", 100);
-            game.set("GameTask", "maxItems", 16);
+            game.set("GameTask", "health", 100);
+            game.set("GameTask", "film", 16);
             if (game.taskInt("targetStage") >= 0 || game.taskInt("groundIndex") >= 0) {
                 game.press('5');
                 Object label = game.game("hudLabel");
@@ -48,19 +48,19 @@ public class PlayTest {
                 return game.gameInt("money") == game.gameInt("score") * 29;
             }
         });
-        assertTrue(game.taskInt("maxItems") < 16);
+        assertTrue(game.taskInt("film") < 16);
 
         // Key 0: camera, wipes, umbrella, treat.
         game.press('0');
-        assertEquals(3, game.taskInt("tickCount"));
+        assertEquals(3, game.taskInt("currentTool"));
         game.press('0');
-        assertEquals(1, game.taskInt("tickCount"));
+        assertEquals(1, game.taskInt("currentTool"));
         game.press(Emulator.FIRE);
-        assertTrue(((Boolean) game.get("GameTask", "hasShieldFlag")).booleanValue());
+        assertTrue(((Boolean) game.get("GameTask", "umbrellaOpen")).booleanValue());
         game.press('0', '5');
-        assertEquals(0, game.taskInt("multiplier"));
-        assertTrue(game.taskInt("kills") == 1);
-        assertEquals(0, game.taskInt("tickCount"));
+        assertEquals(0, game.taskInt("treats"));
+        assertTrue(game.taskInt("decoyCount") == 1);
+        assertEquals(0, game.taskInt("currentTool"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class PlayTest {
         Emulator game = Emulator.atMenu();
         game.newGame();
         game.idle(4000);
-        assertTrue(game.taskInt("maxHealth") < 100);
+        assertTrue(game.taskInt("health") < 100);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class PlayTest {
         final Object dog = ((Object[]) game.game("levelActors"))[1];
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
-                game.set("GameTask", "maxHealth", 100);
+                game.set("GameTask", "health", 100);
                 return dog.getClass().getField("lastTileY").getInt(dog) >= 0;
             }
         });

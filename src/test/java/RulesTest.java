@@ -40,20 +40,20 @@ public class RulesTest {
         game.setGame("money", Integer.valueOf(123456));
         game.setGame("tick", Integer.valueOf(1234));
         game.setGame("score", Integer.valueOf(321));
-        game.set("GameTask", "levelSprite", Integer.valueOf(2));
-        game.set("GameTask", "maxItems", Integer.valueOf(9));
-        game.set("GameTask", "hasShield", Integer.valueOf(2));
-        game.set("GameTask", "maxHealth", Integer.valueOf(77));
-        game.set("GameTask", "isAttacking", Boolean.TRUE);
-        game.set("GameTask", "isJumping", Boolean.FALSE);
-        game.set("GameTask", "hasShieldFlag", Boolean.TRUE);
-        game.set("GameTask", "tickCount", Integer.valueOf(2));
+        game.set("GameTask", "lives", Integer.valueOf(2));
+        game.set("GameTask", "film", Integer.valueOf(9));
+        game.set("GameTask", "cameraLevel", Integer.valueOf(2));
+        game.set("GameTask", "health", Integer.valueOf(77));
+        game.set("GameTask", "smelly", Boolean.TRUE);
+        game.set("GameTask", "lensDirty", Boolean.FALSE);
+        game.set("GameTask", "umbrellaOpen", Boolean.TRUE);
+        game.set("GameTask", "currentTool", Integer.valueOf(2));
         byte[] save = (byte[]) game.call(game.game(), "buildSave", new Class<?>[] {int.class}, Integer.valueOf(3));
         assertArrayEquals(new byte[] {56, 34, 12, 0, 2, 9, 2}, Arrays.copyOf(save, 7));
         assertEquals(3, save[10]);
         assertArrayEquals(new byte[] {34, 12, 0, 21, 3, 77, 1 + 4, 2}, Arrays.copyOfRange(save, 12, 20));
 
-        game.set("GameTask", "hasShieldFlag", Boolean.FALSE);
+        game.set("GameTask", "umbrellaOpen", Boolean.FALSE);
         game.setGame("money", Integer.valueOf(0));
         Class<?>[] bytes = {byte[].class};
         assertFalse(((Boolean) game.call(game.game(), "loadSave", bytes, new byte[19])).booleanValue());
@@ -63,9 +63,9 @@ public class RulesTest {
         assertEquals(321, game.gameInt("score"));
         assertEquals(3, game.gameInt("levelNumber"));
         assertEquals(1234, game.gameInt("startTick"));
-        assertTrue(((Boolean) task("isAttacking")).booleanValue());
-        assertTrue(((Boolean) task("hasShieldFlag")).booleanValue());
-        assertFalse(((Boolean) task("isJumping")).booleanValue());
+        assertTrue(((Boolean) task("smelly")).booleanValue());
+        assertTrue(((Boolean) task("umbrellaOpen")).booleanValue());
+        assertFalse(((Boolean) task("lensDirty")).booleanValue());
     }
 
     @Test

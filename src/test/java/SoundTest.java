@@ -39,25 +39,25 @@ public class SoundTest {
         // A hit starts a countdown of 5 that the timer task counts down, vibrating at 4.
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
-                return game.taskInt("exitCountdown") == 5;
+                return game.taskInt("vibrateCountdown") == 5;
             }
         });
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
-                return game.taskInt("exitCountdown") < 4;
+                return game.taskInt("vibrateCountdown") < 4;
             }
         });
 
         // With vibration off, a hit starts no countdown: it only runs further down.
         game.setGame("vibrationOn", Boolean.FALSE);
-        game.set("GameTask", "exitCountdown", Integer.valueOf(-999));
-        final int health = game.taskInt("maxHealth");
+        game.set("GameTask", "vibrateCountdown", Integer.valueOf(-999));
+        final int health = game.taskInt("health");
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
-                return game.taskInt("maxHealth") < health;
+                return game.taskInt("health") < health;
             }
         });
         game.idle(100);
-        assertTrue(game.taskInt("exitCountdown") <= -999);
+        assertTrue(game.taskInt("vibrateCountdown") <= -999);
     }
 }
