@@ -1058,11 +1058,11 @@ public final class GameAssets {
       screen.slotCount = Math.max(1, difficulty >> 1);
       // This width holds for the startLevel and buildGrid calls below. The switch resets it
       // afterwards only for difficulty 1 (50) and 2 (60), where the formula would give 0 and 30.
-      screen.setBoardWidth(60 + (difficulty - 3) * 30);
+      screen.setLevelLength(60 + (difficulty - 3) * 30);
       // First argument is 1 only at difficulty 4, 8 and 9. Second is 0 at difficulty 1 and 3, 2 at
       // 8 and 9, and 1 otherwise.
       screen.startLevel(difficulty <= 7 && difficulty != 4?0:1, difficulty != 1 && difficulty != 3?1 + difficulty / 8:0);
-      screen.setSound(false);
+      screen.setDistractors(false);
       screen.setFlags(difficulty != 1, difficulty >= 6 && difficulty != 8, difficulty != 2);
       // Base of 7 scaled by the same percentage: 7 at 100 percent, 6 at 86, 5 at 73.
       screen.buildGrid(7 * sizePercent / 100);
@@ -1070,11 +1070,11 @@ public final class GameAssets {
       int goal = 0;
       switch(difficulty) {
       case 1:
-         screen.setBoardWidth(50);
+         screen.setLevelLength(50);
          goal = 30;
          break;
       case 2:
-         screen.setBoardWidth(60);
+         screen.setLevelLength(60);
          goal = 50;
          break;
       case 3:

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Runnable, CommandListener {
 
-	public static Body targetActor = null;
+	public static Body thiefBody = null;
 	public static HighScoreScreen saveStore;
 	public final Body[] actors = new Body[2];
 	public final Actor[] shots = new Actor[9];
@@ -20,21 +20,21 @@ public final class GameScreen implements Runnable, CommandListener {
 	public int slotCount = 0;
 	public int lastHalfTick;
 	public int halfTickNow;
-	public int halfTick;
-	public int pathState;
+	public int lastLevelTick;
+	public int levelTickNow;
 	public int pendingKind = -1;
-	public int levelCounter = 0;
-	public int bonusCount = 0;
+	public int thiefCount = 0;
+	public int dogCount = 0;
 	public int actorCount = 0;
-	public int stageStep = 0;
+	public int selectedRow = 0;
 	public int menuMode = 0;
 	public int score;
 	public int overlayMode = 0;
 	public int hitTarget = -1;
-	private int keyState = -1;
+	private int cheatStep = -1;
 	public int levelNumber = -1;
 	private final int[] tileBuffer = new int[92];
-	private int boardWidth;
+	private int levelTicks;
 	public int startTick;
 	public int tick;
 	private int lastTick;
@@ -44,7 +44,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private int pendingScore = 0;
 	public int mode = 9;
 	public int tileCount;
-	public int boardHeight;
+	public int levelLength;
 	private int initPhase = 1;
 	public final SlotMap grid;
 	public final SplashSpriteScreen screenView;
@@ -69,7 +69,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private int replayCount;
 	public Body[] levelActors;
 	public static MainMIDlet mainMidlet;
-	public String[][] levelTable;
+	public String[][] scoreTable;
 	public String[] menuItems;
 	public String message;
 	public String title;
@@ -79,14 +79,14 @@ public final class GameScreen implements Runnable, CommandListener {
 	public int pageIndex;
 	public int[] pageOffsets;
 	public int messageColor;
-	public int messageTimer;
+	public int messageX;
 	public int messageWidth;
 	public long messageUntil;
-	private int spawnLeft;
-	private int spawnRight;
-	private int spawnTop;
+	private int sweepStart;
+	private int sweepEnd;
+	private int barrageStart;
 	private boolean replaying;
-	public SoundPlayer platform;
+	public SoundPlayer soundPlayer;
 	public final int[] codeBuffer;
 	public int codeSlot;
 	public int codeCount;
@@ -102,9 +102,9 @@ public final class GameScreen implements Runnable, CommandListener {
 	private Thread loopThread;
 	public static GameScreen instance;
 	public static boolean shuttingDown = false;
-	public static boolean pendingResize;
-	public static int resizeWidth;
-	public static int resizeHeight;
+	public static boolean soundPending;
+	public static int pendingTrack;
+	public static int pendingLoops;
 	private int lastSpawnTick;
 	public static boolean reloadPending;
 	public static int spentCost;
@@ -113,7 +113,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	/**
 	 * showLanguageMenu runs before screenView is assigned, so it must not use screenView.
 	 */
-	public GameScreen(Canvas canvas, MainMIDlet midlet, SoundPlayer platform) {
+	public GameScreen(Canvas canvas, MainMIDlet midlet, SoundPlayer soundPlayer) {
 		initPhase = 0;
 		waves = new TileTable[3];
 		commandSet = -1;
@@ -132,13 +132,13 @@ public final class GameScreen implements Runnable, CommandListener {
 		consumed = false;
 		replayBuffer = new int[64][1];
 		replayCount = 0;
-		levelTable = null;
+		scoreTable = null;
 		menuItems = null;
 		message = "";
 		title = "";
 		textChars = null;
 		messageColor = 0;
-		messageTimer = 0;
+		messageX = 0;
 		replaying = false;
 		codeBuffer = new int[36];
 		codeSlot = -1;
@@ -151,7 +151,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		costLabel = new Label(this);
 		popupLabel = new Label(this);
 		loopThread = null;
-		platform.settings = this;
+		soundPlayer.settings = this;
 		instance = this;
 		for (int idx = 0; idx < shots.length; idx++) {
 			shots[idx] = new Actor();
@@ -164,8 +164,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		// A saved game is a record of at least 10 bytes. Cleared saves are written as a single
 		// byte.
 		hasSavedGame = saveStore.getRecordData(0).length >= 10;
-		stageStep = 0;
-		this.platform = platform;
+		selectedRow = 0;
+		this.soundPlayer = soundPlayer;
 		displayCanvas = canvas;
 		GameTask.game = this;
 		setCommandsNone();
@@ -184,9 +184,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			LanguageResources.setLanguage(language);
 			mode = 0;
 			screenView = new SplashSpriteScreen(this);
-			showLevelMenu();
+			showMainMenu();
 			// Highlights "continue" (row 0) when a save exists, otherwise "new game" (row 1).
-			stageStep = hasSavedGame ? 0 : 1;
+			selectedRow = hasSavedGame ? 0 : 1;
 			return;
 		}
 		showLanguageMenu();
@@ -243,10 +243,10 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	// Queues a sound for the loop thread to play on its next tick.
-	private static void requestResize(int width, int height) {
-		pendingResize = true;
-		resizeWidth = width;
-		resizeHeight = height;
+	private static void requestSound(int track, int loops) {
+		soundPending = true;
+		pendingTrack = track;
+		pendingLoops = loops;
 	}
 
 	/**
@@ -257,9 +257,9 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (shuttingDown) {
 			return;
 		}
-		if (pendingResize) {
-			platform.playLooped(resizeWidth, resizeHeight);
-			pendingResize = false;
+		if (soundPending) {
+			soundPlayer.playLooped(pendingTrack, pendingLoops);
+			soundPending = false;
 		}
 		if (reloadPending) {
 			GameAssets.loadGameImages(this);
@@ -280,14 +280,14 @@ public final class GameScreen implements Runnable, CommandListener {
 				GameTask.regionTop = spriteIndex = GameAssets.menuItems[hitTarget].slot + frame * 3;
 				if (spriteIndex == GameTask.playerCell) {
 					if (tick % 3 == 0) {
-						requestResize(2, 1);
-						startExitCountdown();
+						requestSound(2, 1);
+						startVibration();
 					}
 					GameTask.health -= 4;
 				}
 			}
 		}
-		messageTimer--;
+		messageX--;
 		// During the replay, one recorded photo is shown every replayInterval frames.
 		if (replaying) {
 			if (screenView.frameCount % GameTask.replayInterval == 0) {
@@ -316,40 +316,40 @@ public final class GameScreen implements Runnable, CommandListener {
 	/**
 	 * The countdown only starts with sound effects on.
 	 */
-	private void startExitCountdown() {
+	private void startVibration() {
 		if (vibrationOn) {
 			GameTask.vibrateCountdown = 5;
 		}
 	}
 
 	/**
-	 * Grid key 0 is the cursor. Keys 1 to creatures are the creatures, the rest are spawners. This
+	 * Grid key 0 is the cursor. Keys 1 to thieves are the thieves, the rest are dogs. This
 	 * needs actorCount + 1 entries.
 	 */
-	public final void startLevel(int creatures, int spawners) {
-		levelCounter = creatures;
-		this.bonusCount = spawners;
-		actorCount = levelCounter + this.bonusCount + 0;
+	public final void startLevel(int thieves, int dogs) {
+		thiefCount = thieves;
+		this.dogCount = dogs;
+		actorCount = thiefCount + this.dogCount + 0;
 		levelActors = new Body[actorCount];
 		grid.allocate(actorCount + 1);
 		grid.setKey(0, 0);
-		for (int idx = 0; idx < levelCounter; idx++) {
+		for (int idx = 0; idx < thiefCount; idx++) {
 			grid.setKey(idx + 1, 2);
 			levelActors[idx] = Body.createFast();
 			levelActors[idx].angle = 0;
 		}
-		for (int idx = levelCounter; idx < actorCount; idx++) {
+		for (int idx = thiefCount; idx < actorCount; idx++) {
 			grid.setKey(idx + 1, 1);
 			levelActors[idx] = Body.createNormal();
-			if (idx >= levelCounter && idx < levelCounter + this.bonusCount) {
+			if (idx >= thiefCount && idx < thiefCount + this.dogCount) {
 				levelActors[idx].mass = 0;
 				levelActors[idx].isEnabled = false;
 			} else {
 				levelActors[idx].mass = 600;
 			}
-			levelActors[idx].dx = idx - levelCounter;
-			int offset = idx - levelCounter << 1;
-			// Each later spawner gets 2 more speed and size. Example: the third gets +4.
+			levelActors[idx].dx = idx - thiefCount;
+			int offset = idx - thiefCount << 1;
+			// Each later dog gets 2 more speed and size. Example: the third gets +4.
 			levelActors[idx].speed += offset;
 			levelActors[idx].angle += offset;
 			levelActors[idx].radius += offset;
@@ -442,14 +442,14 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (mode == 4 && overlayMode == 0 && SplashSpriteScreen.mode == 3) {
 			timerRunning = true;
 			// One level tick is 10 ticks, and this block runs once per level tick.
-			pathState = getLevelTick();
-			if (halfTick != pathState) {
+			levelTickNow = getLevelTick();
+			if (lastLevelTick != levelTickNow) {
 				if (GameTask.smelly) {
 					GameTask.health -= 4;
-					startExitCountdown();
+					startVibration();
 				}
 				checkSuccess();
-				halfTick = pathState;
+				lastLevelTick = levelTickNow;
 				updateTargets();
 				updateSelection();
 				if (hitTarget > 0) {
@@ -478,11 +478,11 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The level ends once the level tick passes boardHeight. Pending totals are flushed first so
+	 * The level ends once the level tick passes levelLength. Pending totals are flushed first so
 	 * the goal check sees everything.
 	 */
 	private void checkSuccess() {
-		if (getLevelTick() > boardHeight) {
+		if (getLevelTick() > levelLength) {
 			score += pendingScore;
 			pendingScore = 0;
 			money += pendingMoney;
@@ -510,8 +510,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		setCommandsNone();
 		levelNumber = -1;
 		saveStore.setRecordData(0, new byte[1]);
-		stageStep = 1;
-		requestResize(0, 1);
+		selectedRow = 1;
+		requestSound(0, 1);
 	}
 
 	private void gameWin() {
@@ -519,7 +519,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		timerRunning = false;
 		mode = 6;
 		screenView.setScreen(6);
-		requestResize(7, 1);
+		requestSound(7, 1);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				GameTask.startTime = 9999999;
 				timerRunning = false;
 				screenView.setScreen(9);
-				requestResize(6, 1);
+				requestSound(6, 1);
 				clearMessage();
 				showLevelTitle();
 			} else {
@@ -603,7 +603,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		int cursor = grid.getValue(0);
 		for (int idx = 0; idx < count; idx++) {
 			Body body = levelActors[idx];
-			boolean fast = body.kind == 0;
+			boolean dog = body.kind == 0;
 			boolean thief = body.kind == 1;
 			if (body.isActive) {
 				if (body.cooldown + body.mass < now) {
@@ -615,16 +615,16 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.prevX = body.posX;
 					body.prevY = body.posY;
 					body.isVisible = false;
-					if (fast) {
+					if (dog) {
 						body.angle = GameAssets.nextRandom() % 4;
 					} else if (thief) {
 						body.angle = 2 + GameAssets.nextRandom() % 2;
-						targetActor = body;
+						thiefBody = body;
 						pendingKind = 2;
 					}
 				}
 			} else if (body.isVisible) {
-				if (fast && body.lastTileZ == cursor) {
+				if (dog && body.lastTileZ == cursor) {
 					// The cursor moved onto this body's destination: pick another one.
 					do {
 						body.lastTileZ = GameAssets.nextRandom() % grid.area;
@@ -644,9 +644,9 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.prevY = body.destY;
 					body.isVisible = false;
 					body.timer = now;
-					// A bonus appears only where a fast body stops on a real tile outside the
+					// A bonus appears only where a dog stops on a real tile outside the
 					// middle column (slot % 3 != 1), and only while no other bonus is active.
-					if (body.lastTileY >= 0 && fast && !GameTask.isMuted && grid.bonusSlot < 0 && body.lastTileX != -2
+					if (body.lastTileY >= 0 && dog && !GameTask.isMuted && grid.bonusSlot < 0 && body.lastTileX != -2
 							&& body.lastTileY % 3 != 1) {
 						dustEffect.setText("~~~");
 						grid.bonusSlot = body.lastTileY;
@@ -656,7 +656,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						body.stealTick = now;
 					}
 					int decoy = -1;
-					if (fast) {
+					if (dog) {
 						// A decoy placed within the last 10 ticks (the newest one, index newestDecoy)
 						// cannot yet be taken.
 						boolean recent = GameTask.throwTick + 10 > tick;
@@ -671,7 +671,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					}
 					// Taking a decoy consumes it (decoyCount and decoySlots) and shifts the body's
 					// destination right by the sprite width plus 10.
-					if (fast && decoy >= 0) {
+					if (dog && decoy >= 0) {
 						dustEffect.setText("^_^");
 						body.destX += 10 + GameAssets.dogSprite.width;
 						body.boundTop = now;
@@ -686,8 +686,8 @@ public final class GameScreen implements Runnable, CommandListener {
 						body.cooldown = now;
 					}
 				}
-			} else if ((!fast || body.lastMoveTick + 10 <= tick) && (!fast || body.boundTop + 80 <= tick)) {
-				if (fast && GameTask.decoyCount > 0) {
+			} else if ((!dog || body.lastMoveTick + 10 <= tick) && (!dog || body.boundTop + 80 <= tick)) {
+				if (dog && GameTask.decoyCount > 0) {
 					body.timer = now;
 					for (int slot = GameTask.decoySlots.length - 1; slot >= 0; slot--) {
 						if (GameTask.decoySlots[slot] >= 0) {
@@ -706,13 +706,13 @@ public final class GameScreen implements Runnable, CommandListener {
 				// or 3. Example: 1234 becomes 1111. It then heads for its exit.
 				if (thief && body.lastTileY == cursor) {
 					if (GameTask.currentTool == 0 || GameTask.currentTool == 3) {
-						requestResize(2, 1);
-						startExitCountdown();
+						requestSound(2, 1);
+						startVibration();
 						money -= money / 10;
 						costLabel.setText("$10%");
 						GameTask.theftTick = now;
 					}
-					targetActor = null;
+					thiefBody = null;
 					pendingKind = -1;
 					body.timer = now;
 					body.lastTileX = -2;
@@ -736,17 +736,17 @@ public final class GameScreen implements Runnable, CommandListener {
 						body.destX = body.endX;
 						body.destY = body.endY;
 						if (thief) {
-							targetActor = null;
+							thiefBody = null;
 							pendingKind = -1;
 						}
 					} else {
 						body.lastTileZ = GameAssets.directionSteps[body.angle][body.lastTileX];
-						if (fast && idx >= levelCounter && idx < levelCounter + bonusCount) {
+						if (dog && idx >= thiefCount && idx < thiefCount + dogCount) {
 							if (GameTask.lastPhotoTick + 20 > tick) {
 								// Within 20 ticks of a photo, bonus bodies gather in the middle
 								// column, starting from the photographed row. Example: photo at
 								// cell 5 sends the first to cell 4 and the second to cell 7.
-								body.lastTileZ = (GameTask.lastPhotoCell / 3 + idx - levelCounter) % 3 * 3 + 1;
+								body.lastTileZ = (GameTask.lastPhotoCell / 3 + idx - thiefCount) % 3 * 3 + 1;
 							} else if (tileCount > 0) {
 								int column = getTileLane(GameAssets.nextRandom() % tileCount) == 0 ? 0 : 2;
 								body.lastTileZ = GameAssets.nextRandom() % 3 * 3 + column;
@@ -785,7 +785,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	/**
 	 * Shows a tip only at health 30 or below. The tip depends on whether money covers rentBase[0].
 	 */
-	private void playHitSound() {
+	private void showLowHealthTip() {
 		if (GameTask.health > 30) {
 			return;
 		}
@@ -809,10 +809,10 @@ public final class GameScreen implements Runnable, CommandListener {
 						&& body.targetSlot == GameTask.playerCell) {
 					body.isPaused = true;
 					GameTask.health -= 20;
-					playHitSound();
-					startExitCountdown();
+					showLowHealthTip();
+					startVibration();
 					GameTask.hurtTick = now;
-					requestResize(2, 1);
+					requestSound(2, 1);
 				}
 			}
 		}
@@ -824,7 +824,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				shot.stuck = true;
 				if (GameTask.umbrellaOpen && GameTask.currentTool == 1 && GameTask.umbrellaCharges > 0) {
 					GameTask.umbrellaCharges--;
-					requestResize(3, 1);
+					requestSound(3, 1);
 					if (GameTask.umbrellaCharges <= 0) {
 						GameTask.umbrellaOpen = false;
 					}
@@ -836,10 +836,10 @@ public final class GameScreen implements Runnable, CommandListener {
 						speechLabel.setText(LanguageResources.menuTexts2[7]);
 						subtitleLabel.setText(LanguageResources.warningTexts[2]);
 					}
-					playHitSound();
+					showLowHealthTip();
 					GameTask.hurtTick = tick;
-					requestResize(2, 1);
-					startExitCountdown();
+					requestSound(2, 1);
+					startVibration();
 				}
 			}
 		}
@@ -891,7 +891,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	/**
 	 * Returns true when the tile buffer already holds a scripted layout that updateTargets must
 	 * leave alone. pendingKind 3 is a target visit, 2 a thief on its way, 0 the sweep from
-	 * spawnLeft to spawnRight, and 1 the barrage from spawnTop.
+	 * sweepStart to sweepEnd, and 1 the barrage from barrageStart.
 	 */
 	private boolean updateLayout() {
 		if (pendingKind == 3) {
@@ -899,12 +899,12 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		if (pendingKind == 2) {
 			int step;
-			if ((step = targetActor.lastTileX) > 0) {
+			if ((step = thiefBody.lastTileX) > 0) {
 				if (step >= 6) {
 					tileCount = 0;
 				} else {
 					boolean early = step <= 2;
-					boolean mirrored = targetActor.angle == 3;
+					boolean mirrored = thiefBody.angle == 3;
 					int lane;
 					if (mirrored) {
 						if (!early) {
@@ -947,19 +947,19 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		// Kinds 0 and 1 are flagged 10 ticks before their patterns start, which leaves a warning
 		// window.
-		if (tick >= spawnLeft - 10 && tick < spawnRight && levelNumber > 2) {
+		if (tick >= sweepStart - 10 && tick < sweepEnd && levelNumber > 2) {
 			pendingKind = 0;
-		} else if (tick >= spawnTop - 10 && levelNumber > 3) {
+		} else if (tick >= barrageStart - 10 && levelNumber > 3) {
 			pendingKind = 1;
 		} else {
 			pendingKind = -1;
 		}
-		if (pendingKind == 0 && tick >= spawnLeft && tick < spawnRight) {
+		if (pendingKind == 0 && tick >= sweepStart && tick < sweepEnd) {
 			int phase;
 			int row;
 			// Each 10-tick phase belongs to one of three rows across the 80-tick sweep, and the
-			// lane alternates by row. Example: spawnLeft + 45 gives phase 4, row 1, lane 2.
-			int lane = (row = (phase = (tick - spawnLeft) / 10) / 3) % 2 == 0 ? 0 : 2;
+			// lane alternates by row. Example: sweepStart + 45 gives phase 4, row 1, lane 2.
+			int lane = (row = (phase = (tick - sweepStart) / 10) / 3) % 2 == 0 ? 0 : 2;
 			tileBuffer[0] = 8;
 			tileBuffer[4] = 7;
 			tileBuffer[8] = 2;
@@ -1007,10 +1007,10 @@ public final class GameScreen implements Runnable, CommandListener {
 			return true;
 		}
 		// Barrage volleys fire at most once per 30 ticks.
-		if (pendingKind == 1 && tick >= spawnTop && tick - 30 >= lastSpawnTick) {
+		if (pendingKind == 1 && tick >= barrageStart && tick - 30 >= lastSpawnTick) {
 			lastSpawnTick = tick;
 			int phase;
-			if ((phase = (tick - spawnTop) / 10) <= 1) {
+			if ((phase = (tick - barrageStart) / 10) <= 1) {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.menuTexts2[5]);
 				subtitleLabel.setText(LanguageResources.warningTexts[2]);
@@ -1100,7 +1100,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 	}
 
-	public final int getTileIndex(int entry) {
+	public final int getTileItem(int entry) {
 		return tileBuffer[entry << 2];
 	}
 
@@ -1124,9 +1124,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			if (slotCount < 0) {
 				slotCount = 0;
 			}
-			// timers is cleared by every key press in handleFire. This volley therefore fires only
-			// after 30 idle ticks, at most every 40 ticks, with its first shot aimed at the cursor
-			// cell.
+			// elapsedTicks is cleared by every key press in handlePlayKey. This volley therefore
+			// fires only after 30 idle ticks, at most every 40 ticks, with its first shot aimed at
+			// the cursor cell.
 			if (slotCount == 0 && GameTask.lastDirection + 40 < tick && GameTask.elapsedTicks > 30 && this.tileCount > 0) {
 				GameTask.lastDirection = tick;
 				int count = shotLimit >> 1;
@@ -1183,7 +1183,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						int entry = -1;
 						if (shot.repeats > 0) {
 							for (int tile = count - 1; tile >= 0; tile--) {
-								if ((item = items[getTileIndex(tile)]) == shot.owner) {
+								if ((item = items[getTileItem(tile)]) == shot.owner) {
 									entry = tile;
 									break;
 								}
@@ -1272,12 +1272,12 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * Example: length 60 gives 600 ticks. The sweep runs from 300 to 380 and the barrage starts at
 	 * 460.
 	 */
-	public final void setBoardWidth(int length) {
-		boardWidth = length * 10;
-		this.boardHeight = length;
-		spawnLeft = boardWidth >> 1;
-		spawnRight = spawnLeft + 80;
-		spawnTop = boardWidth - 140;
+	public final void setLevelLength(int length) {
+		levelTicks = length * 10;
+		this.levelLength = length;
+		sweepStart = levelTicks >> 1;
+		sweepEnd = sweepStart + 80;
+		barrageStart = levelTicks - 140;
 	}
 
 	public final void handleState(int state) {
@@ -1285,15 +1285,15 @@ public final class GameScreen implements Runnable, CommandListener {
 			case 0:
 				setCommandsNone();
 				screenView.setScreen(1);
-				requestResize(7, 1);
+				requestSound(7, 1);
 				return;
 			case 1:
-				showLevelMenu();
+				showMainMenu();
 				screenView.setScreen(2);
 				mode = 1;
 				return;
 			case 4:
-				platform.stop();
+				soundPlayer.stop();
 				GameAssets.homeShopLoaded = false;
 				paused = true;
 				mode = 3;
@@ -1323,14 +1323,14 @@ public final class GameScreen implements Runnable, CommandListener {
 				saveStore.setRecordData(0, new byte[1]);
 				hasSavedGame = false;
 				levelNumber = -1;
-				requestResize(7, 1);
+				requestSound(7, 1);
 				screenView.setScreen(2);
 				mode = 1;
-				showLevelMenu();
+				showMainMenu();
 				break;
 			case 8:
 				replaying = false;
-				requestResize(3, 1);
+				requestSound(3, 1);
 				startStage(levelNumber + 1);
 				mode = 4;
 				screenView.setScreen(5);
@@ -1395,18 +1395,18 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	public final void keyPressed(int key) {
-		// keyState tracks the hidden key sequence * # * # followed by a command digit.
-		if (keyState == -1) {
+		// cheatStep tracks the hidden key sequence * # * # followed by a command digit.
+		if (cheatStep == -1) {
 			// A first * is always swallowed and never reaches menus or the game.
-			keyState = key == Canvas.KEY_STAR ? 0 : -1;
-			if (keyState == 0) {
+			cheatStep = key == Canvas.KEY_STAR ? 0 : -1;
+			if (cheatStep == 0) {
 				return;
 			}
 			switch (mode) {
 				case 0:
 					screenView.setScreen(2);
 					mode = 1;
-					showLevelMenu();
+					showMainMenu();
 					return;
 				case 1:
 					break;
@@ -1436,7 +1436,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					if (key == -7) {
 						screenView.setScreen(2);
 						mode = 1;
-						showLevelMenu();
+						showMainMenu();
 						return;
 					}
 					return;
@@ -1450,41 +1450,41 @@ public final class GameScreen implements Runnable, CommandListener {
 			handleMainMenuKey(key);
 			return;
 		}
-		switch (keyState) {
+		switch (cheatStep) {
 			case 0:
 			case 2:
-				keyState = key == Canvas.KEY_POUND ? keyState + 1 : -1;
+				cheatStep = key == Canvas.KEY_POUND ? cheatStep + 1 : -1;
 				return;
 			case 1:
-				keyState = key == Canvas.KEY_STAR ? keyState + 1 : -1;
+				cheatStep = key == Canvas.KEY_STAR ? cheatStep + 1 : -1;
 				return;
 			case 3:
 				switch (key) {
 					case Canvas.KEY_NUM1:
-						keyState++;
+						cheatStep++;
 						return;
 					case Canvas.KEY_NUM3:
 						money += 500000;
-						keyState = -1;
+						cheatStep = -1;
 						return;
 					case Canvas.KEY_NUM7:
 						score += 200;
-						keyState = -1;
+						cheatStep = -1;
 						return;
 					case Canvas.KEY_NUM9:
 						tick += 500;
-						keyState = -1;
+						cheatStep = -1;
 						return;
 					default:
-						keyState = -1;
+						cheatStep = -1;
 						return;
 				}
 			// After * # * # 1, the keys 3 4 8 advance to the next level.
 			case 4:
-				keyState = key == Canvas.KEY_NUM3 ? keyState + 1 : -1;
+				cheatStep = key == Canvas.KEY_NUM3 ? cheatStep + 1 : -1;
 				return;
 			case 5:
-				keyState = key == Canvas.KEY_NUM4 ? keyState + 1 : -1;
+				cheatStep = key == Canvas.KEY_NUM4 ? cheatStep + 1 : -1;
 				return;
 			case 6:
 				if (key == Canvas.KEY_NUM8) {
@@ -1494,7 +1494,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			default:
 				return;
 		}
-		keyState = -1;
+		cheatStep = -1;
 	}
 
 	private void returnToMenu() {
@@ -1503,8 +1503,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		screenView.setScreen(2);
 		timerRunning = false;
 		inMenu = false;
-		showLevelMenu();
-		stageStep = 0;
+		showMainMenu();
+		selectedRow = 0;
 		speechLabel.setText("");
 		subtitleLabel.setText("");
 	}
@@ -1566,10 +1566,10 @@ public final class GameScreen implements Runnable, CommandListener {
 				case Canvas.FIRE:
 					inMenu = false;
 					if (menuIndex == 3) {
-						tick = boardWidth + 1;
+						tick = levelTicks + 1;
 						return;
 					}
-					requestResize(3, 1);
+					requestSound(3, 1);
 					overlayMode = menuIndex;
 					if (overlayMode != 0) {
 						loadShopAssets();
@@ -1595,7 +1595,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			case 0:
 				speechLabel.setText("");
 				subtitleLabel.setText("");
-				handleFire(key);
+				handlePlayKey(key);
 				return;
 			case 1:
 				if (key != -6 && key != -7) {
@@ -1644,7 +1644,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				switch (GameTask.shopColumn) {
 					case 0:
 						if (money >= GameAssets.rentBase[0] && GameTask.health < 100
-								&& boardWidth - tick > GameAssets.rentBase[2] * 10) {
+								&& levelTicks - tick > GameAssets.rentBase[2] * 10) {
 							money -= money / 10;
 							GameTask.health = 100;
 							tick += GameAssets.rentBase[2] * 10;
@@ -1663,7 +1663,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						break;
 					case 1:
 						if (money >= GameAssets.rentRate[0] && GameTask.health < 100
-								&& boardWidth - tick > GameAssets.rentRate[2] * 10) {
+								&& levelTicks - tick > GameAssets.rentRate[2] * 10) {
 							GameTask.cutscene = 1;
 							GameTask.cutsceneTimer = 0;
 							money -= GameAssets.rentRate[0];
@@ -1683,7 +1683,7 @@ public final class GameScreen implements Runnable, CommandListener {
 						break;
 					case 2:
 						if (money >= GameAssets.rentLimit[0] && GameTask.smelly
-								&& boardWidth - tick > GameAssets.rentLimit[2] * 10) {
+								&& levelTicks - tick > GameAssets.rentLimit[2] * 10) {
 							GameTask.cutscene = 2;
 							GameTask.cutsceneTimer = 0;
 							GameTask.smelly = false;
@@ -1758,7 +1758,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			byte[] next = buildSave(levelNumber + 1);
 			next[12] = next[13] = next[14] = next[15] = next[16] = 0;
 			saveStore.setRecordData(0, next);
-			requestResize(1, 1);
+			requestSound(1, 1);
 			timerRunning = false;
 			// Spreads the replay over about 466 frames. Example: 7 photos give 466 / 8 = 58 frames
 			// each.
@@ -1789,10 +1789,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		// scroll.
 		if (messageWidth >= GameAssets.bannerSprite.width) {
 			this.messageWide = true;
-			messageTimer = GameAssets.bannerSprite.x + GameAssets.bannerSprite.width / 5;
+			messageX = GameAssets.bannerSprite.x + GameAssets.bannerSprite.width / 5;
 		} else {
 			this.messageWide = false;
-			messageTimer = 0;
+			messageX = 0;
 		}
 		messageUntil = -1L;
 	}
@@ -1922,7 +1922,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	/**
 	 * Every key press clears the idle counter that spawnWave waits on.
 	 */
-	private void handleFire(int key) {
+	private void handlePlayKey(int key) {
 		GameTask.elapsedTicks = 0;
 		int action;
 		int slot = moveCursor(action = mapKey(key));
@@ -1980,7 +1980,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		if (key == Canvas.KEY_NUM0) {
 			screenView.clearPending = true;
-			requestResize(3, 1);
+			requestSound(3, 1);
 			GameTask.toolChangeTick = tick;
 			// Key 0 cycles currentTool 0 → 3 → 1 → 2 → 0. Entering 1 clears the armed shield.
 			switch (GameTask.currentTool) {
@@ -2060,7 +2060,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			case 1:
 				if (GameTask.umbrellaCharges > 0) {
 					if (!GameTask.umbrellaOpen) {
-						requestResize(3, 1);
+						requestSound(3, 1);
 					}
 					GameTask.umbrellaOpen = true;
 					break;
@@ -2069,7 +2069,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				break;
 			case 2:
 				if (GameTask.treats > 0) {
-					requestResize(3, 1);
+					requestSound(3, 1);
 					GameTask.treats--;
 					int cursor = grid.getValue(0);
 					// The decoy goes left of the cursor, or right in column 0. Example: 4 gives 3,
@@ -2099,7 +2099,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				break;
 			case 3:
 				if (GameTask.wipes > 0) {
-					requestResize(3, 1);
+					requestSound(3, 1);
 					GameTask.wipes--;
 					GameTask.lensDirty = false;
 				} else {
@@ -2140,10 +2140,10 @@ public final class GameScreen implements Runnable, CommandListener {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.menuTexts2[0]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);
-				requestResize(3, 1);
+				requestSound(3, 1);
 				return;
 			}
-			requestResize(5, spentCost);
+			requestSound(5, spentCost);
 			MenuItem target = GameTask.currentScene;
 			int aimX = 0;
 			int aimY = 0;
@@ -2192,7 +2192,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			GameTask.bonus = points;
 			GameTask.targetY = spentCost;
 			if (target != null) {
-				int targetSlot = GameTask.wallIndex;
+				int targetEntry = GameTask.wallIndex;
 				if (GameTask.anchorX + 50 < tick) {
 					GameTask.anchorX = tick;
 					hudLabel.setText(LanguageResources.levelNames[(GameTask.photoTarget
@@ -2209,8 +2209,8 @@ public final class GameScreen implements Runnable, CommandListener {
 					Actor first = shots[0];
 					int count = this.tileCount;
 					int followers = shotLimit - 1;
-					if (targetSlot >= 0) {
-						placeShot(first, targetSlot, GameTask.playerCell);
+					if (targetEntry >= 0) {
+						placeShot(first, targetEntry, GameTask.playerCell);
 						first.repeats = Math.min(3, levelNumber >> 1);
 						first.duration = MenuItem.flightTime * 8 / 10 - (2 - first.delay);
 						slotCount = 1;
@@ -2249,7 +2249,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			replayBuffer[replayCount % replayBuffer.length] = new int[] { GameTask.bonus, GameTask.targetY,
 					GameTask.photoX, GameTask.photoY, GameTask.photoTarget, GameTask.photoPose, GameTask.ammo };
 			replayCount++;
-			for (int idx = levelCounter; idx < levelCounter + bonusCount; idx++) {
+			for (int idx = thiefCount; idx < thiefCount + dogCount; idx++) {
 				levelActors[idx].timer = -999;
 			}
 			return;
@@ -2274,8 +2274,8 @@ public final class GameScreen implements Runnable, CommandListener {
 					speechLabel.setText(LanguageResources.menuTexts2[6]);
 					subtitleLabel.setText(LanguageResources.warningTexts[2]);
 				}
-				requestResize(4, 1);
-				startExitCountdown();
+				requestSound(4, 1);
+				startVibration();
 				return false;
 			}
 		}
@@ -2300,7 +2300,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					// Middle-lane tiles only count while their item sits on the cursor cell and is
 					// visible.
 					if (tileLane == 1) {
-						if (GameAssets.menuItems[getTileIndex(idx)].slot == GameTask.playerCell && GameTask.targetVisible) {
+						if (GameAssets.menuItems[getTileItem(idx)].slot == GameTask.playerCell && GameTask.targetVisible) {
 							found = true;
 						}
 					} else {
@@ -2312,7 +2312,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					continue;
 				}
 				GameTask.wallIndex = idx;
-				GameTask.targetStage = getTileIndex(idx);
+				GameTask.targetStage = getTileItem(idx);
 				GameTask.currentScene = GameAssets.menuItems[GameTask.targetStage];
 				GameTask.ammo = getTileExtra(idx);
 				break;
@@ -2422,7 +2422,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		SplashSpriteScreen.splashBreaks = pageOffsets;
 	}
 
-	private void showLevelMenu() {
+	private void showMainMenu() {
 		setCommandsMenu();
 		menuItems = LanguageResources.copyStrings(LanguageResources.menuTexts);
 		if (mainMidlet.hasGetMoreGames()) {
@@ -2480,12 +2480,12 @@ public final class GameScreen implements Runnable, CommandListener {
 					case Canvas.FIRE:
 						// Main menu rows: 0 continue or resume, 1 new game, 2 scores, 3 settings,
 						// 4 help, 5 about, 6 more games.
-						switch (stageStep) {
+						switch (selectedRow) {
 							case 0:
 								if (levelNumber != -1) {
 									screenView.clearPending = true;
 									if (musicPending) {
-										platform.stop();
+										soundPlayer.stop();
 										musicPending = false;
 									}
 									mode = 4;
@@ -2496,7 +2496,7 @@ public final class GameScreen implements Runnable, CommandListener {
 									return;
 								}
 								if (saveStore.getRecordData(0).length >= 10) {
-									platform.stop();
+									soundPlayer.stop();
 									GameAssets.initGame();
 									loadSave(saveStore.getRecordData(0));
 									setCommandsGame();
@@ -2505,7 +2505,7 @@ public final class GameScreen implements Runnable, CommandListener {
 								break;
 							case 1:
 								GameAssets.initMenuItems();
-								platform.stop();
+								soundPlayer.stop();
 								levelNumber = 1;
 								GameAssets.loadHomeShop(true);
 								GameTask.film = 16;
@@ -2539,7 +2539,7 @@ public final class GameScreen implements Runnable, CommandListener {
 								return;
 							case 5:
 								menuMode = 3;
-								title = menuItems[stageStep] + "";
+								title = menuItems[selectedRow] + "";
 								pushMenuHistory();
 								wrapText(LanguageResources.getAboutText() + "\n");
 								setCommandsBack();
@@ -2566,12 +2566,12 @@ public final class GameScreen implements Runnable, CommandListener {
 					// Going back highlights the row that opened the screen.
 					switch (menuMode) {
 						case 1:
-							stageStep = 2;
-							showLevelMenu();
+							selectedRow = 2;
+							showMainMenu();
 							break;
 						case 3:
-							stageStep = 5;
-							showLevelMenu();
+							selectedRow = 5;
+							showMainMenu();
 							break;
 						case 6:
 						case 7:
@@ -2602,12 +2602,12 @@ public final class GameScreen implements Runnable, CommandListener {
 				}
 				if (key == -7 && menuMode != 8) {
 					if (menuMode == 9) {
-						stageStep = 0;
+						selectedRow = 0;
 						showSettings();
 						return;
 					}
-					stageStep = menuMode == 4 ? 3 : 4;
-					showLevelMenu();
+					selectedRow = menuMode == 4 ? 3 : 4;
+					showMainMenu();
 					return;
 				}
 				switch (action) {
@@ -2622,73 +2622,73 @@ public final class GameScreen implements Runnable, CommandListener {
 							if (menuMode == 4) {
 								// With a language choice there are three rows (language, music,
 								// effects); without it, two (music, effects).
-								if (stageStep == 0 && LanguageResources.isLanguageReady()) {
+								if (selectedRow == 0 && LanguageResources.isLanguageReady()) {
 									showLanguageChooser();
-								} else if (!LanguageResources.isLanguageReady() && stageStep == 0
-										|| LanguageResources.isLanguageReady() && stageStep == 1) {
+								} else if (!LanguageResources.isLanguageReady() && selectedRow == 0
+										|| LanguageResources.isLanguageReady() && selectedRow == 1) {
 									musicOn = !musicOn;
 									if (musicOn) {
-										requestResize(7, 1);
+										requestSound(7, 1);
 										musicPending = true;
 									} else {
-										platform.stop();
+										soundPlayer.stop();
 										try {
-											platform.release();
+											soundPlayer.release();
 										} catch (Exception e) {
 										}
 									}
 								} else {
 									vibrationOn = !vibrationOn;
-									startExitCountdown();
+									startVibration();
 								}
-								if (stageStep == 0 && LanguageResources.isLanguageReady()) {
+								if (selectedRow == 0 && LanguageResources.isLanguageReady()) {
 									break;
 								}
 								saveSettings();
 								showSettings();
 								break;
 							}
-							title = menuItems[stageStep] + "";
-							if (stageStep == 0) {
+							title = menuItems[selectedRow] + "";
+							if (selectedRow == 0) {
 								menuMode = 6;
 								wrapText(LanguageResources.pauseText);
 								break;
 							}
-							if (stageStep == 1) {
+							if (selectedRow == 1) {
 								menuMode = 7;
 								wrapText(LanguageResources.menuText);
 								break;
 							}
-							if (stageStep == 2) {
+							if (selectedRow == 2) {
 								menuMode = 7;
 								wrapText(LanguageResources.gameOverText);
 								break;
 							}
-							if (stageStep == 3) {
+							if (selectedRow == 3) {
 								menuMode = 7;
 								wrapText(LanguageResources.winText);
 							}
 							break;
 						}
 						int result = 0;
-						if (stageStep == LanguageResources.getLanguageIndex((short) 1)) {
+						if (selectedRow == LanguageResources.getLanguageIndex((short) 1)) {
 							result = LanguageResources.setLanguage(1);
-						} else if (stageStep == LanguageResources.getLanguageIndex((short) 16)) {
+						} else if (selectedRow == LanguageResources.getLanguageIndex((short) 16)) {
 							result = LanguageResources.setLanguage(16);
-						} else if (stageStep == LanguageResources.getLanguageIndex((short) 2)) {
+						} else if (selectedRow == LanguageResources.getLanguageIndex((short) 2)) {
 							result = LanguageResources.setLanguage(2);
-						} else if (stageStep == LanguageResources.getLanguageIndex((short) 8)) {
+						} else if (selectedRow == LanguageResources.getLanguageIndex((short) 8)) {
 							result = LanguageResources.setLanguage(8);
-						} else if (stageStep == LanguageResources.getLanguageIndex((short) 4)) {
+						} else if (selectedRow == LanguageResources.getLanguageIndex((short) 4)) {
 							result = LanguageResources.setLanguage(4);
 						}
 						if (result >= 0) {
 							if (menuMode == 8) {
 								screenView.setScreen(0);
 								mode = 0;
-								stageStep = hasSavedGame ? 0 : 1;
+								selectedRow = hasSavedGame ? 0 : 1;
 							} else if (menuMode == 9) {
-								stageStep = 0;
+								selectedRow = 0;
 								showSettings();
 							}
 							saveSettings();
@@ -2711,7 +2711,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	private void pushMenuHistory() {
-		SplashSpriteScreen.indexStack.addElement(new Integer(stageStep));
+		SplashSpriteScreen.indexStack.addElement(new Integer(selectedRow));
 		SplashSpriteScreen.restoreIndex = true;
 	}
 
@@ -2816,7 +2816,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	/**
 	 * Arms or disarms both distractor bodies together with hasDistractor.
 	 */
-	public final void setSound(boolean enabled) {
+	public final void setDistractors(boolean enabled) {
 		actors[0].isActive = enabled;
 		actors[1].isActive = enabled;
 		hasDistractor = enabled;
@@ -2886,13 +2886,13 @@ public final class GameScreen implements Runnable, CommandListener {
 		return true;
 	}
 
-	private void setTable(String[][] table) {
-		this.levelTable = table;
-		for (int idx = this.levelTable.length - 1; idx >= 0; idx--) {
+	private void setScoreTable(String[][] table) {
+		this.scoreTable = table;
+		for (int idx = this.scoreTable.length - 1; idx >= 0; idx--) {
 			// Example: "4321" becomes "0004321". Longer values keep their last seven characters.
-			String padded = "0000000" + this.levelTable[idx][1];
+			String padded = "0000000" + this.scoreTable[idx][1];
 			int length = padded.length();
-			this.levelTable[idx][1] = padded.substring(length - 7, length);
+			this.scoreTable[idx][1] = padded.substring(length - 7, length);
 		}
 	}
 
@@ -2906,8 +2906,8 @@ public final class GameScreen implements Runnable, CommandListener {
 		// Sentinels differ from any real tick value, so the first paint runs every per-tick step.
 		lastHalfTick = -999;
 		halfTickNow = -998;
-		halfTick = -999;
-		pathState = -998;
+		lastLevelTick = -999;
+		levelTickNow = -998;
 		tick = startTick;
 		GameTask.resetState();
 		slotCount = 0;
@@ -3116,7 +3116,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	public final void showHighScores() {
 		pageTotal = 4;
 		title = LanguageResources.menuTexts[2];
-		setTable(saveStore.getHighScores());
+		setScoreTable(saveStore.getHighScores());
 		screenView.setScreen(2);
 		mode = 1;
 		menuMode = 1;
@@ -3152,7 +3152,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		session = new GameTask();
 		screenView.clearPending = true;
 		if (mode == 1 && !GameCanvas.skipNextShow) {
-			requestResize(7, 1);
+			requestSound(7, 1);
 		}
 		GameCanvas.skipNextShow = false;
 	}

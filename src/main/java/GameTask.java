@@ -237,7 +237,7 @@ public final class GameTask extends TimerTask {
 
     public final void run() {
         if (vibrateCountdown == 4) {
-            game.platform.vibrate();
+            game.soundPlayer.vibrate();
         }
 
         --vibrateCountdown;

@@ -360,10 +360,10 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
             game.levelNumber = -1;
             game.showHighScores();
             GameScreen.showDisplay();
-            game.stageStep = 3;
+            game.selectedRow = 3;
 
             nameForm.removeCommand(saveCommand);
-            game.platform.play(7);
+            game.soundPlayer.play(7);
 
             // nameForm is static; clearing these lets the next show() build a fresh form, field
             // and command.

@@ -906,12 +906,12 @@ public final class SplashSpriteScreen {
             graphics.setColor(screen.messageColor);
             int y = GameAssets.bannerSprite.y - smallFontHeight - 3;
             // The conditional binds loosest. Without itemAvailable, x is (128 - messageWidth) / 2,
-            // so the text is centred; with it, the text sits at messageTimer.
-            Painter.drawText(graphics, message, screen.messageWide ? screen.messageTimer : 128 - screen.messageWidth >> 1, y, Graphics.TOP | Graphics.LEFT, true, textFont);
-            // This method does not move messageTimer; it only wraps it back to 128 once the whole
+            // so the text is centred; with it, the text sits at messageX.
+            Painter.drawText(graphics, message, screen.messageWide ? screen.messageX : 128 - screen.messageWidth >> 1, y, Graphics.TOP | Graphics.LEFT, true, textFont);
+            // This method does not move messageX; it only wraps it back to 128 once the whole
             // text is past the left edge.
-            if (screen.messageTimer + messageWidth < 0) {
-                screen.messageTimer = 128;
+            if (screen.messageX + messageWidth < 0) {
+                screen.messageX = 128;
             }
         }
     }
@@ -1356,7 +1356,7 @@ public final class SplashSpriteScreen {
             buffers[1] = buffer;
         }
         int elapsed = screen.getLevelTick();
-        int remaining = screen.boardHeight - elapsed;
+        int remaining = screen.levelLength - elapsed;
         // The cache is keyed on the remaining seconds, so the panel is rebuilt at most once per
         // second and otherwise only copied.
         if (buffer.cacheKey == remaining) {
@@ -1493,7 +1493,7 @@ public final class SplashSpriteScreen {
         boolean leftTable = false;
         for (int index = count - 1; index >= 0; index--) {
             int kind = screen.getTileLane(index);
-            int itemIndex = screen.getTileIndex(index);
+            int itemIndex = screen.getTileItem(index);
             int slot = screen.getTileColumn(index);
             // Entries with a negative item, slot or kind are skipped; kinds other than 0, 1 and 2
             // draw nothing.
@@ -2025,7 +2025,7 @@ public final class SplashSpriteScreen {
         graphics.setColor(0);
         graphics.fillRect(0, listTop, 128, height);
         String[] items = screen.menuItems;
-        int selected = screen.stageStep;
+        int selected = screen.selectedRow;
         Image pointer;
         Math.max((pointer = GameAssets.cameraSprite.getImage()).getHeight(), menuFontHeight);
         // All entries share one left edge, which centres the widest entry.
@@ -2105,7 +2105,7 @@ public final class SplashSpriteScreen {
      * table[row][0] after a seven-digit gap plus one digit.
      */
     private void paintScoreTable(Graphics graphics) {
-        String[][] table = screen.levelTable;
+        String[][] table = screen.scoreTable;
         graphics.setColor(6710886);
         graphics.setClip(0, 0, 128, textFontHeight + 4);
         graphics.fillRect(0, 0, 128, textFontHeight + 4);
@@ -2287,7 +2287,7 @@ public final class SplashSpriteScreen {
      * 10, which is pulled back to 6 to 9.
      */
     private void updateVisibleRange() {
-        visibleFirst = screen.stageStep - visibleCount / 2;
+        visibleFirst = screen.selectedRow - visibleCount / 2;
         if (visibleFirst < firstItem) {
             visibleFirst = firstItem;
         }
@@ -2308,7 +2308,7 @@ public final class SplashSpriteScreen {
      */
     public final void setPaging(boolean remember) {
         if (remember) {
-            indexStack.addElement(new Integer(screen.stageStep));
+            indexStack.addElement(new Integer(screen.selectedRow));
         }
         listTop = 46;
         listBottom = 128;
@@ -2323,10 +2323,10 @@ public final class SplashSpriteScreen {
         if (restoreIndex) {
             Integer index = (Integer) indexStack.lastElement();
             indexStack.removeElementAt(indexStack.size() - 1);
-            screen.stageStep = index.intValue();
+            screen.selectedRow = index.intValue();
             restoreIndex = false;
         } else {
-            screen.stageStep = firstItem;
+            screen.selectedRow = firstItem;
         }
         updateVisibleRange();
         if (remember) {
@@ -2338,7 +2338,7 @@ public final class SplashSpriteScreen {
      * Stops at firstItem; there is no wrap to the bottom.
      */
     public final void moveUp() {
-        screen.stageStep = Math.max(firstItem, screen.stageStep - 1);
+        screen.selectedRow = Math.max(firstItem, screen.selectedRow - 1);
         updateVisibleRange();
     }
 
@@ -2346,7 +2346,7 @@ public final class SplashSpriteScreen {
      * Stops at lastItem; there is no wrap to the top.
      */
     public final void moveDown() {
-        screen.stageStep = Math.min(lastItem, screen.stageStep + 1);
+        screen.selectedRow = Math.min(lastItem, screen.selectedRow + 1);
         updateVisibleRange();
     }
 

@@ -16,7 +16,7 @@ public class ContinueTest {
         game.press(Emulator.SOFT_LEFT);
         assertEquals(2, game.screen());
         // Continue (row 0) is highlighted.
-        assertEquals(0, game.gameInt("stageStep"));
+        assertEquals(0, game.gameInt("selectedRow"));
         int tick = game.gameInt("tick");
         game.idle(500);
         assertEquals(tick, game.gameInt("tick"));
@@ -34,7 +34,7 @@ public class ContinueTest {
         MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
         final Emulator restarted = Emulator.start();
         restarted.awaitScreen(2);
-        assertEquals(0, restarted.gameInt("stageStep"));
+        assertEquals(0, restarted.gameInt("selectedRow"));
         restarted.press(Emulator.FIRE);
         restarted.awaitPlay();
         assertEquals(1, restarted.gameInt("levelNumber"));

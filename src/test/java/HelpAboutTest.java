@@ -26,7 +26,7 @@ public class HelpAboutTest {
             assertEquals(5, game.gameInt("menuMode"));
         }
         game.press(Emulator.SOFT_RIGHT);
-        assertEquals(4, game.gameInt("stageStep"));
+        assertEquals(4, game.gameInt("selectedRow"));
 
         game.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals(3, game.gameInt("menuMode"));

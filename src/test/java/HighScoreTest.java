@@ -29,7 +29,7 @@ public class HighScoreTest {
         assertSame(game.game("displayCanvas"), game.current());
         assertEquals(2, game.screen());
         assertEquals(1, game.gameInt("menuMode"));
-        String[][] rows = (String[][]) game.game("levelTable");
+        String[][] rows = (String[][]) game.game("scoreTable");
         assertEquals(5, rows.length);
         assertEquals("ANNA", rows[0][0]);
         assertEquals("0005000", rows[0][1]);
@@ -41,6 +41,6 @@ public class HighScoreTest {
         assertEquals(0, game.gameInt("menuMode"));
         game.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.DOWN, Emulator.FIRE);
         assertEquals(1, game.gameInt("menuMode"));
-        assertEquals("ANNA", ((String[][]) game.game("levelTable"))[0][0]);
+        assertEquals("ANNA", ((String[][]) game.game("scoreTable"))[0][0]);
     }
 }

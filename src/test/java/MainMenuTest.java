@@ -10,11 +10,11 @@ public class MainMenuTest {
     public void fireOpensTheHighlightedRowAndTheRightSoftKeyAsksToQuit() throws Exception {
         Emulator menu = Emulator.atMenu();
         // No save: New game (row 1) is highlighted and the blank Continue row is skipped.
-        assertEquals(1, menu.gameInt("stageStep"));
+        assertEquals(1, menu.gameInt("selectedRow"));
         menu.press(Emulator.UP);
-        assertEquals(1, menu.gameInt("stageStep"));
+        assertEquals(1, menu.gameInt("selectedRow"));
         menu.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.UP);
-        assertEquals(3, menu.gameInt("stageStep"));
+        assertEquals(3, menu.gameInt("selectedRow"));
         menu.press(Emulator.FIRE);
         // Row 3 is Settings.
         assertEquals(4, menu.gameInt("menuMode"));

@@ -24,7 +24,7 @@ public class PlayTest {
         // A photo is worth points only with a star near the viewfinder's centre. The level is
         // made long, and its lane at the cursor holds a star in the cursor's column at every
         // step, so the test only waits for the star's walk to cross the centre.
-        game.setGame("boardHeight", Integer.valueOf(100000));
+        game.setGame("levelLength", Integer.valueOf(100000));
         Object wave = ((Object[]) game.game("waves"))[game.taskInt("aimLane")];
         Arrays.fill((int[]) wave.getClass().getField("tileIds").get(wave), 0);
         Arrays.fill((int[]) wave.getClass().getField("tileTypes").get(wave), game.taskInt("aimColumn"));
