@@ -287,7 +287,7 @@ public final class GameAssets {
     */
    public static void initMenuItems() {
       menuItems = new MenuItem[12];
-      String[] labels = LanguageResources.buttonTexts;
+      String[] labels = LanguageResources.starNames;
       menuItems[0] = new MenuItem(10, false, 0, 7, 9, 0, labels[0]);
       menuItems[1] = new MenuItem(10, false, 1, 7, 12, 1, labels[1]);
       menuItems[2] = new MenuItem(10, false, 2, 7, 15, 2, labels[2]);

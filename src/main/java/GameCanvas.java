@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas {
             image = Image.createImage(midlet.getAppProperty("NAMCO-AD-Img0"));
         } catch (Exception e) {
         }
-        Alert alert = new Alert(LanguageResources.aboutText, midlet.getAppProperty("NAMCO-AD-Desc0"), image, null);
+        Alert alert = new Alert(LanguageResources.moreGamesText, midlet.getAppProperty("NAMCO-AD-Desc0"), image, null);
         alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert, this);
     }

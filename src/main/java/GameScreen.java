@@ -391,8 +391,8 @@ public final class GameScreen implements Runnable, CommandListener {
 
 	private void showLevelTitle() {
 		// levelNumber must be at least 1 or the modulo gives a negative index.
-		showMessage(LanguageResources.titleTexts[(levelNumber - 1) % LanguageResources.titleTexts.length] + " "
-				+ LanguageResources.dialogTexts[(levelNumber - 1) % LanguageResources.dialogTexts.length], 16750848, false);
+		showMessage(LanguageResources.dayNames[(levelNumber - 1) % LanguageResources.dayNames.length] + " "
+				+ LanguageResources.dayPartNames[(levelNumber - 1) % LanguageResources.dayPartNames.length], 16750848, false);
 	}
 
 	/**
@@ -833,7 +833,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					if (shot.kind == 7) {
 						GameTask.lensDirty = true;
 						GameTask.lastHitTime = tick;
-						speechLabel.setText(LanguageResources.menuTexts2[7]);
+						speechLabel.setText(LanguageResources.remarkTexts[7]);
 						subtitleLabel.setText(LanguageResources.warningTexts[2]);
 					}
 					showLowHealthTip();
@@ -1012,7 +1012,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			int phase;
 			if ((phase = (tick - barrageStart) / 10) <= 1) {
 				GameTask.lastHitTime = tick;
-				speechLabel.setText(LanguageResources.menuTexts2[5]);
+				speechLabel.setText(LanguageResources.remarkTexts[5]);
 				subtitleLabel.setText(LanguageResources.warningTexts[2]);
 				int[] left;
 				for (int idx = ((left = GameAssets.pathPoints[0]).length >> 1) - 1; idx >= 0; idx--) {
@@ -1651,14 +1651,14 @@ public final class GameScreen implements Runnable, CommandListener {
 							GameTask.cutscene = 0;
 							GameTask.cutsceneTimer = 0;
 							failed = false;
-							text = LanguageResources.okText;
+							text = LanguageResources.restedText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
 						// Failure text: health already full, then not enough money, otherwise not
 						// enough time left.
-						text = GameTask.health >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
-								: money < GameAssets.rentBase[0] ? LanguageResources.startText : LanguageResources.quitText;
+						text = GameTask.health >= 100 ? LanguageResources.notNeededTexts[GameTask.shopColumn]
+								: money < GameAssets.rentBase[0] ? LanguageResources.noCashText : LanguageResources.noTimeText;
 						failed = true;
 						break;
 					case 1:
@@ -1673,12 +1673,12 @@ public final class GameScreen implements Runnable, CommandListener {
 							}
 							tick += GameAssets.rentRate[2] * 10;
 							failed = false;
-							text = LanguageResources.okText;
+							text = LanguageResources.restedText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
-						text = GameTask.health >= 100 ? LanguageResources.footerTexts[GameTask.shopColumn]
-								: money < GameAssets.rentRate[0] ? LanguageResources.startText : LanguageResources.quitText;
+						text = GameTask.health >= 100 ? LanguageResources.notNeededTexts[GameTask.shopColumn]
+								: money < GameAssets.rentRate[0] ? LanguageResources.noCashText : LanguageResources.noTimeText;
 						failed = true;
 						break;
 					case 2:
@@ -1691,13 +1691,13 @@ public final class GameScreen implements Runnable, CommandListener {
 							GameTask.health += GameAssets.rentLimit[1];
 							tick += GameAssets.rentLimit[2] * 10;
 							failed = false;
-							text = LanguageResources.cancelText;
+							text = LanguageResources.washedText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
 						text = GameTask.smelly
-								? money < GameAssets.rentLimit[0] ? LanguageResources.startText : LanguageResources.quitText
-								: LanguageResources.footerTexts[GameTask.shopColumn];
+								? money < GameAssets.rentLimit[0] ? LanguageResources.noCashText : LanguageResources.noTimeText
+								: LanguageResources.notNeededTexts[GameTask.shopColumn];
 						failed = true;
 						break;
 					default:
@@ -1711,7 +1711,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				break;
 		}
 		if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN) {
-			showTimedMessage(LanguageResources.errorTexts[GameTask.shopColumn], 16750848, true,
+			showTimedMessage(LanguageResources.homeServiceTexts[GameTask.shopColumn], 16750848, true,
 					System.currentTimeMillis() + 3000L);
 		}
 	}
@@ -1802,7 +1802,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	 * work once per consumed flag, the rest up to their caps.
 	 */
 	private void useItem() {
-		String text = LanguageResources.startText;
+		String text = LanguageResources.noCashText;
 		int item = GameTask.shopColumn * 3 + GameTask.shopRow;
 		int cost = GameAssets.rentCosts[item];
 		boolean affordable = money > cost;
@@ -1860,10 +1860,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		if (item != 0 && item != 3) {
 			maxed = affordable && failed;
 		} else if (failed && affordable) {
-			text = LanguageResources.retryText;
+			text = LanguageResources.alreadyOwnedText;
 		}
 		if (maxed) {
-			text = LanguageResources.backText;
+			text = LanguageResources.cantCarryText;
 		}
 		if (failed) {
 			showMessage(text, 16711680, false);
@@ -1875,7 +1875,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				return;
 			}
 		}
-		showMessage(LanguageResources.resumeText, 16750848, false);
+		showMessage(LanguageResources.boughtText, 16750848, false);
 		money -= cost;
 	}
 
@@ -2112,7 +2112,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		if (!available) {
 			GameTask.lastHitTime = tick;
-			speechLabel.setText(LanguageResources.menuTexts2[GameTask.currentTool]);
+			speechLabel.setText(LanguageResources.remarkTexts[GameTask.currentTool]);
 			subtitleLabel.setText(LanguageResources.warningTexts[0]);
 		}
 		if (nextMode >= 0) {
@@ -2138,7 +2138,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			spentCost = GameTask.cameraLevel + 1;
 			if (GameTask.film - spentCost < 0) {
 				GameTask.lastHitTime = tick;
-				speechLabel.setText(LanguageResources.menuTexts2[0]);
+				speechLabel.setText(LanguageResources.remarkTexts[0]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);
 				requestSound(3, 1);
 				return;
@@ -2195,8 +2195,8 @@ public final class GameScreen implements Runnable, CommandListener {
 				int targetEntry = GameTask.wallIndex;
 				if (GameTask.anchorX + 50 < tick) {
 					GameTask.anchorX = tick;
-					hudLabel.setText(LanguageResources.levelNames[(GameTask.photoTarget
-							+ LanguageResources.levelNames.length) % LanguageResources.levelNames.length]);
+					hudLabel.setText(LanguageResources.reactionTexts[(GameTask.photoTarget
+							+ LanguageResources.reactionTexts.length) % LanguageResources.reactionTexts.length]);
 					Frame view = GameAssets.roomSprite;
 					int offset = target.isSelected ? view.width : SplashSpriteScreen.smallFontHeight + (GameAssets.cameraSprite.height >> 1) - 2;
 					popupLabel.setOffset(view.x + (view.width >> 1), view.y + offset);
@@ -2233,7 +2233,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			if (GameTask.cameraLevel == 0 && money + pendingMoney > GameAssets.rentCosts[0]
 					|| GameTask.cameraLevel == 1 && money + pendingMoney > GameAssets.rentCosts[3]) {
 				GameTask.lastHitTime = tick;
-				speechLabel.setText(LanguageResources.menuTexts2[4]);
+				speechLabel.setText(LanguageResources.remarkTexts[4]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);
 			}
 			GameTask.lastPhotoTick = tick;
@@ -2271,7 +2271,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				if (GameTask.lastPressX < 0) {
 					GameTask.lastPressX = tick;
 					GameTask.lastHitTime = tick;
-					speechLabel.setText(LanguageResources.menuTexts2[6]);
+					speechLabel.setText(LanguageResources.remarkTexts[6]);
 					subtitleLabel.setText(LanguageResources.warningTexts[2]);
 				}
 				requestSound(4, 1);
@@ -2430,7 +2430,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			for (int idx = 0; idx < menuItems.length; idx++) {
 				items[idx] = menuItems[idx];
 			}
-			items[items.length - 1] = LanguageResources.aboutText;
+			items[items.length - 1] = LanguageResources.moreGamesText;
 			menuItems = items;
 			setListRange();
 		}
@@ -2651,22 +2651,22 @@ public final class GameScreen implements Runnable, CommandListener {
 							title = menuItems[selectedRow] + "";
 							if (selectedRow == 0) {
 								menuMode = 6;
-								wrapText(LanguageResources.pauseText);
+								wrapText(LanguageResources.howToPlayText);
 								break;
 							}
 							if (selectedRow == 1) {
 								menuMode = 7;
-								wrapText(LanguageResources.menuText);
+								wrapText(LanguageResources.controlsText);
 								break;
 							}
 							if (selectedRow == 2) {
 								menuMode = 7;
-								wrapText(LanguageResources.gameOverText);
+								wrapText(LanguageResources.itemsText);
 								break;
 							}
 							if (selectedRow == 3) {
 								menuMode = 7;
-								wrapText(LanguageResources.winText);
+								wrapText(LanguageResources.tipsText);
 							}
 							break;
 						}
@@ -2738,7 +2738,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		commandSet = 1;
 		removeCommand(leftCommand);
 		removeCommand(rightCommand);
-		leftCommand = makeCommand(LanguageResources.helpTexts[8] + "", false);
+		leftCommand = makeCommand(LanguageResources.commandTexts[8] + "", false);
 		rightCommand = makeCommand(LanguageResources.optionTexts[4] + "", true);
 		addCommand(leftCommand);
 		addCommand(rightCommand);
@@ -2752,7 +2752,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		removeCommand(leftCommand);
 		removeCommand(rightCommand);
 		leftCommand = makeCommand(" ", false);
-		rightCommand = makeCommand(LanguageResources.helpTexts[3], true);
+		rightCommand = makeCommand(LanguageResources.commandTexts[3], true);
 		addCommand(leftCommand);
 		addCommand(rightCommand);
 	}
@@ -2765,14 +2765,14 @@ public final class GameScreen implements Runnable, CommandListener {
 		removeCommand(leftCommand);
 		removeCommand(rightCommand);
 		leftCommand = makeCommand(" ", false);
-		rightCommand = makeCommand(LanguageResources.helpTexts[2], true);
+		rightCommand = makeCommand(LanguageResources.commandTexts[2], true);
 		addCommand(leftCommand);
 		addCommand(rightCommand);
 	}
 
 	private void showInfoMenu() {
 		setCommandsBack();
-		menuItems = LanguageResources.copyStrings(LanguageResources.hintTexts);
+		menuItems = LanguageResources.copyStrings(LanguageResources.helpTopicTexts);
 		setListRange();
 		screenView.setPaging(true);
 		menuMode = 5;
@@ -2795,10 +2795,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		int musicLabel = musicOn ? 4 : 5;
 		int vibrationLabel = vibrationOn ? 6 : 7;
 		if (LanguageResources.isLanguageReady()) {
-			menuItems = new String[] { LanguageResources.helpTexts[9], LanguageResources.helpTexts[musicLabel] + "",
-					LanguageResources.helpTexts[vibrationLabel] };
+			menuItems = new String[] { LanguageResources.commandTexts[9], LanguageResources.commandTexts[musicLabel] + "",
+					LanguageResources.commandTexts[vibrationLabel] };
 		} else {
-			menuItems = new String[] { LanguageResources.helpTexts[musicLabel] + "", LanguageResources.helpTexts[vibrationLabel] };
+			menuItems = new String[] { LanguageResources.commandTexts[musicLabel] + "", LanguageResources.commandTexts[vibrationLabel] };
 		}
 		setListRange();
 		screenView.setPaging(true);
@@ -3202,11 +3202,11 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Any canvas command except commandLabels[1] ends the application.
+	 * Any canvas command except commandTexts[1] ends the application.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if (displayable instanceof Canvas) {
-			if (command.getLabel().equals(LanguageResources.helpTexts[1])) {
+			if (command.getLabel().equals(LanguageResources.commandTexts[1])) {
 				return;
 			}
 			mainMidlet.notifyDestroyed();

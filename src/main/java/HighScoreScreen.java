@@ -203,12 +203,12 @@ public final class HighScoreScreen implements ItemStateListener, CommandListener
     {
         // Name is limited to 8 characters.
         nameField = new TextField(LanguageResources.nameLabelText, "", 8, TextField.ANY);
-        saveCommand = new Command(LanguageResources.helpTexts[0], Command.OK, 0);
+        saveCommand = new Command(LanguageResources.commandTexts[0], Command.OK, 0);
 
         nameForm = new Form("");
         nameFieldPending = true;
 
-        nameForm.append(LanguageResources.titleText);
+        nameForm.append(LanguageResources.newHighScoreText);
         nameForm.append(nameField);
         nameForm.setItemStateListener(this);
 

@@ -19,41 +19,41 @@ public final class LanguageResources
 
     // Standard text fields
     public static String recordNamePrefix = "";
-    public static String titleText = "";
+    public static String newHighScoreText = "";
     public static String nameLabelText = "";
-    public static String aboutText = "";
-    public static String okText = "";
-    public static String cancelText = "";
-    public static String pauseText = "";
-    public static String resumeText = "";
-    public static String startText = "";
-    public static String quitText = "";
-    public static String backText = "";
-    public static String retryText = "";
-    public static String menuText = "";
-    public static String gameOverText = "";
-    public static String winText = "";
-    public static String loseText = "";
+    public static String moreGamesText = "";
+    public static String restedText = "";
+    public static String washedText = "";
+    public static String howToPlayText = "";
+    public static String boughtText = "";
+    public static String noCashText = "";
+    public static String noTimeText = "";
+    public static String cantCarryText = "";
+    public static String alreadyOwnedText = "";
+    public static String controlsText = "";
+    public static String itemsText = "";
+    public static String tipsText = "";
+    public static String loadingText = "";
 
     // String array fields
     public static String menuTexts[] = new String[6];
-    public static String helpTexts[] = new String[10];
+    public static String commandTexts[] = new String[10];
     public static String optionTexts[] = new String[5];
-    public static String errorTexts[] = new String[3];
+    public static String homeServiceTexts[] = new String[3];
     public static String scoreTexts[] = new String[6];
-    public static String hintTexts[] = new String[4];
-    public static String buttonTexts[] = new String[10];
-    public static String titleTexts[] = new String[7];
-    public static String dialogTexts[] = new String[3];
+    public static String helpTopicTexts[] = new String[4];
+    public static String starNames[] = new String[10];
+    public static String dayNames[] = new String[7];
+    public static String dayPartNames[] = new String[3];
     public static String labelTexts[] = new String[4];
-    public static String menuTexts2[] = new String[8];
-    public static String promptTexts[] = new String[4];
-    public static String footerTexts[] = new String[3];
-    public static String statusTexts[] = new String[3];
+    public static String remarkTexts[] = new String[8];
+    public static String resultTexts[] = new String[4];
+    public static String notNeededTexts[] = new String[3];
+    public static String quitConfirmTexts[] = new String[3];
     public static String warningTexts[] = new String[3];
     public static String tipTexts[] = new String[3];
-    public static String levelNames[] = new String[9];
-    public static String difficultyNames[] = new String[4];
+    public static String reactionTexts[] = new String[9];
+    public static String toolNames[] = new String[4];
     public static String creditTexts[] = new String[6];
 
     public static String languageNames[] =
@@ -256,46 +256,46 @@ public final class LanguageResources
         // Read order must match the binary layout exactly; each entry is a readUTF record with a
         // 2-byte length prefix.
         recordNamePrefix = readString();
-        loseText = readString();
-        readStrings(buttonTexts);
-        readStrings(helpTexts);
+        loadingText = readString();
+        readStrings(starNames);
+        readStrings(commandTexts);
         // Reads and discards one entry to keep the stream aligned.
         readString();
-        readStrings(levelNames);
-        readStrings(difficultyNames);
+        readStrings(reactionTexts);
+        readStrings(toolNames);
         readStrings(tipTexts);
         readStrings(warningTexts);
-        readStrings(statusTexts);
+        readStrings(quitConfirmTexts);
         readStrings(menuTexts);
-        aboutText = readString();
+        moreGamesText = readString();
         readStrings(optionTexts);
-        readStrings(errorTexts);
+        readStrings(homeServiceTexts);
         readStrings(scoreTexts);
-        readStrings(promptTexts);
-        titleText = readString();
+        readStrings(resultTexts);
+        newHighScoreText = readString();
         nameLabelText = readString();
-        startText = readString();
-        quitText = readString();
-        readStrings(hintTexts);
-        pauseText = readString();
-        menuText = readString();
-        gameOverText = readString();
-        winText = readString();
-        resumeText = readString();
-        okText = readString();
-        cancelText = readString();
-        retryText = readString();
-        backText = readString();
-        readStrings(footerTexts);
-        readStrings(menuTexts2);
-        readStrings(titleTexts);
-        readStrings(dialogTexts);
+        noCashText = readString();
+        noTimeText = readString();
+        readStrings(helpTopicTexts);
+        howToPlayText = readString();
+        controlsText = readString();
+        itemsText = readString();
+        tipsText = readString();
+        boughtText = readString();
+        restedText = readString();
+        washedText = readString();
+        alreadyOwnedText = readString();
+        cantCarryText = readString();
+        readStrings(notNeededTexts);
+        readStrings(remarkTexts);
+        readStrings(dayNames);
+        readStrings(dayPartNames);
         readStrings(labelTexts);
         readStrings(creditTexts);
-        // Only errorTexts have en dashes replaced with plain hyphens.
-        for (int i = 0; i < errorTexts.length; i++)
+        // Only homeServiceTexts have en dashes replaced with plain hyphens.
+        for (int i = 0; i < homeServiceTexts.length; i++)
         {
-            errorTexts[i] = errorTexts[i].replace('\u2013','-');
+            homeServiceTexts[i] = homeServiceTexts[i].replace('\u2013','-');
         }
     }
 

@@ -255,7 +255,7 @@ public final class SplashSpriteScreen {
     private void paintPrompt(Graphics graphics, int index) {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.translate(0, 128 - Painter.clipHeight - 0);
-        String prompt = LanguageResources.promptTexts[index];
+        String prompt = LanguageResources.resultTexts[index];
         paintBackground(graphics);
         graphics.setColor(16750848);
         Painter.drawText(graphics, prompt, 64, Painter.clipHeight / 2, Graphics.TOP | Graphics.HCENTER, false, textFont);
@@ -1032,7 +1032,7 @@ public final class SplashSpriteScreen {
             }
             // The retry and back texts use the box shifted to x 17 with head1Sprite, and their
             // text ignores textOffset.
-            boolean withSpeaker = !screen.message.equals(LanguageResources.retryText) && !screen.message.equals(LanguageResources.backText);
+            boolean withSpeaker = !screen.message.equals(LanguageResources.alreadyOwnedText) && !screen.message.equals(LanguageResources.cantCarryText);
             int translateX = graphics.getTranslateX();
             int translateY = graphics.getTranslateY();
             graphics.translate(-translateX, -translateY);
@@ -1125,7 +1125,7 @@ public final class SplashSpriteScreen {
             Frame label;
             (label = GameAssets.backdropSprite).draw(graphics);
             graphics.setColor(16750848);
-            graphics.drawString(LanguageResources.difficultyNames[tool], label.x + label.width / 2,
+            graphics.drawString(LanguageResources.toolNames[tool], label.x + label.width / 2,
                     label.y + label.height / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         switch (tool) {
@@ -2162,7 +2162,7 @@ public final class SplashSpriteScreen {
      * needs at least 2 characters. x uses the full width, so the start of the text stays put.
      */
     public final void paintLoading(Graphics graphics) {
-        String text = LanguageResources.loseText;
+        String text = LanguageResources.loadingText;
         dotCount = (dotCount + 1) % 3;
         int width = textFont.stringWidth(text);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -2178,7 +2178,7 @@ public final class SplashSpriteScreen {
      * text placed at its bottom-right corner.
      */
     private static void paintBackLabel(Graphics graphics) {
-        if (LanguageResources.helpTexts[2] == null) {
+        if (LanguageResources.commandTexts[2] == null) {
             return;
         }
         graphics.setColor(0);
@@ -2186,11 +2186,11 @@ public final class SplashSpriteScreen {
         graphics.fillRect(0, 128 - textFontHeight - 2, 128, textFontHeight + 2);
         graphics.setFont(textFont);
         graphics.setColor(16777215);
-        graphics.drawString(LanguageResources.helpTexts[2], 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(LanguageResources.commandTexts[2], 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void paintSelectLabel(Graphics graphics) {
-        if (LanguageResources.helpTexts[3] == null) {
+        if (LanguageResources.commandTexts[3] == null) {
             return;
         }
         graphics.setColor(0);
@@ -2198,7 +2198,7 @@ public final class SplashSpriteScreen {
         graphics.fillRect(0, 128 - textFontHeight - 2, 128, textFontHeight + 2);
         graphics.setFont(textFont);
         graphics.setColor(16777215);
-        graphics.drawString(LanguageResources.helpTexts[3], 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(LanguageResources.commandTexts[3], 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void paintTextPage(Graphics graphics) {
@@ -2365,14 +2365,14 @@ public final class SplashSpriteScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(16777215);
-        String text = new StringBuffer().append(LanguageResources.statusTexts[0]).append("\n\n").toString();
+        String text = new StringBuffer().append(LanguageResources.quitConfirmTexts[0]).append("\n\n").toString();
         screen.wrapText(text);
         paintCenteredText(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.setFont(textFont);
         // The two labels go in the bottom corners.
-        graphics.drawString(LanguageResources.statusTexts[1], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawString(LanguageResources.statusTexts[2], 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(LanguageResources.quitConfirmTexts[1], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(LanguageResources.quitConfirmTexts[2], 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // Returns where the first line of text should break, or -1 if it fits

@@ -59,7 +59,7 @@ public class OptionsTest {
         assertEquals(400, game.gameInt("money"));
         assertEquals(90, game.taskInt("health"));
         assertEquals(false, game.get("GameTask", "smelly"));
-        assertEquals(game.get("LanguageResources", "cancelText"), game.game("message"));
+        assertEquals(game.get("LanguageResources", "washedText"), game.game("message"));
         assertTrue(game.gameInt("tick") >= tick + 200);
         awaitCutsceneEnd(game);
         game.press(Emulator.SOFT_RIGHT);

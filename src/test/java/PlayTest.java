@@ -42,7 +42,7 @@ public class PlayTest {
             game.idle(150);
         }
         assertTrue(game.gameInt("score") > 0);
-        assertTrue(Arrays.asList((String[]) game.get("LanguageResources", "levelNames")).contains(reaction));
+        assertTrue(Arrays.asList((String[]) game.get("LanguageResources", "reactionTexts")).contains(reaction));
         game.until(new Emulator.Check() {
             public boolean holds() throws Exception {
                 return game.gameInt("money") == game.gameInt("score") * 29;
