@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
  * home and shop screens once.
  */
 public final class GameAssets {
-   public static int[] rentBase;
-   public static int[] rentRate;
-   public static int[] rentLimit;
-   public static int[] rentCosts;
+   public static int[] sleepTerms;
+   public static int[] mealTerms;
+   public static int[] showerTerms;
+   public static int[] shopPrices;
    public static final Frame blankSprite = new Frame();
-   public static int[] pokeOffsets;
+   public static int[] poseRegions;
    public static int[] slotPositionsLeft;
    public static int[] slotPositionsRight;
    public static int[] slotPositionsTop;
@@ -29,7 +29,7 @@ public final class GameAssets {
    public static int swingMax;
    public static boolean[] slotLocked;
    public static boolean[] slotOccupied;
-   public static Frame[] starSprites;
+   public static Frame[] projectileSprites;
    public static Frame antoineSprite;
    public static Frame[] shopIcons;
    public static Frame[] arrowSprites;
@@ -39,7 +39,7 @@ public final class GameAssets {
    public static Frame signSprite3;
    public static Frame signSprite4;
    public static Frame headerSprite;
-   public static Frame[] bulbSpritesA;
+   public static Frame[] firstGaugeSprites;
    public static Frame[] secondGaugeSprites;
    public static Frame[] thirdGaugeSprites;
    public static Frame[] fourthGaugeSprites;
@@ -127,7 +127,7 @@ public final class GameAssets {
       // Drops every cached level background and waits a second before the new background is
       // assigned, so two backgrounds are not held at once. This blocks the calling thread for that
       // second.
-      loadLevelImages();
+      evictLevelImages();
       if(theme == 1) {
          levelSprites[slot++].setSprite(backgroundPath, 0, 0, 94, 94, 0, 12);
          levelSprites[slot++].setSprite(backgroundPath, 0, 0, 94, 19, 94, 12);
@@ -145,8 +145,8 @@ public final class GameAssets {
          levelSprites[slot++].setSprite(backgroundPath, 0, 0, 94, 94, 0, 5);
       }
 
-      SplashSpriteScreen.emptySlotColor = theme == 1?8827098:(theme == 2?1973262:(theme == 3?16438662:5727654));
-      levelSprites[slot++].setRect(SplashSpriteScreen.emptySlotColor, 128, (theme == 1?12:31) + heightGap, 0, -heightGap);
+      SplashSpriteScreen.themeColor = theme == 1?8827098:(theme == 2?1973262:(theme == 3?16438662:5727654));
+      levelSprites[slot++].setRect(SplashSpriteScreen.themeColor, 128, (theme == 1?12:31) + heightGap, 0, -heightGap);
       if(theme == 4 && !leftBuilding) {
          levelSprites[slot++].setRect(8289918, 93, 3, 35, 98);
          levelSprites[slot++].setRect(10526880, 93, 25, 35, 101);
@@ -545,7 +545,7 @@ public final class GameAssets {
       }
    }
 
-   private static void loadLevelImages() {
+   private static void evictLevelImages() {
       evictImage("/paparazzo_level_bg_1.png");
       evictImage("/paparazzo_level_bg_2.png");
       evictImage("/paparazzo_level_bg_3.png");
@@ -643,7 +643,7 @@ public final class GameAssets {
       if(!gameInitialised) {
          slotLocked = new boolean[9];
          slotOccupied = new boolean[9];
-         starSprites = new Frame[9];
+         projectileSprites = new Frame[9];
          antoineSprite = new Frame();
          shopIcons = new Frame[7];
          arrowSprites = new Frame[2];
@@ -653,7 +653,7 @@ public final class GameAssets {
          signSprite2 = new Frame();
          signSprite3 = new Frame();
          signSprite4 = new Frame();
-         bulbSpritesA = new Frame[4];
+         firstGaugeSprites = new Frame[4];
          secondGaugeSprites = new Frame[4];
          thirdGaugeSprites = new Frame[4];
          fourthGaugeSprites = new Frame[4];
@@ -690,17 +690,17 @@ public final class GameAssets {
          connectionPairs = new int[][]{{4, 5}, {0, 6}, {1, 7}, {2, 0}, {8, 3}, {3, 3}, {1, 2, 3}, {6, 7, 8}, {0, 6, 8}};
          pathPoints = new int[][]{{4, 3, 5, 4, 6, 1, 7, 5, 8, 7}, {0, 0, 1, 2, 2, 6, 3, 8}, {4, 0, 5, 1, 8, 7}, {3, 0, 8, 8, 0, 4}, {0, 4, 6, 2, 3, 6}, {1, 0, 4, 4, 7, 8}, {7, 0, 0, 4, 2, 6}, {7, 0, 2, 2, 6, 4}, {1, 4, 0, 6, 8, 8}, {2, 0, 7, 1, 8, 2}, {6, 3, 4, 4, 1, 5}, {0, 6, 4, 7, 5, 8}};
          // Each of these three tables holds one value per entry, at indices 0 to 2.
-         rentBase = new int[]{100, 10, 4};
-         rentRate = new int[]{250, 20, 15};
-         rentLimit = new int[]{5000, 40, 20};
+         sleepTerms = new int[]{100, 10, 4};
+         mealTerms = new int[]{250, 20, 15};
+         showerTerms = new int[]{5000, 40, 20};
          // All six costs are set, out of index order.
-         rentCosts = new int[6];
-         rentCosts[1] = 500;
-         rentCosts[5] = 100;
-         rentCosts[2] = 500;
-         rentCosts[4] = 300;
-         rentCosts[0] = 3000;
-         rentCosts[3] = 6000;
+         shopPrices = new int[6];
+         shopPrices[1] = 500;
+         shopPrices[5] = 100;
+         shopPrices[2] = 500;
+         shopPrices[4] = 300;
+         shopPrices[0] = 3000;
+         shopPrices[3] = 6000;
          antoineSprite.setRegion(0, 0, 19, 30, -9, 0);
          antoineSprite.stride = 30;
          antoineSprite.setImage("/Antione_1.png");
@@ -708,7 +708,7 @@ public final class GameAssets {
          // Derived from antoineSprite's size, so antoineSprite's region has to be set first: half
          // its width and two thirds of its height.
          dotSprite.setRegion(-1, -1, antoineSprite.width >> 1, antoineSprite.height * 4 / 6, 0, 0);
-         pokeOffsets = new int[]{57, 30, 8, 8, -8, -17, 65, 30, 8, 8, 2, -17, 57, 38, 7, 15, -6, -16, 57, 38, 7, 15, 3, -16, 64, 38, 5, 10, -7, -16, 64, 38, 5, 10, 6, -16, 69, 39, 10, 10, -13, -14, 69, 39, 10, 10, -13, 2, 82, 30, 9, 9, -10, -16, 101, 30, 13, 9, -5, -23, 101, 39, 13, 9, -5, -23};
+         poseRegions = new int[]{57, 30, 8, 8, -8, -17, 65, 30, 8, 8, 2, -17, 57, 38, 7, 15, -6, -16, 57, 38, 7, 15, 3, -16, 64, 38, 5, 10, -7, -16, 64, 38, 5, 10, 6, -16, 69, 39, 10, 10, -13, -14, 69, 39, 10, 10, -13, 2, 82, 30, 9, 9, -10, -16, 101, 30, 13, 9, -5, -23, 101, 39, 13, 9, -5, -23};
          String shopGraphicPath = "/paparazzo_shop_graphic_1.png";
 
          int index;
@@ -780,17 +780,17 @@ public final class GameAssets {
          signSprite3.setSprite(smallRoomPath, 8, 15, 8, 7, 95, 15);
          signSprite4.setSprite(smallRoomPath, 16, 15, 8, 7, 95, 15);
 
-         for(index = 0; index < bulbSpritesA.length; ++index) {
-            bulbSpritesA[index] = new Frame();
+         for(index = 0; index < firstGaugeSprites.length; ++index) {
+            firstGaugeSprites[index] = new Frame();
             secondGaugeSprites[index] = new Frame();
             thirdGaugeSprites[index] = new Frame();
             fourthGaugeSprites[index] = new Frame();
          }
 
-         bulbSpritesA[0].setRect(4416000, 30, 9, 93, 14);
-         bulbSpritesA[1].setRect(10545664, 28, 7, 94, 15);
-         bulbSpritesA[2].setRect(9502799, 17, 5, 104, 16);
-         bulbSpritesA[3].setRect(16724641, 15, 3, 105, 17);
+         firstGaugeSprites[0].setRect(4416000, 30, 9, 93, 14);
+         firstGaugeSprites[1].setRect(10545664, 28, 7, 94, 15);
+         firstGaugeSprites[2].setRect(9502799, 17, 5, 104, 16);
+         firstGaugeSprites[3].setRect(16724641, 15, 3, 105, 17);
          secondGaugeSprites[0].setRect(4416000, 30, 9, 93, 14);
          secondGaugeSprites[1].setRect(16515327, 28, 7, 94, 15);
          secondGaugeSprites[2].setRect(10051072, 17, 5, 104, 16);
@@ -881,11 +881,11 @@ public final class GameAssets {
          slotOccupied[6] = true;
          slotOccupied[7] = true;
 
-         for(index = 0; index < starSprites.length; ++index) {
-            starSprites[index] = new Frame();
-            starSprites[index].setImage("/dog_misc_2.png");
+         for(index = 0; index < projectileSprites.length; ++index) {
+            projectileSprites[index] = new Frame();
+            projectileSprites[index].setImage("/dog_misc_2.png");
             // Nine 5-pixel-wide frames side by side, x from 38 to 78.
-            starSprites[index].setRegion(38 + index * 5, 15, 5, 16, 0, 0);
+            projectileSprites[index].setRegion(38 + index * 5, 15, 5, 16, 0, 0);
          }
 
          String buildingPath = "/building_small-room_2-2.png";

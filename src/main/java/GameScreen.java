@@ -783,13 +783,13 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Shows a tip only at health 30 or below. The tip depends on whether money covers rentBase[0].
+	 * Shows a tip only at health 30 or below. The tip depends on whether money covers sleepTerms[0].
 	 */
 	private void showLowHealthTip() {
 		if (GameTask.health > 30) {
 			return;
 		}
-		int id = money > Math.abs(GameAssets.rentBase[0]) ? 1 : 0;
+		int id = money > Math.abs(GameAssets.sleepTerms[0]) ? 1 : 0;
 		GameTask.lastHitTime = tick;
 		speechLabel.setText(LanguageResources.tipTexts[id]);
 		subtitleLabel.setText(LanguageResources.warningTexts[1]);
@@ -1643,11 +1643,11 @@ public final class GameScreen implements Runnable, CommandListener {
 				String text = null;
 				switch (GameTask.shopColumn) {
 					case 0:
-						if (money >= GameAssets.rentBase[0] && GameTask.health < 100
-								&& levelTicks - tick > GameAssets.rentBase[2] * 10) {
+						if (money >= GameAssets.sleepTerms[0] && GameTask.health < 100
+								&& levelTicks - tick > GameAssets.sleepTerms[2] * 10) {
 							money -= money / 10;
 							GameTask.health = 100;
-							tick += GameAssets.rentBase[2] * 10;
+							tick += GameAssets.sleepTerms[2] * 10;
 							GameTask.cutscene = 0;
 							GameTask.cutsceneTimer = 0;
 							failed = false;
@@ -1658,45 +1658,45 @@ public final class GameScreen implements Runnable, CommandListener {
 						// Failure text: health already full, then not enough money, otherwise not
 						// enough time left.
 						text = GameTask.health >= 100 ? LanguageResources.notNeededTexts[GameTask.shopColumn]
-								: money < GameAssets.rentBase[0] ? LanguageResources.noCashText : LanguageResources.noTimeText;
+								: money < GameAssets.sleepTerms[0] ? LanguageResources.noCashText : LanguageResources.noTimeText;
 						failed = true;
 						break;
 					case 1:
-						if (money >= GameAssets.rentRate[0] && GameTask.health < 100
-								&& levelTicks - tick > GameAssets.rentRate[2] * 10) {
+						if (money >= GameAssets.mealTerms[0] && GameTask.health < 100
+								&& levelTicks - tick > GameAssets.mealTerms[2] * 10) {
 							GameTask.cutscene = 1;
 							GameTask.cutsceneTimer = 0;
-							money -= GameAssets.rentRate[0];
+							money -= GameAssets.mealTerms[0];
 							GameTask.health += 50;
 							if (GameTask.health > 100) {
 								GameTask.health = 100;
 							}
-							tick += GameAssets.rentRate[2] * 10;
+							tick += GameAssets.mealTerms[2] * 10;
 							failed = false;
 							text = LanguageResources.restedText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
 						text = GameTask.health >= 100 ? LanguageResources.notNeededTexts[GameTask.shopColumn]
-								: money < GameAssets.rentRate[0] ? LanguageResources.noCashText : LanguageResources.noTimeText;
+								: money < GameAssets.mealTerms[0] ? LanguageResources.noCashText : LanguageResources.noTimeText;
 						failed = true;
 						break;
 					case 2:
-						if (money >= GameAssets.rentLimit[0] && GameTask.smelly
-								&& levelTicks - tick > GameAssets.rentLimit[2] * 10) {
+						if (money >= GameAssets.showerTerms[0] && GameTask.smelly
+								&& levelTicks - tick > GameAssets.showerTerms[2] * 10) {
 							GameTask.cutscene = 2;
 							GameTask.cutsceneTimer = 0;
 							GameTask.smelly = false;
-							money -= GameAssets.rentLimit[0];
-							GameTask.health += GameAssets.rentLimit[1];
-							tick += GameAssets.rentLimit[2] * 10;
+							money -= GameAssets.showerTerms[0];
+							GameTask.health += GameAssets.showerTerms[1];
+							tick += GameAssets.showerTerms[2] * 10;
 							failed = false;
 							text = LanguageResources.washedText;
 							GameTask.startTime = tick + 60;
 							break;
 						}
 						text = GameTask.smelly
-								? money < GameAssets.rentLimit[0] ? LanguageResources.noCashText : LanguageResources.noTimeText
+								? money < GameAssets.showerTerms[0] ? LanguageResources.noCashText : LanguageResources.noTimeText
 								: LanguageResources.notNeededTexts[GameTask.shopColumn];
 						failed = true;
 						break;
@@ -1804,7 +1804,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void useItem() {
 		String text = LanguageResources.noCashText;
 		int item = GameTask.shopColumn * 3 + GameTask.shopRow;
-		int cost = GameAssets.rentCosts[item];
+		int cost = GameAssets.shopPrices[item];
 		boolean affordable = money > cost;
 		boolean maxed = false;
 		boolean failed = false;
@@ -2230,8 +2230,8 @@ public final class GameScreen implements Runnable, CommandListener {
 			if (GameTask.film < 0) {
 				GameTask.film = 0;
 			}
-			if (GameTask.cameraLevel == 0 && money + pendingMoney > GameAssets.rentCosts[0]
-					|| GameTask.cameraLevel == 1 && money + pendingMoney > GameAssets.rentCosts[3]) {
+			if (GameTask.cameraLevel == 0 && money + pendingMoney > GameAssets.shopPrices[0]
+					|| GameTask.cameraLevel == 1 && money + pendingMoney > GameAssets.shopPrices[3]) {
 				GameTask.lastHitTime = tick;
 				speechLabel.setText(LanguageResources.remarkTexts[4]);
 				subtitleLabel.setText(LanguageResources.warningTexts[0]);

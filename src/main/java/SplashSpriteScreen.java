@@ -44,7 +44,7 @@ public final class SplashSpriteScreen {
     private int duration;
     private int paintCount;
 
-    public static int emptySlotColor = 8827098;
+    public static int themeColor = 8827098;
     /**
      * Null until setBodies runs; paintActors reads it.
      */
@@ -318,7 +318,7 @@ public final class SplashSpriteScreen {
         }
         paintHealthBar(graphics);
         paintCounters(graphics);
-        paintScore(graphics);
+        paintMoney(graphics);
         paintTimer(graphics);
         paintGauge(graphics);
         if (screen.overlayMode == 1) {
@@ -345,7 +345,7 @@ public final class SplashSpriteScreen {
         GameAssets.loadGameImages(null);
         paintHealthBar(buffer.graphics);
         paintCounters(buffer.graphics);
-        paintScore(buffer.graphics);
+        paintMoney(buffer.graphics);
         paintTimer(buffer.graphics);
         paintGauge(buffer.graphics);
     }
@@ -521,7 +521,7 @@ public final class SplashSpriteScreen {
             if (bonusShown) {
                 cell = GameTask.photoPose % 2;
             } else if (GameTask.aimLane == 1) {
-                // In the pressed state the cell is -1 (a flat emptySlotColor fill) when nothing is
+                // In the pressed state the cell is -1 (a flat themeColor fill) when nothing is
                 // targeted or on the ground.
                 cell = GameTask.targetStage < 0 && GameTask.groundIndex < 0 ? -1 : 1;
             } else {
@@ -531,7 +531,7 @@ public final class SplashSpriteScreen {
             }
             Frame overlay = GameAssets.buildingSprite;
             if (cell == -1) {
-                graphics.setColor(emptySlotColor);
+                graphics.setColor(themeColor);
                 Painter.drawPrimitive(graphics, room.x, room.y, overlay.width, overlay.height, 0, true);
             } else {
                 // cell is 0 or 1 here, so it selects one of the first two columns of row 0.
@@ -826,11 +826,11 @@ public final class SplashSpriteScreen {
                 GameAssets.shopItemSprites[index].draw(buffer.graphics);
             }
         }
-        for (int index = 0; index < GameAssets.rentCosts.length; index++) {
+        for (int index = 0; index < GameAssets.shopPrices.length; index++) {
             Frame digits;
             int x = (digits = GameAssets.shopArrowSprites[index]).x;
             int y = digits.y;
-            int price = GameAssets.rentCosts[index];
+            int price = GameAssets.shopPrices[index];
             int[] places;
             (places = new int[4])[0] = price % 10;
             places[1] = price / 10 % 10;
@@ -1026,7 +1026,7 @@ public final class SplashSpriteScreen {
             int breakAt;
             // The wrap width leaves out the speaker sprite plus 10 px of the 128 px line. Only one
             // break is made, so rest carries everything past the first line.
-            if ((breakAt = wrapTextWidth(message, 128 - GameAssets.head2Sprite.width - 10, textFont)) != -1) {
+            if ((breakAt = firstLineBreak(message, 128 - GameAssets.head2Sprite.width - 10, textFont)) != -1) {
                 rest = message.substring(breakAt);
                 message = message.substring(0, breakAt);
             }
@@ -1153,14 +1153,14 @@ public final class SplashSpriteScreen {
      * 2 frame the gauge, and sprite 3 gives the track position, size and colour.
      */
     private static void paintFirstGauge(Graphics graphics, int value, int max) {
-        int width = value * GameAssets.bulbSpritesA[3].width / max;
-        GameAssets.bulbSpritesA[0].draw(graphics);
-        GameAssets.bulbSpritesA[1].draw(graphics);
-        GameAssets.bulbSpritesA[2].draw(graphics);
-        graphics.setColor(GameAssets.bulbSpritesA[3].color);
-        int height = GameAssets.bulbSpritesA[3].height;
-        int x = GameAssets.bulbSpritesA[3].x;
-        int y = GameAssets.bulbSpritesA[3].y;
+        int width = value * GameAssets.firstGaugeSprites[3].width / max;
+        GameAssets.firstGaugeSprites[0].draw(graphics);
+        GameAssets.firstGaugeSprites[1].draw(graphics);
+        GameAssets.firstGaugeSprites[2].draw(graphics);
+        graphics.setColor(GameAssets.firstGaugeSprites[3].color);
+        int height = GameAssets.firstGaugeSprites[3].height;
+        int x = GameAssets.firstGaugeSprites[3].x;
+        int y = GameAssets.firstGaugeSprites[3].y;
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
         GameAssets.signSprite1.draw(graphics);
@@ -1296,7 +1296,7 @@ public final class SplashSpriteScreen {
      * Shows the lowest five digits of the cash with leading zeros hidden. The last digit is
      * always drawn, so 0 shows "0" and 307 shows "307" in the right three cells.
      */
-    private void paintScore(Graphics graphics) {
+    private void paintMoney(Graphics graphics) {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX + 0, -translateY + 0);
@@ -1310,7 +1310,7 @@ public final class SplashSpriteScreen {
         for (int slot = 0; slot < 5; slot++) {
             Painter.drawAlignedImage(graphics, blank.getImage(), blank.srcX, blank.srcY, blank.width, blank.height, digits.x + slot * (digits.width + 1), digits.y, Graphics.TOP | Graphics.LEFT, false);
         }
-        int score = screen.money;
+        int money = screen.money;
         boolean leading = true;
         boolean started = false;
         int digitWidth = digits.width;
@@ -1322,7 +1322,7 @@ public final class SplashSpriteScreen {
         int[] places = new int[5];
         int divisor = 1;
         for (int place = 0; place < 5; place++) {
-            places[place] = score / divisor % 10;
+            places[place] = money / divisor % 10;
             divisor *= 10;
         }
         for (int place = 0; place < 5; place++) {
@@ -1463,7 +1463,7 @@ public final class SplashSpriteScreen {
                 int kind = projectile.targetSlot;
                 if ((layer != 0 || kind < 3) && (layer != 1 || kind > 2 && kind < 6) && (layer != 2 || kind > 5)) {
                     int travel = projectile.duration - projectile.delay;
-                    Frame sprite = GameAssets.starSprites[projectile.kind];
+                    Frame sprite = GameAssets.projectileSprites[projectile.kind];
                     if (age < projectile.delay) {
                         int x = projectile.startX;
                         int y = projectile.startY;
@@ -1550,10 +1550,10 @@ public final class SplashSpriteScreen {
             // px mark, read 3 path steps further on in stage 1.
             int size = (stage = Math.min(2, (tick - spawn) % 10 / 6)) * 4 + 6;
             int path = item.pathIndex + stage * 3;
-            int heroX = screen.grid.getX(path);
-            int heroY = screen.grid.getY(path);
+            int markX = screen.grid.getX(path);
+            int markY = screen.grid.getY(path);
             graphics.setColor(16711680);
-            Painter.drawPrimitive(graphics, heroX - (size >> 1), heroY - (size >> 2), size, size >> 1, 3, true);
+            Painter.drawPrimitive(graphics, markX - (size >> 1), markY - (size >> 2), size, size >> 1, 3, true);
         }
     }
 
@@ -1563,14 +1563,14 @@ public final class SplashSpriteScreen {
      * drawn after all bodies.
      */
     private void paintActors(Graphics graphics) {
-        SlotMap hero = screen.grid;
+        SlotMap grid = screen.grid;
         int tick = screen.tick;
-        if (hero.bonusSlot >= 0) {
+        if (grid.bonusSlot >= 0) {
             Frame sprite = GameAssets.dogSprite;
-            Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, hero.bonusX - 2, hero.bonusY + 0, Graphics.BOTTOM | Graphics.LEFT);
+            Painter.drawRegion(graphics, sprite.getImage(), 105, 0, 9, 7, grid.bonusX - 2, grid.bonusY + 0, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (GameTask.decoyCount > 0) {
-            int[] offsets = GameAssets.pokeOffsets;
+            int[] offsets = GameAssets.poseRegions;
             Frame player = GameAssets.antoineSprite;
             boolean throwing = GameTask.throwTick + 10 > tick;
             // Balls are drawn from 2 down to 0; the ball whose index is in GameTask.newestDecoy is
@@ -1592,7 +1592,7 @@ public final class SplashSpriteScreen {
             int phase = Math.min((elapsed = tick - GameTask.throwTick) * 64 / 10, 63);
             int[] offsets;
             int arc;
-            int lift = (arc = (offsets = GameAssets.pokeOffsets)[29]) * GameAssets.swingTable[phase] / GameAssets.swingMax;
+            int lift = (arc = (offsets = GameAssets.poseRegions)[29]) * GameAssets.swingTable[phase] / GameAssets.swingMax;
             int moved = (GameTask.decoyX[GameTask.newestDecoy] - (throwX + offsets[28])) * elapsed / 10;
             Painter.drawRegion(graphics, player.getImage(), offsets[36], offsets[37], offsets[38], offsets[39], throwX + moved, throwY + arc - lift, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -1619,7 +1619,7 @@ public final class SplashSpriteScreen {
                 layer++;
             }
             if (body.kind == 2) {
-                paintHero(graphics, hero);
+                paintHero(graphics, grid);
             } else if (body.kind == 0) {
                 paintActor(graphics, body);
             } else {
@@ -1852,16 +1852,16 @@ public final class SplashSpriteScreen {
     }
 
     /**
-     * pokeOffsets is read in groups of 6: source x, y, width and height, then an x and y shift.
+     * poseRegions is read in groups of 6: source x, y, width and height, then an x and y shift.
      * Groups 0 and 1 are the swing overlays, groups 2, 4 and 8 the overlays for currentTool 1 to 3,
      * and groups 9 and 10 the hurt frames. paintActors reads 36..39 and 42..45 as source
      * rectangles.
      */
-    private void paintHero(Graphics graphics, SlotMap hero) {
+    private void paintHero(Graphics graphics, SlotMap grid) {
         int x = heroBody.velX;
         int y = heroBody.velY;
         Frame player = GameAssets.antoineSprite;
-        int[] offsets = GameAssets.pokeOffsets;
+        int[] offsets = GameAssets.poseRegions;
         int tick = screen.tick;
         // In level 1, for the first 5 seconds, the hint blinks above the player: on for 4 ticks,
         // off for 4.
@@ -1888,7 +1888,7 @@ public final class SplashSpriteScreen {
                 switch (GameTask.currentTool) {
                     case 0:
                         {
-                            boolean facing = hero.facingRight[0];
+                            boolean facing = grid.facingRight[0];
                             if (GameTask.aimLane == 1) {
                                 Painter.drawRegion(graphics, player.getImage(), player.srcX + player.width * 3, player.srcY, player.width, player.height, x + 0, y, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
@@ -2376,7 +2376,7 @@ public final class SplashSpriteScreen {
     }
 
     // Returns where the first line of text should break, or -1 if it fits
-    private static int wrapTextWidth(String text, int maxWidth, Font font) {
+    private static int firstLineBreak(String text, int maxWidth, Font font) {
         int lineWidth = maxWidth;
         char[] chars = text.toCharArray();
         int stringLen = chars.length;
