@@ -21,15 +21,15 @@ public final class Actor {
     /**
      * Side 0 adds (3, 2) and other sides add (-4, 1). baseOffset shifts y for all actors.
      */
-    public final void setOffset(int side, int slot) {
+    public final void setStart(int side, int slot) {
         this.startX = GameAssets.getSlotX(side, slot) + (side == 0 ? 3 : -4);
         this.startY = GameAssets.getSlotY(side, slot) + baseOffset + (side == 0 ? 2 : 1);
     }
 
     /**
-     * The screen position is the world position minus the slot offset.
+     * The delta is the end point minus the start point.
      */
-    public final void updateScreenPosition() {
+    public final void updateDelta() {
         this.deltaX = this.endX - this.startX;
         this.deltaY = this.endY - this.startY;
     }

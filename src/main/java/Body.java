@@ -1,9 +1,9 @@
 public final class Body {
     public int angle = 0;
     public int kind = 0;
-    public int speed;
-    public int radius;
-    public int mass;
+    public int moveTicks;
+    public int pauseTicks;
+    public int offStageTicks;
     public int timer;
     public int cooldown;
     public int frame;
@@ -31,7 +31,7 @@ public final class Body {
     public int boundTop = -999;
     public boolean isActive = true;
     public boolean isGrounded = false;
-    public boolean facingLeft = false;
+    public boolean facingRight = false;
     public boolean isJumping = false;
     public boolean isFalling = false;
     public boolean isPaused = false;
@@ -41,14 +41,15 @@ public final class Body {
     public int velY;
 
     /**
-     * speed is the ticks one cell move takes and mass the ticks spent off stage. The normal body
-     * is slower and larger than the fast one (speed 14, mass 400, radius 20 against 5, 700, 15).
+     * moveTicks is the ticks one cell move takes, offStageTicks the ticks spent off stage and
+     * pauseTicks the ticks between two moves. The normal body is slower and pauses longer than the
+     * fast one (moveTicks 14, offStageTicks 400, pauseTicks 20 against 5, 700, 15).
      */
     public static Body createNormal() {
         Body body = new Body();
-        body.speed = 14;
-        body.mass = 400;
-        body.radius = 20;
+        body.moveTicks = 14;
+        body.offStageTicks = 400;
+        body.pauseTicks = 20;
         body.kind = 0;
         body.isActive = true;
         return body;
@@ -56,23 +57,23 @@ public final class Body {
 
     public static Body createFast() {
         Body body = new Body();
-        body.speed = 5;
-        body.mass = 700;
+        body.moveTicks = 5;
+        body.offStageTicks = 700;
         body.kind = 1;
-        body.radius = 15;
+        body.pauseTicks = 15;
         body.isActive = true;
         return body;
     }
 
     /**
-     * Start (10, 5) and end (4, 9) give a delta of (-6, 4) and facingLeft false. A purely
+     * Start (10, 5) and end (4, 9) give a delta of (-6, 4) and facingRight false. A purely
      * vertical path keeps the previous direction.
      */
     public final void updateDelta() {
         this.deltaX = this.destX - this.prevX;
         this.deltaY = this.destY - this.prevY;
         if (this.destX != this.prevX) {
-            this.facingLeft = this.destX > this.prevX;
+            this.facingRight = this.destX > this.prevX;
         }
     }
 }

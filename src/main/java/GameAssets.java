@@ -308,15 +308,15 @@ public final class GameAssets {
     */
    public static void setupScreen(GameScreen screen) {
       SlotMap slots;
-      (slots = screen.grid).setData(0, 39, 106);
-      slots.setData(1, 62, 106);
-      slots.setData(2, 85, 106);
-      slots.setData(3, 32, 113);
-      slots.setData(4, 62, 113);
-      slots.setData(5, 92, 113);
-      slots.setData(6, 25, 120);
-      slots.setData(7, 62, 120);
-      slots.setData(8, 99, 120);
+      (slots = screen.grid).setCellPosition(0, 39, 106);
+      slots.setCellPosition(1, 62, 106);
+      slots.setCellPosition(2, 85, 106);
+      slots.setCellPosition(3, 32, 113);
+      slots.setCellPosition(4, 62, 113);
+      slots.setCellPosition(5, 92, 113);
+      slots.setCellPosition(6, 25, 120);
+      slots.setCellPosition(7, 62, 120);
+      slots.setCellPosition(8, 99, 120);
       heightLimits[0] = 112;
       heightLimits[1] = 120;
       heightLimits[2] = 127;

@@ -172,7 +172,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		musicOn = saveStore.isMusicOn();
 		vibrationOn = saveStore.isVibrationOn();
 		int language;
-		if (LanguageResources.isLanguageReady()) {
+		if (LanguageResources.hasLanguageChoice()) {
 			language = saveStore.getLanguage();
 		} else {
 			language = LanguageResources.getAvailableMask();
@@ -342,17 +342,17 @@ public final class GameScreen implements Runnable, CommandListener {
 			grid.setKey(idx + 1, 1);
 			levelActors[idx] = Body.createNormal();
 			if (idx >= thiefCount && idx < thiefCount + this.dogCount) {
-				levelActors[idx].mass = 0;
+				levelActors[idx].offStageTicks = 0;
 				levelActors[idx].isEnabled = false;
 			} else {
-				levelActors[idx].mass = 600;
+				levelActors[idx].offStageTicks = 600;
 			}
 			levelActors[idx].dx = idx - thiefCount;
 			int offset = idx - thiefCount << 1;
-			// Each later dog gets 2 more speed and size. Example: the third gets +4.
-			levelActors[idx].speed += offset;
+			// Each later dog gets 2 more move and pause ticks. Example: the third gets +4.
+			levelActors[idx].moveTicks += offset;
 			levelActors[idx].angle += offset;
-			levelActors[idx].radius += offset;
+			levelActors[idx].pauseTicks += offset;
 			levelActors[idx].angle = idx % 2;
 		}
 		screenView.setBodies(levelActors);
@@ -587,7 +587,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	/**
-	 * A body is either active (waiting out cooldown + mass), visible (moving to its destination)
+	 * A body is either active (waiting out cooldown + offStageTicks), visible (moving to its destination)
 	 * or idle between moves.
 	 */
 	private void updateActors() {
@@ -600,13 +600,13 @@ public final class GameScreen implements Runnable, CommandListener {
 			grid.bonusSlot = -1;
 		}
 		int count = this.actorCount;
-		int cursor = grid.getValue(0);
+		int cursor = grid.getItemCell(0);
 		for (int idx = 0; idx < count; idx++) {
 			Body body = levelActors[idx];
 			boolean dog = body.kind == 0;
 			boolean thief = body.kind == 1;
 			if (body.isActive) {
-				if (body.cooldown + body.mass < now) {
+				if (body.cooldown + body.offStageTicks < now) {
 					body.isActive = false;
 					body.timer = now;
 					body.lastTileX = -1;
@@ -632,13 +632,13 @@ public final class GameScreen implements Runnable, CommandListener {
 					// Moves the start point to where the body is at this moment, by linear
 					// interpolation, so the new path starts there instead of jumping back.
 					int elapsed = now - body.timer;
-					body.prevX += body.deltaX * elapsed / body.speed;
-					body.prevY += body.deltaY * elapsed / body.speed;
+					body.prevX += body.deltaX * elapsed / body.moveTicks;
+					body.prevY += body.deltaY * elapsed / body.moveTicks;
 					body.destX = grid.getX(body.lastTileZ);
 					body.destY = grid.getY(body.lastTileZ);
 					body.updateDelta();
 					body.timer = now;
-				} else if (body.timer + body.speed < now) {
+				} else if (body.timer + body.moveTicks < now) {
 					body.lastTileY = body.lastTileZ;
 					body.prevX = body.destX;
 					body.prevY = body.destY;
@@ -722,7 +722,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.lastTileY = -1;
 					body.updateDelta();
 					body.isVisible = true;
-				} else if (body.timer + body.radius < now) {
+				} else if (body.timer + body.pauseTicks < now) {
 					body.lastTileX++;
 					body.timer = now;
 					body.isVisible = true;
@@ -1083,14 +1083,14 @@ public final class GameScreen implements Runnable, CommandListener {
 			shot.owner = GameAssets.menuItems[tileBuffer[entry]];
 			shot.kind = randomKind();
 			shot.owner.showTime = tick;
-			shot.setOffset(tileBuffer[entry + 1], tileBuffer[entry + 2]);
+			shot.setStart(tileBuffer[entry + 1], tileBuffer[entry + 2]);
 			shot.targetSlot = slot;
 			shot.endX = grid.getX(shot.targetSlot);
 			shot.endY = grid.getY(shot.targetSlot) - GameAssets.dotSprite.height;
 			// Shift binds looser than minus, so this is (3 - kind) * 2. Kind 1 waits 4 ticks, kind
 			// 2 waits 2, kind 3 waits none.
 			shot.delay = 2 - (shot.owner.kind - 1) << 1;
-			shot.updateScreenPosition();
+			shot.updateDelta();
 			shot.duration = 20;
 			shot.repeats = 0;
 			// Shots from column 3 and above fly in an arc, the rest along the acceleration curve.
@@ -1929,7 +1929,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		boolean cycleNext = action == Canvas.UP;
 		if (slot >= 0 && tryAllocate(0, slot)) {
 			screenView.lastSortTick = -1;
-			GameTask.playerCell = grid.getValue(0);
+			GameTask.playerCell = grid.getItemCell(0);
 			int stage = GameTask.playerCell;
 			GameTask.playerX = grid.getX(stage);
 			GameTask.playerY = grid.getY(stage);
@@ -2071,7 +2071,7 @@ public final class GameScreen implements Runnable, CommandListener {
 				if (GameTask.treats > 0) {
 					requestSound(3, 1);
 					GameTask.treats--;
-					int cursor = grid.getValue(0);
+					int cursor = grid.getItemCell(0);
 					// The decoy goes left of the cursor, or right in column 0. Example: 4 gives 3,
 					// and 3 gives 4.
 					int decoySlot = cursor + (cursor % 3 >= 1 ? -1 : 1);
@@ -2199,7 +2199,7 @@ public final class GameScreen implements Runnable, CommandListener {
 							+ LanguageResources.reactionTexts.length) % LanguageResources.reactionTexts.length]);
 					Frame view = GameAssets.roomSprite;
 					int offset = target.isSelected ? view.width : SplashSpriteScreen.smallFontHeight + (GameAssets.cameraSprite.height >> 1) - 2;
-					popupLabel.setOffset(view.x + (view.width >> 1), view.y + offset);
+					popupLabel.setPosition(view.x + (view.width >> 1), view.y + offset);
 				}
 				// Return fire only starts when no shot is already in flight. The first shot comes
 				// from the photographed tile at the cursor and repeats up to min(3, level / 2)
@@ -2622,10 +2622,10 @@ public final class GameScreen implements Runnable, CommandListener {
 							if (menuMode == 4) {
 								// With a language choice there are three rows (language, music,
 								// effects); without it, two (music, effects).
-								if (selectedRow == 0 && LanguageResources.isLanguageReady()) {
+								if (selectedRow == 0 && LanguageResources.hasLanguageChoice()) {
 									showLanguageChooser();
-								} else if (!LanguageResources.isLanguageReady() && selectedRow == 0
-										|| LanguageResources.isLanguageReady() && selectedRow == 1) {
+								} else if (!LanguageResources.hasLanguageChoice() && selectedRow == 0
+										|| LanguageResources.hasLanguageChoice() && selectedRow == 1) {
 									musicOn = !musicOn;
 									if (musicOn) {
 										requestSound(7, 1);
@@ -2641,7 +2641,7 @@ public final class GameScreen implements Runnable, CommandListener {
 									vibrationOn = !vibrationOn;
 									startVibration();
 								}
-								if (selectedRow == 0 && LanguageResources.isLanguageReady()) {
+								if (selectedRow == 0 && LanguageResources.hasLanguageChoice()) {
 									break;
 								}
 								saveSettings();
@@ -2794,7 +2794,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		menuMode = 4;
 		int musicLabel = musicOn ? 4 : 5;
 		int vibrationLabel = vibrationOn ? 6 : 7;
-		if (LanguageResources.isLanguageReady()) {
+		if (LanguageResources.hasLanguageChoice()) {
 			menuItems = new String[] { LanguageResources.commandTexts[9], LanguageResources.commandTexts[musicLabel] + "",
 					LanguageResources.commandTexts[vibrationLabel] };
 		} else {

@@ -8,9 +8,9 @@ public final class Label {
     public String text = "";
     public Label nextLabel;
     /**
-     * Characters left to show; 0 draws nothing.
+     * The text's length; 0 draws nothing.
      */
-    public int left;
+    public int textLength;
     private int x;
     private int y;
 
@@ -19,19 +19,19 @@ public final class Label {
 
     public final void setText(String text) {
         this.text = text;
-        this.left = text.length();
+        this.textLength = text.length();
     }
 
     /**
      * The anchor is the bottom centre of the text.
      */
-    public final void setOffset(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
     public final void draw(Graphics graphics) {
-        if (this.left > 0) {
+        if (this.textLength > 0) {
             graphics.setClip(0, 0, 128, Painter.clipHeight);
             graphics.setFont(SplashSpriteScreen.smallFont);
             graphics.setColor(0xFFFFFF);

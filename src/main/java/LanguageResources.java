@@ -78,7 +78,7 @@ public final class LanguageResources
         // any failure with currentLanguage reset.
         try
         {
-            // languageCount stays 0 until isLanguageReady has run initAvailability, so calling
+            // languageCount stays 0 until hasLanguageChoice has run initAvailability, so calling
             // this first always fails.
             if(languageCount == 0)
                 throw new Exception(("NO LANGUAGE AVAIBLE!"));
@@ -176,38 +176,38 @@ public final class LanguageResources
         // Returns a position in the order English, Spanish, French, German, Italian, which is the
         // order of languageNames. With all five available, bit 8 returns 3. Only single bits
         // match; a combined value such as 3 returns -1.
-        short shorts = 0;
+        short index = 0;
         if((availableMask & 1) != 0)
         {
             if(bit == 1)
                 return 0;
-            shorts++;
+            index++;
         }
         if((availableMask & 16) != 0)
         {
             if(bit == 16)
-                return shorts;
-            shorts++;
+                return index;
+            index++;
         }
         if((availableMask & 2) != 0)
         {
             if(bit == 2)
-                return shorts;
-            shorts++;
+                return index;
+            index++;
         }
         if((availableMask & 8) != 0)
         {
             if(bit == 8)
-                return shorts;
-            shorts++;
+                return index;
+            index++;
         }
         if((availableMask & 4) != 0)
             if(bit == 4)
-                return shorts;
+                return index;
         return -1;
     }
 
-    public static boolean isLanguageReady()
+    public static boolean hasLanguageChoice()
     {
         if(languageCount == 0)
         {

@@ -4,8 +4,8 @@
  */
 public final class SlotMap {
     private int[] cellItems;
-    private int[] dataB;
-    private int[] dataC;
+    private int[] cellX;
+    private int[] cellY;
     private int[] itemCells;
     private int[] itemKeys;
     private int itemCount;
@@ -35,8 +35,8 @@ public final class SlotMap {
         this.height = height;
         this.area = width * height;
         this.cellItems = new int[this.area];
-        this.dataB = new int[this.area];
-        this.dataC = new int[this.area];
+        this.cellX = new int[this.area];
+        this.cellY = new int[this.area];
         this.init();
     }
 
@@ -59,17 +59,17 @@ public final class SlotMap {
         this.itemCount = count;
     }
 
-    public final void setData(int idx, int valueB, int valueC) {
-        this.dataB[idx] = valueB;
-        this.dataC[idx] = valueC;
+    public final void setCellPosition(int cell, int x, int y) {
+        this.cellX[cell] = x;
+        this.cellY[cell] = y;
     }
 
-    public final int getValue(int idx) {
-        return this.itemCells[idx];
+    public final int getItemCell(int item) {
+        return this.itemCells[item];
     }
 
     public final int getY(int idx) {
-        return this.dataC[idx];
+        return this.cellY[idx];
     }
 
     // Moves an item to a cell, freeing its old cell and noting whether it moved to the right.
@@ -92,6 +92,6 @@ public final class SlotMap {
     }
 
     public final int getX(int idx) {
-        return this.dataB[idx];
+        return this.cellX[idx];
     }
 }

@@ -68,7 +68,7 @@ public final class SoundPlayer {
      * builds a new player.
      */
     public final void release() throws MediaException {
-        this.stop_sound_and_effects();
+        this.stopPlayback();
         if (this.player != null) {
             this.player.deallocate();
             this.player.close();
@@ -130,7 +130,7 @@ public final class SoundPlayer {
 
         if (musicOn) {
             if (idx >= 0 && idx < this.trackPaths.length) {
-                this.stop_sound_and_effects();
+                this.stopPlayback();
 
                 try {
                     this.prepareTrack(idx);
@@ -154,14 +154,14 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
-        this.stop_sound_and_effects();
+        this.stopPlayback();
     }
 
     /**
      * Only stops playback; the player stays realized for reuse. The host closes a player at the
      * end of its last loop: that one is dropped like a released one, so the next play builds anew.
      */
-    private void stop_sound_and_effects() {
+    private void stopPlayback() {
         if (this.player != null && this.player.getState() == Player.CLOSED) {
             this.player = null;
         }

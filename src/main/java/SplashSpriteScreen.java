@@ -694,15 +694,15 @@ public final class SplashSpriteScreen {
             return;
         }
         if (GameTask.lastDirection + 20 > tick) {
-            screen.scoreLabel.setOffset(GameTask.playerX, GameTask.playerY - GameAssets.antoineSprite.height);
+            screen.scoreLabel.setPosition(GameTask.playerX, GameTask.playerY - GameAssets.antoineSprite.height);
             screen.scoreLabel.draw(graphics);
         }
     }
 
     /**
      * Writes each actor's drawn position into velX and velY. Visible actors move linearly from
-     * prev by delta over speed ticks and then stop; others stay at prev. Example: prevX 10, deltaX
-     * 30, speed 15, 5 ticks in gives 20. speed must not be 0 for a visible actor.
+     * prev by delta over moveTicks ticks and then stop; others stay at prev. Example: prevX 10,
+     * deltaX 30, moveTicks 15, 5 ticks in gives 20. moveTicks must not be 0 for a visible actor.
      */
     private void updateBodies() {
         int count = screen.actorCount;
@@ -710,9 +710,9 @@ public final class SplashSpriteScreen {
         for (int index = count - 1; index >= 0; index--) {
             Body body;
             if ((body = screen.levelActors[index]).isVisible) {
-                int progress = Math.min(tick - body.timer, body.speed);
-                body.velX = body.prevX + body.deltaX * progress / body.speed;
-                body.velY = body.prevY + body.deltaY * progress / body.speed;
+                int progress = Math.min(tick - body.timer, body.moveTicks);
+                body.velX = body.prevX + body.deltaX * progress / body.moveTicks;
+                body.velY = body.prevY + body.deltaY * progress / body.moveTicks;
             } else {
                 body.velX = body.prevX;
                 body.velY = body.prevY;
@@ -1241,8 +1241,8 @@ public final class SplashSpriteScreen {
                         }
                     }
                 }
-                if (screen.hudLabel.left > 0) {
-                    screen.hudLabel.setOffset(GameTask.playerX, GameTask.playerY - GameAssets.antoineSprite.height);
+                if (screen.hudLabel.textLength > 0) {
+                    screen.hudLabel.setPosition(GameTask.playerX, GameTask.playerY - GameAssets.antoineSprite.height);
                     screen.hudLabel.draw(graphics);
                 }
             }
@@ -1642,7 +1642,7 @@ public final class SplashSpriteScreen {
         int tick = screen.tick;
         int frame;
         if (actor.lastMoveTick + 10 > tick) {
-            screen.dustEffect.setOffset(actor.velX, actor.velY - 50);
+            screen.dustEffect.setPosition(actor.velX, actor.velY - 50);
             screen.dustEffect.draw(graphics);
             frame = 3 + tick / 1 % 2;
         } else if (actor.boundTop + 80 > tick) {
@@ -1664,23 +1664,23 @@ public final class SplashSpriteScreen {
             shake = 0 + (GameAssets.dogSprite.width + actor.dx * 3);
             // Dust appears only in the first 20 of the 80 stun ticks.
             if (actor.boundTop + 20 > tick) {
-                screen.dustEffect.setOffset(actor.velX + shake, actor.velY - 50);
+                screen.dustEffect.setPosition(actor.velX + shake, actor.velY - 50);
                 screen.dustEffect.draw(graphics);
             }
         } else if (actor.stealTick + 5 > tick) {
-            screen.dustEffect.setOffset(actor.velX, actor.velY - 50);
+            screen.dustEffect.setPosition(actor.velX, actor.velY - 50);
             screen.dustEffect.draw(graphics);
             frame = 6;
             shake = tick / 1 % 2;
         } else {
             int step = tick / 1 % 2;
             if (actor.isVisible) {
-                if (actor.facingLeft) {
+                if (actor.facingRight) {
                     frame = step == 0 ? -1 : -2;
                 } else {
                     frame = step == 0 ? 0 : 1;
                 }
-            } else if (actor.facingLeft) {
+            } else if (actor.facingRight) {
                 frame = step == 0 ? -1 : -3;
             } else {
                 frame = step == 0 ? 0 : 2;
@@ -1808,12 +1808,12 @@ public final class SplashSpriteScreen {
             }
         }
         int y = bird.velY + bob - sprite.height;
-        int x = bird.velX - 9 + (bird.facingLeft ? 0 : -2);
-        Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingLeft ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
+        int x = bird.velX - 9 + (bird.facingRight ? 0 : -2);
+        Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingRight ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
         // Feathers show for 20 ticks after featherTick, and only while the bird's bottom is above
         // y 160.
         if (GameTask.theftTick + 20 > tick && y + sprite.height < 160) {
-            screen.costLabel.setOffset(bird.velX, bird.velY - 36);
+            screen.costLabel.setPosition(bird.velX, bird.velY - 36);
             screen.costLabel.draw(graphics);
         }
     }
