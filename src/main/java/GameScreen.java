@@ -297,7 +297,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		}
 		if (overlayMode != 0) {
 			GameTask.cutsceneTimer++;
-			// Slides currentX 9 units per tick toward isSwiping until the two are within 10.
+			// Slides scrollOffset 9 units per tick toward speedFactor until the two are within 10.
 			if (Math.abs(GameTask.speedFactor - GameTask.scrollOffset) > 10) {
 				GameTask.swipeFast = GameTask.speedFactor < GameTask.scrollOffset;
 				GameTask.scrollOffset += GameTask.swipeFast ? -9 : 9;
@@ -1158,7 +1158,7 @@ public final class GameScreen implements Runnable, CommandListener {
 					body.endY = GameTask.playerY;
 					body.targetSlot = GameTask.playerCell;
 					body.spawnTick = tick;
-					// The throw lands flightTime ticks after throwTick, which is itself 10 ticks
+					// The throw lands flightLength ticks after flightStart, which is itself 10 ticks
 					// after launch. checkCollisions compares against that landing time.
 					body.flightStart = tick + 10;
 					body.isPaused = false;
@@ -2284,7 +2284,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	}
 
 	private void updateSelection() {
-		// prevTarget only remembers targets above 0.
+		// groundIndex only remembers targets above 0.
 		if (GameTask.targetStage > 0) {
 			GameTask.groundIndex = GameTask.targetStage;
 		}

@@ -145,7 +145,7 @@ public final class LanguageResources
     {
         languageCount = 0; // no language is available yet
 
-        // check which languages are available
+        // mark every language as available
         availableMask |= 1;  // English
         availableMask |= 2;  // French
         availableMask |= 8;  // German

@@ -107,7 +107,8 @@ public final class SplashSpriteScreen {
 
     /**
      * screenDurations is static and refilled by each construction; entries 10, 12 and 13 are not
-     * set and keep the default 0. The first run starts at mode 0, later runs at mode 11.
+     * set and keep the default 0. A first run, with no language chosen, starts at mode 11, later
+     * runs at mode 0.
      */
     public SplashSpriteScreen(GameScreen screen) {
         screenDurations[0] = -1;
@@ -132,7 +133,7 @@ public final class SplashSpriteScreen {
 
     /**
      * Dispatches on the static mode, and a nested call while painting returns at once. The timeout
-     * check runs after drawing, so the current frame is still shown before onModeTimeout.
+     * check runs after drawing, so the current frame is still shown before screen.handleState.
      */
     public final void paint(Graphics graphics) {
         if (painting) {
@@ -146,8 +147,8 @@ public final class SplashSpriteScreen {
                 paintTitle(graphics);
                 break;
             case 2:
-                // Mode 2 prepares menu assets on every paint before drawing; mode 11 draws without
-                // this step.
+                // Mode 2 frees the splash image, if it is still held, before drawing; mode 11 draws
+                // without this step.
                 GameAssets.releaseSplash();
                 paintMenu(graphics);
                 break;
@@ -368,7 +369,7 @@ public final class SplashSpriteScreen {
 
     /**
      * Stacks one row per unlocked option upward from the bottom in the right half of the screen,
-     * then puts the labels[4] row on top. The highlight follows menuSelection as an option index
+     * then puts the labels[4] row on top. The highlight follows screen.menuIndex as an option index
      * 0..3, so locked options take no row but keep their number.
      */
     private void paintPopupMenu(Graphics graphics) {
@@ -456,7 +457,7 @@ public final class SplashSpriteScreen {
         Frame body = (parts = GameAssets.dogSprites)[0];
         int x = walker.posX;
         int y = walker.posY;
-        // variant % 3 == 2 selects the mirrored walker.
+        // targetSlot % 3 == 2 selects the mirrored walker.
         boolean mirrored = walker.targetSlot % 3 == 2;
         boolean entering = false;
         int tick = screen.tick;
@@ -525,8 +526,7 @@ public final class SplashSpriteScreen {
                 // targeted or on the ground.
                 cell = GameTask.targetStage < 0 && GameTask.groundIndex < 0 ? -1 : 1;
             } else {
-                // A checkerboard over a 3-wide grid: focusIndex 4 gives 0 and focusIndex 5 gives
-                // 1.
+                // A checkerboard over a 3-wide grid: aimColumn 4 gives 0 and aimColumn 5 gives 1.
                 cell = (GameTask.aimColumn / 3 + GameTask.aimColumn % 3) % 2;
             }
             Frame overlay = GameAssets.buildingSprite;
@@ -688,7 +688,7 @@ public final class SplashSpriteScreen {
             // The outline is one pixel smaller so it stays inside the frame.
             Painter.drawPrimitive(graphics, frame.x, frame.y, frame.width - 1, frame.height - 1, 1, true);
         }
-        // comboMarker shows from 10 to 19 ticks after lastDirection, whether or not the block
+        // scoreLabel shows from 10 to 19 ticks after lastDirection, whether or not the block
         // above ran.
         if (GameTask.lastDirection + 10 > tick) {
             return;
@@ -808,7 +808,7 @@ public final class SplashSpriteScreen {
         if (theme == 4) {
             color = 5727654;
         }
-        // homeSprites[20] is tinted and drawn first as the backdrop, and the loop below skips it
+        // shopItemSprites[20] is tinted and drawn first as the backdrop, and the loop below skips it
         // so it is not drawn twice.
         GameAssets.shopItemSprites[20].setRect(color, 128, 41, 0, 0);
         GameAssets.shopItemSprites[20].draw(buffer.graphics);
@@ -868,7 +868,7 @@ public final class SplashSpriteScreen {
 
     /**
      * A cutscene runs 4 steps of 5 ticks, alternating two frame sets. At 20 ticks it ends, sets
-     * eventTick to -999, and draws nothing that frame.
+     * startTime to -999, and draws nothing that frame.
      */
     private static void paintPoses(Graphics graphics) {
         if (GameTask.cutscene >= 0) {
@@ -905,7 +905,7 @@ public final class SplashSpriteScreen {
             int messageWidth = screen.messageWidth;
             graphics.setColor(screen.messageColor);
             int y = GameAssets.bannerSprite.y - smallFontHeight - 3;
-            // The conditional binds loosest. Without itemAvailable, x is (128 - messageWidth) / 2,
+            // The conditional binds loosest. Without messageWide, x is (128 - messageWidth) / 2,
             // so the text is centred; with it, the text sits at messageX.
             Painter.drawText(graphics, message, screen.messageWide ? screen.messageX : 128 - screen.messageWidth >> 1, y, Graphics.TOP | Graphics.LEFT, true, textFont);
             // This method does not move messageX; it only wraps it back to 128 once the whole
@@ -1219,14 +1219,14 @@ public final class SplashSpriteScreen {
             boolean pressed = GameTask.aimLane == 1;
             if (GameTask.hoverIndex >= 0) {
                 int[] slots;
-                // The slot table holds x,y pairs, so comboStep must be even.
+                // The slot table holds x,y pairs, so lastIndex must be even.
                 int slotX = (slots = GameAssets.getSlotTable(GameTask.aimLane))[GameTask.lastIndex];
                 int slotY = slots[GameTask.lastIndex + 1];
                 boolean leftSide = GameTask.aimLane == 0;
                 if (!pressed) {
                     Frame[] aim = new Frame[8];
-                    // pressedIndex 0 uses aim sprites 0 to 3 from the normal image; other
-                    // unpressed values use 4 to 7 from the alternate image.
+                    // aimLane 0 uses aim sprites 0 to 3 from the normal image; other lanes use
+                    // 4 to 7 from the alternate image.
                     if (leftSide) {
                         for (int index = 0; index <= 3; index++) {
                             aim[index] = GameAssets.starFlipSprites[index];
@@ -1287,7 +1287,7 @@ public final class SplashSpriteScreen {
             Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftTens, digits.srcY, digits.width, digits.height, digits.x, digits.y, Graphics.TOP | Graphics.LEFT, false);
         }
         Painter.drawAlignedImage(graphics, digits.getImage(), digits.srcX + digits.width * leftOnes, digits.srcY, digits.width, digits.height, digits.x + (digits.width + 1), digits.y, Graphics.TOP | Graphics.LEFT, false);
-        // hudSprites[6] is drawn again on top of the digits.
+        // indicatorSprites[6] is drawn again on top of the digits.
         GameAssets.indicatorSprites[6].draw(graphics);
         graphics.translate(translateX, translateY - 0);
     }
@@ -1404,9 +1404,9 @@ public final class SplashSpriteScreen {
         Painter.drawAlignedImage(graphics, GameAssets.indicatorB.getImage(), GameAssets.indicatorB.srcX, GameAssets.indicatorB.srcY, GameAssets.indicatorB.width, GameAssets.indicatorB.height, 0, 0, Graphics.TOP | Graphics.LEFT, false);
         int current;
         int shown;
-        // >> binds looser than +, so shown is (current + displayedHealth) / 2 rounded down. The
+        // >> binds looser than +, so shown is (current + regionBottom) / 2 rounded down. The
         // swap keeps current <= shown so the three strips never overlap. Example: a 50 px bar at
-        // health 40 gives current 20, and displayedHealth 30 then gives shown 25.
+        // health 40 gives current 20, and regionBottom 30 then gives shown 25.
         if ((shown = (current = GameTask.health * bar.width / 100) + GameTask.regionBottom >> 1) < current) {
             int swap = shown;
             shown = current;
@@ -1450,7 +1450,7 @@ public final class SplashSpriteScreen {
 
     /**
      * Layer 0 takes kinds 0 to 2, layer 1 kinds 3 to 5, and layer 2 kinds 6 and up. A projectile
-     * waits at its start until launchDelay, then moves in x linearly over the remaining duration;
+     * waits at its start until its delay, then moves in x linearly over the remaining duration;
      * y comes from screen.shotPosition.
      */
     private void paintProjectileLayer(Graphics graphics, int layer) {
@@ -1559,7 +1559,7 @@ public final class SplashSpriteScreen {
 
     /**
      * Draw order: the carried item, the balls, the thrown ball, then bodies by depth. Projectile
-     * layers are slipped in as velY passes each layerDepths entry, and layers not yet reached are
+     * layers are slipped in as velY passes each GameAssets.heightLimits entry, and layers not yet reached are
      * drawn after all bodies.
      */
     private void paintActors(Graphics graphics) {
@@ -1588,7 +1588,7 @@ public final class SplashSpriteScreen {
             int throwY = GameTask.throwStartY;
             int elapsed;
             // A throw lasts 10 ticks, and phase maps them onto 0..63 of swingTable (elapsed 5
-            // gives 32). Meanwhile x moves linearly to that ball's cooldowns entry.
+            // gives 32). Meanwhile x moves linearly to that ball's decoyX entry.
             int phase = Math.min((elapsed = tick - GameTask.throwTick) * 64 / 10, 63);
             int[] offsets;
             int arc;
@@ -1660,7 +1660,7 @@ public final class SplashSpriteScreen {
                     break;
             }
             // During a stun the whole drawing is moved right by the sprite width plus 3 px per
-            // offsetSteps.
+            // step of dx.
             shake = 0 + (GameAssets.dogSprite.width + actor.dx * 3);
             // Dust appears only in the first 20 of the 80 stun ticks.
             if (actor.boundTop + 20 > tick) {
@@ -1810,7 +1810,7 @@ public final class SplashSpriteScreen {
         int y = bird.velY + bob - sprite.height;
         int x = bird.velX - 9 + (bird.facingRight ? 0 : -2);
         Painter.drawImageClipped(graphics, 0, 0, 128, 160, bird.facingRight ? sprite.getImage() : sprite.getAltImage(), sprite.srcX + srcOffset, sprite.srcY, sprite.width, sprite.height, x, y, Graphics.TOP | Graphics.LEFT);
-        // Feathers show for 20 ticks after featherTick, and only while the bird's bottom is above
+        // costLabel shows for 20 ticks after theftTick, and only while the bird's bottom is above
         // y 160.
         if (GameTask.theftTick + 20 > tick && y + sprite.height < 160) {
             screen.costLabel.setPosition(bird.velX, bird.velY - 36);
@@ -2221,8 +2221,8 @@ public final class SplashSpriteScreen {
         char[] text = screen.textChars;
         int maxScroll = screen.pageTotal;
         int top = y;
-        // lineBreaks holds start offsets: line n runs from breaks[n - 1] to breaks[n], and a -1
-        // entry ends the text before lineCount.
+        // breaks holds start offsets: line n runs from breaks[n - 1] to breaks[n], and a -1 entry
+        // ends the text before lines.
         for (int line = 1; line < lines && breaks[line] != -1; line++) {
             int start = breaks[line - 1];
             // Only lines fully inside the area below the title bar are drawn.
@@ -2283,7 +2283,7 @@ public final class SplashSpriteScreen {
 
     /**
      * Keeps the selection near the middle of the window and clamps the window to
-     * firstItem..lastItem. Example: items 0 to 9, visibleCount 4 and menuIndex 9 first give 7 to
+     * firstItem..lastItem. Example: items 0 to 9, visibleCount 4 and selectedRow 9 first give 7 to
      * 10, which is pulled back to 6 to 9.
      */
     private void updateVisibleRange() {
@@ -2319,7 +2319,7 @@ public final class SplashSpriteScreen {
         itemHeight = Math.max(GameAssets.cameraSprite.getImage().getHeight(), menuFontHeight);
         visibleCount = height / itemHeight;
         // If remember is true while restoreIndex is still set, the index just pushed is the one
-        // popped, so menuIndex stays where it was.
+        // popped, so selectedRow stays where it was.
         if (restoreIndex) {
             Integer index = (Integer) indexStack.lastElement();
             indexStack.removeElementAt(indexStack.size() - 1);
